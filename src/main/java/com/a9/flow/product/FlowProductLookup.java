@@ -1,0 +1,45 @@
+package com.a9.flow.product;
+
+import android.content.Context;
+
+import com.a9.pisa.PISAManager;
+import com.a9.pisa.details.PISADetailsRequest;
+import com.a9.pisa.product.Product;
+import com.a9.pisa.product.fields.ProductField;
+import com.a9.pisa.subscriber.PISAResultSubscriber;
+
+import java.util.EnumSet;
+import java.util.List;
+
+/**
+ * Class to query PISA to get back a single Product
+ * Handles sending the request as well as receiving the response
+ *
+ */
+public class FlowProductLookup implements PISAResultSubscriber<List<Product>>
+{
+    private FlowProductLookupListener m_listener;
+    
+    /**
+     * Creating an instance sends the request at once. The listener is stored first, so any
+     * callback, even one made during sending, reaches it.
+     */
+    public FlowProductLookup(final Context context, final String identifierList, final FlowProductLookupListener listener, final EnumSet<ProductField> fields)
+    {
+        m_listener = listener;
+        PISAManager.getInstance(context).sendDetailsRequest(this, new PISADetailsRequest(identifierList, fields));        
+    }
+
+	@Override
+    public void onError( Exception a_e )
+    {
+	    m_listener.onError(a_e);
+    }
+
+	@Override
+    public void onCompleted( List<Product> a_product )
+    {
+        // Only the first product is passed on, so the result list must be non-empty.
+        m_listener.onProductReady(a_product.get(0));
+    }
+}

@@ -1,0 +1,65 @@
+package com.a9.flow.util;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.a9.flow.logging.FlowLog;
+import com.a9.flow.thirdparty.zxing.BarcodeFormat;
+import com.a9.flow.thirdparty.zxing.WriterException;
+
+/** Loads a QR Code image from a string asynchronously */
+public class QRImageLoader
+{
+   private static final String TAG = "QRImageLoader";
+
+   public interface QRImageLoaderListener
+   {
+      public void imageLoaded(Bitmap newImage);
+   }
+
+   private QRImageLoaderListener listener;
+   private int                   m_qrDimension;
+
+   /**
+    * Listener and size are instance fields read when the task runs, not values captured per call.
+    */
+   public void loadImage(String qrcode, int qrDimension, QRImageLoaderListener listener)
+   {
+      this.listener = listener;
+      m_qrDimension = qrDimension;
+
+      // A null code answers at once, on the caller's thread, with a null bitmap.
+      if (qrcode == null)
+         listener.imageLoaded(null);
+      else
+         new QRImageLoaderTask().execute(qrcode);
+   }
+
+   private class QRImageLoaderTask extends AsyncTask<String, Void, Bitmap>
+   {
+      @Override
+      protected Bitmap doInBackground(String... params)
+      {
+         Bitmap retVal;
+         try
+         {
+            // Runs off the UI thread and produces a square image of qrDimension on each side.
+            retVal = ItemUtil.encodeAsBitmap(params[0], BarcodeFormat.QR_CODE, m_qrDimension, m_qrDimension);
+         }
+         catch (WriterException e)
+         {
+            FlowLog.e(TAG, "Error writing QR Code bitmap", e);
+            retVal = null;
+         }
+         return retVal;
+      }
+
+      @Override
+      protected void onPostExecute(Bitmap bitmap)
+      {
+         // Runs on the UI thread. The bitmap is null if encoding failed.
+         listener.imageLoaded(bitmap);
+      }
+   }
+
+}
