@@ -1,0 +1,425 @@
+package com.a9.flow.activities;
+
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.graphics.PointF;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a9.cameralibrary.A9CameraPreview;
+import com.a9.cameralibrary.CameraErrorReason;
+import com.a9.flow.FlowApplication;
+import com.a9.flow.R;
+import com.a9.flow.camera.CameraSwitch;
+import com.a9.flow.camera.FlowCameraPreview;
+import com.a9.flow.constants.FlowConstants;
+import com.a9.flow.history.HistoryBrand;
+import com.a9.flow.history.HistoryContact;
+import com.a9.flow.history.HistoryScProduct;
+import com.a9.flow.logging.FlowLog;
+import com.a9.flow.metrics.RefMarker;
+import com.a9.flow.ocrbar.OCRTextResult;
+import com.a9.flow.popups.AsinProductPopup;
+import com.a9.flow.popups.BarcodeProductPopup;
+import com.a9.flow.popups.BrandPopup;
+import com.a9.flow.popups.ContactEntitiesPopup;
+import com.a9.flow.popups.ContactPopup;
+import com.a9.flow.popups.OCRChooserSearchPopup;
+import com.a9.flow.popups.OcrPopup;
+import com.a9.flow.popups.PopupManager;
+import com.a9.flow.popups.QrPopup;
+import com.a9.flow.popups.ScProductPopup;
+import com.a9.flow.shelf.ShelfManager;
+import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.DebugUtil;
+import com.a9.flow.util.ErrorReportingUtil;
+import com.a9.flow.util.MenuUtil;
+import com.a9.flow.util.ScanType;
+import com.a9.flow.util.TextScanUtil;
+import com.a9.flow.util.TextType;
+import com.a9.pisa.PISAManager;
+import com.a9.pisa.product.fields.BasicProductInfo;
+import com.a9.pisa.search.PISASearchBarcodeRequest;
+import com.a9.pisa.search.PISASearchBarcodeResponse;
+import com.a9.pisa.subscriber.PISAResultSubscriber;
+import com.a9.vs.mobile.library.impl.jni.ServerResponse;
+import com.valrorel.android.engine.library.FSECameraActivity;
+import com.valrorel.android.engine.library.FSECredentials;
+import com.valrorel.android.engine.library.errorreporting.ErrorReportingCallback;
+import com.valrorel.android.engine.library.errorreporting.FSEErrorReport;
+import com.valrorel.android.engine.library.objectinfo.FlowBarcodeObjectInfo;
+import com.valrorel.android.engine.library.objectinfo.FlowQrCodeObjectInfo;
+import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
+import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo;
+import com.valrorel.android.engine.library.objectinfo.FlowTextObjectInfo;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The camera screen: preview frames go to the engine, whose results become popups over the
+ * preview, with the history shelf at the bottom and the menu drawer at the side.
+ */
+public class FlowActivity extends FSECameraActivity implements CameraSwitch {
+    private static final String TAG = FlowActivity.class.getSimpleName();
+
+    /** Paths under the match server's base URL. */
+    private static final String IMAGE_MATCH_PATH = "/imagematch";
+    private static final String TEXT_MATCH_PATH = "/textmatch";
+    private static final String ERROR_REPORT_PATH = "/errorreport";
+
+    /** Copies of the engine's per-instance values, for the metrics that read them statically. */
+    private static String s_platformVersion;
+    private static String s_sessionId;
+
+    private PopupManager m_popupManager;
+    private ShelfManager m_shelfManager;
+    private boolean m_showWebSearch = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppPreferences.getInstance(this);
+        ((FlowApplication) getApplication()).setIsTablet(getResources().getConfiguration().smallestScreenWidthDp >= 600);
+        super.onCreate(savedInstanceState);
+        s_platformVersion = getClientVersionString();
+        s_sessionId = getSessionId();
+    }
+
+    @Override
+    protected void initLayout() {
+        setContentView(R.layout.activity_flow);
+        MenuUtil.initDrawer(this);
+        ViewGroup cameraFrame = (ViewGroup) findViewById(R.id.camera_frame);
+        m_shelfManager = new ShelfManager(this);
+        m_popupManager = new PopupManager(this, cameraFrame, (ViewGroup) findViewById(R.id.popup_frame));
+        cameraFrame.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                m_popupManager.clickOnBackground();
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        m_popupManager.onResume();
+        m_shelfManager.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        m_popupManager.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        m_popupManager.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!m_popupManager.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    //
+    // FSECameraActivity
+    //
+
+    @Override
+    public A9CameraPreview getNewCameraPreview() {
+        return new FlowCameraPreview(this, this);
+    }
+
+    @Override
+    protected void handleCameraError(CameraErrorReason reason, String additionalMessage) {
+        FlowLog.e(TAG, "Camera error " + reason + ": " + additionalMessage);
+    }
+
+    @Override
+    protected void handleEngineError() {
+        FlowLog.e(TAG, "The recognition engine could not be loaded");
+    }
+
+    @Override
+    protected boolean isDataCollectionDisabled() {
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean(FlowConstants.PREF_KEY_DISABLE_DATA_COLLECT, false);
+    }
+
+    @Override
+    protected FSECredentials getCredentials() {
+        if (DebugUtil.isDebuggable(this)) {
+            return new FSECredentials(FlowConstants.FLOW_SERVER_DEBUG_USER, FlowConstants.FLOW_SERVER_DEBUG_SECRET,
+                    FlowConstants.FLOW_SERVER_DEBUG_APPLICATION_KEY);
+        }
+        return new FSECredentials(FlowConstants.FLOW_SERVER_USER, FlowConstants.FLOW_SERVER_SECRET,
+                FlowConstants.FLOW_SERVER_APPLICATION_KEY);
+    }
+
+    @Override
+    protected Set<FSEModules> getModuleSet() {
+        return EnumSet.allOf(FSEModules.class);
+    }
+
+    /**
+     * The match server set in About's debug field, or else the host errors are reported to.
+     */
+    private String getMatchServerBase() {
+        String url = AppPreferences.getInstance(this).getCurrentImageMatchServerUrl();
+        if (url == null || url.length() == 0) {
+            url = super.getErrorReportingServer();
+            url = url.substring(0, url.lastIndexOf('/'));
+        }
+        return url;
+    }
+
+    @Override
+    protected String getImageMatchServer() {
+        return getMatchServerBase() + IMAGE_MATCH_PATH;
+    }
+
+    @Override
+    protected String getTextMatchServer() {
+        return getMatchServerBase() + TEXT_MATCH_PATH;
+    }
+
+    @Override
+    protected String getErrorReportingServer() {
+        return getMatchServerBase() + ERROR_REPORT_PATH;
+    }
+
+    //
+    // Static members for the rest of the app
+    //
+
+    /**
+     * Never null: an id the engine no longer (or never) kept gives an empty frame.
+     */
+    public static FSEErrorReport.DecodeFrame getFSEFrameById(String a_uId) {
+        FSEErrorReport.DecodeFrame frame = getFramebyUniqueId(a_uId, false);
+        return frame != null ? frame : new FSEErrorReport.DecodeFrame(new byte[0], 0, 0, false);
+    }
+
+    public static boolean sendErrorReportToFse(ErrorReportingUtil.ErrorReport a_report) {
+        return sendErrorReport(a_report, new ErrorReportingCallback() {
+            @Override
+            public void didReceiveErrorReportingResponse(String a_response, ServerResponse.Type a_type) {
+                ErrorReportingUtil.handleErrorReportServerResponse(a_response, a_type);
+            }
+        });
+    }
+
+    public static String getFlowDeviceId() {
+        return getInitializedDeviceId();
+    }
+
+    public static String getFlowSessionId() {
+        return s_sessionId;
+    }
+
+    public static String getFlowPlatformVersion() {
+        return s_platformVersion;
+    }
+
+    //
+    // Members for the popups, the shelf and ConfigReader
+    //
+
+    public ShelfManager getShelfManager() {
+        return m_shelfManager;
+    }
+
+    public void hideSplashAndItemNotRecognizedIfShowing() {
+        m_popupManager.hideTextOrientation();
+    }
+
+    public void onLockedPopup() {
+        hideSplashAndItemNotRecognizedIfShowing();
+    }
+
+    public void onDismissingLockedPopup() {
+        FlowLog.d(TAG, "Locked popup dismissed");
+    }
+
+    public void setTracking(boolean a_isTracking) {
+        if (a_isTracking) {
+            unpauseEngine();
+        } else {
+            pauseEngine();
+        }
+    }
+
+    public void setTrackingIfNoPopups(boolean a_isTracking) {
+        if (!m_popupManager.hasPopups()) {
+            setTracking(a_isTracking);
+        }
+    }
+
+    public void setShowWebSearch(boolean a_showWebSearch) {
+        m_showWebSearch = a_showWebSearch;
+    }
+
+    public void resumeFromCameraPausedPopup() {
+        setTracking(true);
+    }
+
+    public Point getVisibleTopLeft() {
+        return new Point(0, 0);
+    }
+
+    /**
+     * The camera frame above the shelf; the whole display until the layout has been measured.
+     */
+    public Point getVisibleBotRight() {
+        View frame = findViewById(R.id.camera_frame);
+        if (frame.getWidth() == 0) {
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            return new Point(metrics.widthPixels, metrics.heightPixels);
+        }
+        return new Point(frame.getWidth(), findViewById(R.id.shelf_holder).getTop());
+    }
+
+    public void clearPopups() {
+        m_popupManager.inactivateAll(null);
+    }
+
+    public void showSearchPopup(Collection<OCRTextResult> a_keywords) {
+        new OCRChooserSearchPopup(m_popupManager, a_keywords, m_showWebSearch).activate();
+    }
+
+    public void popupAndLockAsin(String a_asin, List<String> a_alternates, String a_queryString, int a_id,
+            ScanType a_source, String a_queryId) {
+        new AsinProductPopup(m_popupManager, null, a_asin, a_alternates, a_queryString, a_id, null, a_queryId, false, false).lock();
+    }
+
+    public void popupAndLockScProduct(HistoryScProduct a_product, int a_id) {
+        ScProductPopup popup = new ScProductPopup(m_popupManager, null, a_product.getBarcode(), a_id, false, false, null);
+        List<String> skus = new ArrayList<String>();
+        skus.add(a_product.getId());
+        popup.setProductSKUs(skus);
+        popup.setThumbnail(a_product.getThumbnail());
+        popup.lock();
+    }
+
+    /**
+     * a_textTypeString is the readable name TextScanUtil.getTypeString gave the stored text.
+     */
+    public void popupAndLockText(String a_text, String a_readableText, String a_textTypeString, ScanType a_source, int a_id) {
+        if (a_source == ScanType.QR_CODE) {
+            new QrPopup(m_popupManager, null, a_text, a_id, false, false).lock();
+        } else {
+            TextType type = TextType.UNKNOWN;
+            for (TextType t : TextType.values()) {
+                if (TextScanUtil.getTypeString(t).equals(a_textTypeString)) {
+                    type = t;
+                    break;
+                }
+            }
+            new OcrPopup(m_popupManager, null, a_readableText, type, a_id, false, false).lock();
+        }
+    }
+
+    public void showMultipleEntityPopup(ArrayList<FlowTextCanvasElement> a_entities, String a_layoutText, byte[] a_thumbnail, String a_id) {
+        new ContactEntitiesPopup(m_popupManager, a_entities, a_layoutText, a_thumbnail, a_id).lock();
+    }
+
+    public void popupAndLockContact(FlowTextCanvasInfo.ContactInfo a_contactInfo, HistoryContact a_contact) {
+        new ContactPopup(m_popupManager, null, -1, a_contact.getId(), a_contactInfo, false, false,
+                a_contact.getThumbnail(), a_contact.getQrcode(), a_contact.getTitle()).lock();
+    }
+
+    public void popupAndLockBrand(HistoryBrand a_brand) {
+        new BrandPopup(m_popupManager, null, -1, a_brand.getId(), a_brand.getTextString(), a_brand.getThumbnail()).lock();
+    }
+
+    //
+    // CameraSwitch
+    //
+
+    @Override
+    public void turnOnCamera() {
+        resumeCamera();
+        unpauseEngine();
+    }
+
+    @Override
+    public void turnOffCamera() {
+        pauseEngine();
+        pauseCamera();
+    }
+
+    //
+    // Engine callbacks
+    //
+
+    /**
+     * The popup waits for the catalog ASINs of the barcode, looked up here.
+     */
+    @Override
+    public void didReceiveBarcodeDecodeSuccess(FlowBarcodeObjectInfo a_info) {
+        final BarcodeProductPopup popup = new BarcodeProductPopup(m_popupManager, a_info.getCentroid(), a_info.getBarcode(),
+                a_info.getId(), true, true, a_info.getUniqueId());
+        RefMarker.logRefMarkerByScanType(ScanType.BARCODE);
+        PISAManager.getInstance(this).sendBarcodeSearchRequest(new PISAResultSubscriber<PISASearchBarcodeResponse>() {
+            @Override
+            public void onError(Exception a_e) {
+                popup.onError(a_e);
+            }
+
+            @Override
+            public void onCompleted(PISASearchBarcodeResponse a_response) {
+                List<String> asins = new ArrayList<String>();
+                for (BasicProductInfo product : a_response.getResult()) {
+                    asins.add(product.getAsin());
+                }
+                popup.onBarcodeReady(asins);
+            }
+        }, new PISASearchBarcodeRequest(a_info.getBarcode()));
+    }
+
+    @Override
+    public void didReceiveQRCodeDecodeSuccess(FlowQrCodeObjectInfo a_info) {
+        new QrPopup(m_popupManager, a_info.getCentroid(), a_info.getQrCode(), a_info.getId(), true, true);
+    }
+
+    @Override
+    public void didReceiveTextSuccess(FlowTextObjectInfo a_info) {
+        m_popupManager.handleTextSuccess(a_info.getId(), a_info.getCentroid(), a_info.getTextString(),
+                TextType.findType(a_info.getEntityType()), a_info.getQueryString(), a_info.getAsins());
+    }
+
+    @Override
+    public void didReceiveFreeText(ArrayList<String> a_alphanumericSegments, ArrayList<String> a_unparsedSegments, String a_imageURL) {
+        m_popupManager.handleFreeText(a_alphanumericSegments, a_unparsedSegments, a_imageURL);
+    }
+
+    @Override
+    public void didReceiveTrack(int a_serialNumber, ArrayList<PointF> a_verts, PointF a_closestPoint) {
+        m_popupManager.handleTrack(a_serialNumber, a_closestPoint);
+    }
+
+    @Override
+    public void didReceiveTrackFail(int a_serialNumber) {
+        m_popupManager.handleTrackFail(a_serialNumber);
+    }
+
+    @Override
+    public void didReceiveInterestPoints(ArrayList<PointF> a_points) {
+        m_popupManager.setTrackingDots(a_points);
+    }
+
+    @Override
+    public void didReceiveScannerStuck() {
+        m_popupManager.showTextOrientation();
+    }
+}
