@@ -5,9 +5,9 @@ package com.a9.pisa;
  * its code then becomes the error message given to the subscriber.
  */
 public class PISAResponse {
-    private String status;
-    private String message;
-    private String code;
+    protected String status;
+    protected String message;
+    protected String code;
 
     public String getStatus() {
         return status;

@@ -75,11 +75,17 @@ public class PISAProductDetailsResponse extends PISAResponse {
             PISAProductDetailsResponse l_lookupResponse = new PISAProductDetailsResponse();
 
             if (l_aResponJsonObject != null) {
+                // The status fields are copied so that a FAILURE answer (which has no product)
+                // reaches the caller's error path.
+                PISAResponse l_status = a_context.deserialize(a_json, PISAResponse.class);
+                l_lookupResponse.status = l_status.getStatus();
+                l_lookupResponse.code = l_status.getCode();
+                l_lookupResponse.message = l_status.getMessage();
                 JsonElement l_productResult = l_aResponJsonObject.get("product");
                 JsonArray l_productArray;
-                if (l_productResult.isJsonArray()) {
+                if (l_productResult != null && l_productResult.isJsonArray()) {
                     l_productArray = l_productResult.getAsJsonArray();
-                } else if (l_productResult.isJsonObject()) {
+                } else if (l_productResult != null && l_productResult.isJsonObject()) {
                     l_productArray = new JsonArray();
                     l_productArray.add(l_productResult);
                 } else {

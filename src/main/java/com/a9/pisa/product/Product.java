@@ -238,9 +238,8 @@ public class Product extends Expirable implements ProductBase {
   }
 
   public void setFullDetails(final FullDetails fullDetails) {
-    // Unlike the other setters this does not call setFetched, so isFetched() and needs() are
-    // unaffected by it.
     this.fullDetails = fullDetails;
+    setFetched(ProductField.FULL_DETAILS);
   }
 
     @Override
