@@ -112,6 +112,13 @@ public class A9CameraPreview extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
+    /**
+     * The open camera, or null between stopCamera and startCamera.
+     */
+    public Camera getCamera() {
+        return mCamera;
+    }
+
     public boolean isFlashOn() {
         return mIsFlashOn;
     }
