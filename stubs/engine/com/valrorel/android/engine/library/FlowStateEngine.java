@@ -141,8 +141,9 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
     private static class TrackedObject {
         int serial;
         int missedFrames;
-        /** Scene hash for server matches; decoded objects are found again by decoding. */
+        /** Scene hash and place for server matches; decoded objects are found again by decoding. */
         Long sceneHash;
+        ArrayList<PointF> verts;
     }
 
     private static class PendingFrame {
@@ -336,7 +337,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
                     && Long.bitCount(tracked.sceneHash ^ sceneHash) <= SAME_SCENE_BITS) {
                 tracked.missedFrames = 0;
                 serverMatchInView = true;
-                postTrack(tracked.serial, toScreen(centerBox(width, height), width, height, clockwiseRotation));
+                postTrack(tracked.serial, tracked.verts);
             } else if (++tracked.missedFrames > LOST_AFTER_FRAMES) {
                 it.remove();
                 postTrackFail(tracked.serial);
@@ -698,6 +699,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
             box = new float[] { (float) b.optDouble(0), (float) b.optDouble(1), (float) b.optDouble(2), (float) b.optDouble(3) };
         }
         ArrayList<PointF> verts = toScreen(box, frame.width, frame.height, frame.rotation);
+        tracked.verts = verts;
 
         ObjectInfo info = new ObjectInfo(tracked.serial, "", type);
         info.setUniqueID(frame.uniqueId);
