@@ -44,6 +44,9 @@ public class DatabaseHelper extends
 
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        // Set before opening, so models built by onUpgrade (updateQRStrings) use this helper and
+        // its upgrading connection instead of opening a second helper.
+        sDatabaseHelper = this;
         // Opening the writable database here runs onCreate or onUpgrade during construction.
         sDb = getWritableDatabase();
     }

@@ -451,8 +451,16 @@ public abstract class ProductHistory<T> extends DatabaseBaseModel<T, String> {
         }
     }
 
+    /**
+     * Text rows are given the display word of their type (TextScanUtil.getTypeString).
+     * TextType.findType matches "Phone", "Brand" and "Noun" to their types, but not "Website" (URL).
+     */
+    private static TextType findTextType(String a_textType) {
+        return TextScanUtil.getTypeString(TextType.URL).equals(a_textType) ? TextType.URL : TextType.findType(a_textType);
+    }
+
     public static void addText(String a_text, String a_readableText, String a_textType, ScanType a_scanType) {
-        TextType textType = TextType.findType(a_textType);
+        TextType textType = findTextType(a_textType);
 
         // for the old API services, we would like to infer the type of the scantype based on original scan type
         ScanType scanType = a_scanType;
@@ -573,7 +581,7 @@ public abstract class ProductHistory<T> extends DatabaseBaseModel<T, String> {
             // Removal by oldText matches the id fillText uses for non-QR scans, which is the
             // readable text.
             removeItem(oldText);
-            addText(TextScanUtil.makeQRcodeFormat(newText, TextType.findType(textTypeString)), newText,
+            addText(TextScanUtil.makeQRcodeFormat(newText, findTextType(textTypeString)), newText,
                     textTypeString, ScanType.TEXT_GENERIC);
         }
     }

@@ -5,6 +5,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -114,7 +115,8 @@ public class RecentSearch extends DatabaseBaseModel<RecentSearch, String> {
             QueryBuilder<RecentSearch, String> queryBuilder = rs.queryBuilder();
             queryBuilder.orderBy("timestamp", false);
             Where<RecentSearch, String> where = queryBuilder.where();
-            where.like("search_terms", searchTerm + "%");
+            // Bound as an argument, so a term with an apostrophe does not break the statement.
+            where.like("search_terms", new SelectArg(searchTerm + "%"));
             PreparedQuery<RecentSearch> query = queryBuilder.prepare();
 
             result_list = rs.query(query);

@@ -196,7 +196,7 @@ public class ShelfManager implements HistoryItemLoader.HistoryItemLoaderListener
 				// Shelf children are tagged with the item's timestamp as a Long, so equal
 				// timestamps mean the same history item. The history link view carries no tag, so
 				// getTag() gives null, it never matches, and it is removed on every reload.
-				Long curItemId = Long.valueOf(a_items.get(i_dbItemIndex).getTimestamp());
+				Long curItemId = Long.valueOf((long) a_items.get(i_dbItemIndex).getTimestamp());
 				Long curShelfId = (Long)m_shelf.getChildAt(i_shelfIndex).getTag();
 				
 				// maybe we don't even have to compare, since timestamp uniquely identifies--it wouldn't be possible for them to differ.
@@ -322,7 +322,7 @@ public class ShelfManager implements HistoryItemLoader.HistoryItemLoaderListener
 	    View shelfItem = m_baseActivity.getLayoutInflater().inflate(R.layout.shelf_item, m_shelf, false);
 		
 	    // Keep track of a timestamp so we can sort items correctly when they're added asynchronously
-		shelfItem.setTag(Long.valueOf(a_item.getTimestamp()));
+		shelfItem.setTag(Long.valueOf((long) a_item.getTimestamp()));
 		
 		// We want to be able to remove this item without clearing all the pop-ups or reloading the entire shelf, so we set the id for lookup
 		shelfItem.setId(a_item.getId().hashCode());

@@ -1,0 +1,28 @@
+package com.a9.flow.thirdparty;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView that cuts text longer than its lines with an ellipsis at the end, also over several
+ * lines (android:maxLines).
+ */
+public class EllipsizingTextView extends TextView {
+
+    public EllipsizingTextView(Context context) {
+        this(context, null);
+    }
+
+    public EllipsizingTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
+    public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (getEllipsize() == null) {
+            setEllipsize(TextUtils.TruncateAt.END);
+        }
+    }
+}
