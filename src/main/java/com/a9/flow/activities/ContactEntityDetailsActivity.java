@@ -111,7 +111,7 @@ public class ContactEntityDetailsActivity extends DetailsActivity {
                 // Only this entity's text is encoded, so a tap acts on the single item rather than
                 // the whole card.
                 String text = TextScanUtil.makeQRcodeFormat(title.getText().toString(),entityType);
-                com.a9.flow.thirdparty.zxing.Result rawResult = new com.a9.flow.thirdparty.zxing.Result(text,null, null, null);
+                com.google.zxing.Result rawResult = new com.google.zxing.Result(text,null, null, null);
 				// Always triggers the action at index 0 of the handler built for this one-entity
 				// result.
 				ResultHandlerFactory.makeResultHandler(ContactEntityDetailsActivity.this, rawResult)

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.a9.flow.R;
 import com.a9.flow.metrics.MManager;
-import com.a9.flow.thirdparty.zxing.Result;
+import com.google.zxing.Result;
 import com.a9.flow.thirdparty.zxing.client.android.result.ResultHandlerFactory;
 import com.a9.flow.util.TextScanUtil;
 import com.a9.flow.util.TextType;

@@ -2,13 +2,13 @@ package com.a9.flow.util;
 
 import android.app.Activity;
 
-import com.a9.flow.thirdparty.zxing.Result;
+import com.google.zxing.Result;
 import com.a9.flow.thirdparty.zxing.client.android.result.AddressBookResultHandler;
 import com.a9.flow.thirdparty.zxing.client.android.result.ResultHandler;
 import com.a9.flow.thirdparty.zxing.client.android.result.ResultHandlerFactory;
-import com.a9.flow.thirdparty.zxing.client.result.ParsedResult;
-import com.a9.flow.thirdparty.zxing.client.result.ParsedResultType;
-import com.a9.flow.thirdparty.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ResultParser;
 
 public class FlowResultHandler
 {

@@ -1,7 +1,7 @@
 package com.a9.flow.util;
 
 import com.a9.flow.R;
-import com.a9.flow.thirdparty.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ParsedResultType;
 
 public class IconUtil
 {

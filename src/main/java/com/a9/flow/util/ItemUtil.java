@@ -21,17 +21,17 @@ import com.a9.flow.R;
 import com.a9.flow.activities.FlowActivity;
 import com.a9.flow.logging.FlowLog;
 import com.a9.flow.metrics.MManager;
-import com.a9.flow.thirdparty.zxing.BarcodeFormat;
-import com.a9.flow.thirdparty.zxing.EncodeHintType;
-import com.a9.flow.thirdparty.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 import com.a9.flow.thirdparty.zxing.client.android.result.ResultHandlerFactory;
-import com.a9.flow.thirdparty.zxing.client.result.AddressBookParsedResult;
-import com.a9.flow.thirdparty.zxing.client.result.ParsedResult;
-import com.a9.flow.thirdparty.zxing.client.result.ParsedResultType;
-import com.a9.flow.thirdparty.zxing.client.result.ResultParser;
-import com.a9.flow.thirdparty.zxing.client.result.VCardResultParser;
-import com.a9.flow.thirdparty.zxing.common.BitMatrix;
-import com.a9.flow.thirdparty.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.client.result.AddressBookParsedResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.VCardResultParser;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.a9.pisa.product.Product;
 import com.valrorel.android.engine.library.errorreporting.FSEErrorReport;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo;
@@ -205,13 +205,13 @@ public class ItemUtil {
     }
 
     public static String getQRReadableText(String qrcode) {
-        com.a9.flow.thirdparty.zxing.Result calResult =  new com.a9.flow.thirdparty.zxing.Result(qrcode, null, null, null);
+        com.google.zxing.Result calResult =  new com.google.zxing.Result(qrcode, null, null, null);
         ParsedResult result = ResultParser.parseResult(calResult);
         return result.toString();
     }
 
     public static AddressBookParsedResult getAddressBookParsedResult(String vCardQrCode) {
-        com.a9.flow.thirdparty.zxing.Result calResult =  new com.a9.flow.thirdparty.zxing.Result(vCardQrCode, null, null, null);
+        com.google.zxing.Result calResult =  new com.google.zxing.Result(vCardQrCode, null, null, null);
         AddressBookParsedResult result = (AddressBookParsedResult) VCardResultParser.parseResult(calResult);
         return result;
     }
@@ -227,7 +227,7 @@ public class ItemUtil {
     }
 
     public static String getQRTypeString(String qrstring) {
-        com.a9.flow.thirdparty.zxing.Result calResult =  new com.a9.flow.thirdparty.zxing.Result(qrstring, null, null, null);
+        com.google.zxing.Result calResult =  new com.google.zxing.Result(qrstring, null, null, null);
         return getHumanReadableTypeString(ResultHandlerFactory.getResultType(
                 calResult).toString());
     }

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.a9.flow.logging.FlowLog;
-import com.a9.flow.thirdparty.zxing.BarcodeFormat;
-import com.a9.flow.thirdparty.zxing.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 /** Loads a QR Code image from a string asynchronously */
 public class QRImageLoader

@@ -1,6 +1,8 @@
 package com.a9.flow.thirdparty.zxing;
 
-import com.a9.flow.thirdparty.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 

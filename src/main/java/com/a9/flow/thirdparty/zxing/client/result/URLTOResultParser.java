@@ -1,6 +1,8 @@
 package com.a9.flow.thirdparty.zxing.client.result;
 
-import com.a9.flow.thirdparty.zxing.Result;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.URIParsedResult;
 
 public final class URLTOResultParser extends ResultParser {
 

@@ -2,10 +2,10 @@ package com.a9.flow.thirdparty.zxing.client.android.result;
 
 import android.app.Activity;
 
-import com.a9.flow.thirdparty.zxing.Result;
-import com.a9.flow.thirdparty.zxing.client.result.ParsedResult;
-import com.a9.flow.thirdparty.zxing.client.result.ParsedResultType;
-import com.a9.flow.thirdparty.zxing.client.result.ResultParser;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ParsedResultType;
+import com.google.zxing.client.result.ResultParser;
 
 /**
  * Static methods only; the private constructor blocks instances.
