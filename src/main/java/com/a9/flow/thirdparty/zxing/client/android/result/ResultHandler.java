@@ -24,12 +24,8 @@ public abstract class ResultHandler {
 		mResult = result;
 	}
 
-	public final ParsedResult getResult() {
+	final ParsedResult getResult() {
 		return mResult;
-	}
-
-	final Activity getActivity() {
-		return mActivity;
 	}
 
 	public abstract int getButtonCount();
