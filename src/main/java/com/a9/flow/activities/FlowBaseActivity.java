@@ -56,7 +56,7 @@ public abstract class FlowBaseActivity extends ActionBarActivity {
 
     private void enableHomeButton(){
         // Enable home icon button in action bar
-        this.getActionBar().setHomeButtonEnabled(true);
+        this.getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override
