@@ -10,10 +10,12 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
 import com.a9.flow.history.DatabaseHelper;
+import com.a9.flow.util.AppPreferences;
 import com.a9.pisa.PISAManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -23,34 +25,51 @@ import com.valrorel.android.engine.library.FSECameraActivity;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowActivityTest {
 
+    private StubServer m_server;
+
     @Before
     public void forgetStateOfPreviousTest() throws Exception {
-        // The engine and the database helper are static; each test has a fresh application.
+        // The engine, the database helper and the preferences are static; each test has a fresh
+        // application.
         FSECameraActivity.restartEngine();
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        // Product lookups go to this machine only (nothing listens there: the lookup fails).
-        PISAManager.setFrontendURL("http://127.0.0.1:9");
+        for (Field field : new Field[] {DatabaseHelper.class.getDeclaredField("sDatabaseHelper"),
+                AppPreferences.class.getDeclaredField("s_theInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        m_server = StubServer.start(0);
+        PISAManager.setFrontendURL(m_server.baseUrl());
     }
 
-    private static FlowActivity startFromLauncher() {
+    @After
+    public void stopServer() {
+        m_server.stop();
+    }
+
+    private FlowActivity startFromLauncher() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launcher);
-        return Robolectric.buildActivity(FlowActivity.class, launcher).setup().get();
+        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher);
+        // The match servers, as About's debug field sets them.
+        AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
+        return controller.setup().get();
     }
 
     @Test
@@ -65,7 +84,7 @@ public class FlowActivityTest {
     }
 
     @Test
-    public void barcodeInAPreviewFrameBecomesABarcodePopup() throws Exception {
+    public void barcodeInAPreviewFrameShowsItsProduct() throws Exception {
         FlowActivity activity = startFromLauncher();
         A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         Camera camera = preview.getCamera();
@@ -75,7 +94,7 @@ public class FlowActivityTest {
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
         Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
-        BitMatrix code = new MultiFormatWriter().encode("4006381333931", BarcodeFormat.EAN_13, size.width * 3 / 4, size.height / 3);
+        BitMatrix code = new MultiFormatWriter().encode("0012345678905", BarcodeFormat.EAN_13, size.width * 3 / 4, size.height / 3);
         int left = (size.width - code.getWidth()) / 2;
         int top = (size.height - code.getHeight()) / 2;
         for (int y = 0; y < code.getHeight(); y++) {
@@ -89,15 +108,27 @@ public class FlowActivityTest {
         ShadowCamera shadowCamera = Shadow.extract(camera);
         shadowCamera.invokePreviewCallback(frame);
 
+        // The engine answers on the main looper; the catalogue lookup answers from Volley's threads.
         ViewGroup floating = (ViewGroup) activity.findViewById(R.id.popup_frame);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (floating.getChildCount() == 0 && System.currentTimeMillis() < deadline) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!hasTitle(floating) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
 
-        // The barcode's popup is a floating product popup.
+        // One floating product popup, where the engine tracks the code, with the catalogue's product.
         assertEquals(1, floating.getChildCount());
-        assertNotNull(floating.getChildAt(0).findViewById(R.id.product_popup_main));
+        View popup = floating.getChildAt(0);
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertEquals("Nordwind Studio Headphones, Black",
+                ((TextView) popup.findViewById(R.id.product_popup_title)).getText().toString());
+    }
+
+    private static boolean hasTitle(ViewGroup a_floating) {
+        if (a_floating.getChildCount() == 0) {
+            return false;
+        }
+        TextView title = (TextView) a_floating.getChildAt(0).findViewById(R.id.product_popup_title);
+        return title != null && title.getText().length() > 0;
     }
 }
