@@ -16,7 +16,6 @@ import com.a9.flow.util.TextScanUtil;
 import com.a9.flow.util.TextType;
 import com.a9.pisa.product.Product;
 import com.a9.pisa.product.fields.BasicProductInfo;
-import com.google.gson.Gson;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo.ContactInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -58,8 +57,10 @@ public class ProductHistoryTest {
     @Test
     public void productIsSavedListedAndRemoved() throws Exception {
         Product product = new Product("B000DUNE01");
-        product.setBasicProduct(new Gson().fromJson(
-                "{\"title\":\"Dune\",\"productGroupId\":\"book_display_on_website\"}", BasicProductInfo.class));
+        BasicProductInfo info = new BasicProductInfo();
+        info.setTitle("Dune");
+        info.setProductGroupId("book_display_on_website");
+        product.setBasicProduct(info);
         product.setThumbnail(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
 
         ProductHistory.addProduct(product, Arrays.asList("B2", "B3"), ScanType.BARCODE);
