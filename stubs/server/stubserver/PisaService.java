@@ -136,7 +136,9 @@ public class PisaService {
      * finds something.
      */
     private JsonElement modifiedSearch(String a_keywords) {
-        List<String> words = Catalogue.words(a_keywords == null ? "" : a_keywords);
+        // The words as typed: the app compares them with the title's terms.
+        List<String> words = a_keywords == null || a_keywords.trim().isEmpty()
+                ? new ArrayList<String>() : Arrays.asList(a_keywords.trim().split("\\s+"));
         JsonArray alternates = new JsonArray();
         alternates.add(alternate(String.join(" ", words), false));
         if (m_catalogue.search(String.join(" ", words)).isEmpty() && words.size() > 1) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.a9.flow.R;
+import com.a9.flow.history.ProductHistory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +59,91 @@ public class SearchScreensTest extends StubServerActivityTest {
 
         ((CheckBox) search.findViewById(R.id.primeCheckBox)).setChecked(true);
         waitFor(() -> search.findViewById(R.id.search_not_found).getVisibility() == View.VISIBLE);
+    }
+
+    private static BrandDetailsActivity startBrand(String a_brand, String a_filter) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrandDetailsActivity.class);
+        intent.putExtra(BrandDetailsActivity.INTENT_EXTRA_BRAND_STRING, a_brand);
+        intent.putExtra(BrandDetailsActivity.INTENT_EXTRA_BRAND_FILTER, a_filter);
+        return start(BrandDetailsActivity.class, intent);
+    }
+
+    @Test
+    public void brandShowsTopProductsAndPopularSearchesAndSaves() throws Exception {
+        BrandDetailsActivity activity = startBrand("Nordwind", "Nordwind");
+
+        ViewGroup results = (ViewGroup) activity.findViewById(R.id.activity_brand_details_layout);
+        // Three products, each with a divider, then "show all" for the four the brand has.
+        waitFor(() -> results.getChildCount() == 7);
+        assertEquals("Nordwind", text(activity.findViewById(android.R.id.content), R.id.brand_string_header));
+        assertTrue(text(results.getChildAt(0), R.id.alternate_title).startsWith("Nordwind"));
+        assertTrue(text(results.getChildAt(6), R.id.show_all_results_string).contains("4"));
+        results.getChildAt(6).performClick();
+        Intent all = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewSearchActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals("Nordwind", all.getStringExtra("intent_extra_brand_filter"));
+
+        ViewGroup suggestions = (ViewGroup) activity.findViewById(R.id.brand_details_suggestions_list);
+        waitFor(() -> suggestions.getChildCount() > 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.brand_details_suggestions_layout).getVisibility());
+        assertEquals("Nordwind Pocket Speaker", text(suggestions.getChildAt(2), R.id.brand_search_suggestion).trim());
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_save));
+        assertTrue(ProductHistory.hasHistoryItem("Nordwind"));
+    }
+
+    @Test
+    public void brandWithoutFilteredResultsSearchesTheKeywordsAlone() throws Exception {
+        // No product has the brand "Nordwind Audio": the keyword search without the filter follows.
+        BrandDetailsActivity activity = startBrand("Nordwind", "Nordwind Audio");
+
+        ViewGroup results = (ViewGroup) activity.findViewById(R.id.activity_brand_details_layout);
+        waitFor(() -> results.getChildCount() == 7);
+        assertTrue(text(results.getChildAt(0), R.id.alternate_title).startsWith("Nordwind"));
+        assertEquals(View.GONE, activity.findViewById(R.id.no_products_found).getVisibility());
+    }
+
+    private static ScProductDetailsActivity startScProduct(String a_sku, String a_title, String a_brand) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScProductDetailsActivity.class);
+        intent.putExtra(ScProductDetailsActivity.INTENT_EXTRA_SKU, a_sku);
+        intent.putExtra(ScProductDetailsActivity.INTENT_EXTRA_TITLE, a_title);
+        intent.putExtra(ScProductDetailsActivity.INTENT_EXTRA_BRAND, a_brand);
+        intent.putExtra(ScProductDetailsActivity.INTENT_EXTRA_BARCODE, "5012345678900");
+        return start(ScProductDetailsActivity.class, intent);
+    }
+
+    @Test
+    public void scProductShowsTitleAndBrandLinkAndSaves() throws Exception {
+        ScProductDetailsActivity activity = startScProduct("SC0000001", "Corner Shop Oat Biscuits", "Corner Shop");
+
+        View page = activity.findViewById(android.R.id.content);
+        assertEquals("Corner Shop Oat Biscuits", text(page, R.id.sc_product_title));
+        assertTrue(text(page, R.id.show_brand_string).contains("Corner Shop"));
+        activity.findViewById(R.id.show_brand_products).performClick();
+        Intent brand = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Corner Shop", brand.getStringExtra("intent_extra_search_terms"));
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_save));
+        assertTrue(ProductHistory.hasHistoryItem("SC0000001"));
+    }
+
+    @Test
+    public void titleTermSearchesShowKeptTermsBoldAndDroppedStruck() throws Exception {
+        // "Nordwind Blue" finds nothing; "Nordwind" alone finds four products.
+        ScProductDetailsActivity activity = startScProduct(null, "Nordwind Blue", null);
+
+        ViewGroup page = (ViewGroup) activity.findViewById(R.id.sc_product_details_page);
+        waitFor(() -> page.getChildCount() == 1);
+        ViewGroup block = (ViewGroup) page.getChildAt(0);
+        Spanned header = (Spanned) ((TextView) block.findViewById(R.id.header)).getText();
+        assertEquals("\"Nordwind Blue\"", header.toString());
+        StrikethroughSpan[] struck = header.getSpans(0, header.length(), StrikethroughSpan.class);
+        assertEquals(1, struck.length);
+        assertEquals("Blue", header.subSequence(header.getSpanStart(struck[0]), header.getSpanEnd(struck[0])).toString());
+        // header, product, separator, product, separator, show all, separator
+        assertEquals(7, block.getChildCount());
+        assertTrue(text(block.getChildAt(1), R.id.alternate_title).startsWith("Nordwind"));
+        assertEquals(View.VISIBLE, block.getChildAt(5).getVisibility());
+        assertTrue(text(block.getChildAt(5), R.id.show_all_results_string).contains("4"));
     }
 }
