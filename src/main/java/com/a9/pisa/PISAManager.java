@@ -293,10 +293,13 @@ public class PISAManager {
             final EnumSet<ProductField> cachedFields = request.getFields();
             final Product finalProduct = product;
             final List<Product> finalResult = productResults;
+            // A sub-field is fetched by itself when it is the only one missing, or onto a cached
+            // product with basic info; completeDetails then fetches the next one.
+            final boolean alone = product.needs(cachedFields).size() == 1 || (product.isFetched(ProductField.BASIC_PRODUCT_INFO) && !product.needs(cachedFields).contains(ProductField.THUMBNAIL));
 
-            // If full details is the only missing field, request full details only
+            // If full details can be fetched alone, request full details only
             if (cachedFields.contains(ProductField.FULL_DETAILS) &&
-                    product.needs(cachedFields).equals(EnumSet.of(ProductField.FULL_DETAILS))) {
+                    alone && product.needs(cachedFields).contains(ProductField.FULL_DETAILS)) {
 
                 PISAFullDetailsRequest fullDetailsRequest =
                         new PISAFullDetailsRequest(product.getAsin());
@@ -310,15 +313,15 @@ public class PISAManager {
                     @Override
                     public void onCompleted(FullDetails result) {
                         finalProduct.setFullDetails(result);
-                        subscriber.onCompleted(finalResult);
+                        completeDetails(subscriber, request, finalResult);
 
                     }
                 }, fullDetailsRequest);
                 return;
             }
-            // If similar items is the only missing field, request similar items only
+            // If similar items can be fetched alone, request similar items only
             else if (cachedFields.contains(ProductField.SIMILAR) &&
-                    product.needs(cachedFields).equals(EnumSet.of(ProductField.SIMILAR))) {
+                    alone && product.needs(cachedFields).contains(ProductField.SIMILAR)) {
                 PISASimilarAsinsRequest similarAsinsRequest = new
                         PISASimilarAsinsRequest(product.getAsin());
                 sendSimilarItemsRequest(new PISAResultSubscriber<List<BasicProductInfo>>(){
@@ -331,14 +334,14 @@ public class PISAManager {
                     @Override
                     public void onCompleted(List<BasicProductInfo> result) {
                         finalProduct.setSimilarItems(result);
-                        subscriber.onCompleted(finalResult);
+                        completeDetails(subscriber, request, finalResult);
                     }
                 }, similarAsinsRequest);
                 return;
             }
-            // If media is the only missing field, request media only
+            // If media can be fetched alone, request media only
             else if (cachedFields.contains(ProductField.MEDIA) &&
-                    product.needs(cachedFields).equals(EnumSet.of(ProductField.MEDIA))) {
+                    alone && product.needs(cachedFields).contains(ProductField.MEDIA)) {
                 PISAMediaRequest mediaRequest = new PISAMediaRequest(product.getAsin(),
                         product.getBasicProduct().getProductGroupId());
                 sendMediaRequest(new PISAResultSubscriber<Media>(){
@@ -354,14 +357,14 @@ public class PISAManager {
                         // in their natural order.
                         Collections.sort(result.getAudio().getTrack());
                         finalProduct.setMedia(result);
-                        subscriber.onCompleted(finalResult);
+                        completeDetails(subscriber, request, finalResult);
                     }
                 }, mediaRequest);
                 return;
             }
-            // If reviews is the only missing field, request reviews only
+            // If reviews can be fetched alone, request reviews only
             else if (cachedFields.contains(ProductField.REVIEWS) &&
-                    product.needs(cachedFields).equals(EnumSet.of(ProductField.REVIEWS))) {
+                    alone && product.needs(cachedFields).contains(ProductField.REVIEWS)) {
                 // Always asks for REVIEWS_COUNT (100) reviews.
                 PISAReviewsRequest reviewsRequest = new PISAReviewsRequest(product.getAsin(),
                         REVIEWS_COUNT);
@@ -375,7 +378,7 @@ public class PISAManager {
                     @Override
                     public void onCompleted(CustomerReviewsInfo result) {
                         finalProduct.setCustomerReviewInfo(result);
-                        subscriber.onCompleted(finalResult);
+                        completeDetails(subscriber, request, finalResult);
                     }
                 }, reviewsRequest);
                 return;
@@ -429,12 +432,12 @@ public class PISAManager {
                                             @Override
                                             public void imageLoaded(Bitmap b, int size) {
                                                 prod.setThumbnail(b);
-                                                subscriber.onCompleted(productList);
+                                                completeDetails(subscriber, request, productList);
                                             }
                                         }, false, true, 0, Product.getMaxThumbnailSize());
                                     }
                                 } else {
-                                    subscriber.onCompleted(productList);
+                                    completeDetails(subscriber, request, productList);
                                 }
                             } else {
                                 String msg = response == null ? "Null response" : response.getCode();
@@ -452,6 +455,20 @@ public class PISAManager {
             sRequestQueue.add(query);
         } catch (Exception e) {
             PISALog.e(TAG, e.toString());
+        }
+    }
+
+    /**
+     * /product fills basic info (and full details) only: while the single product still misses
+     * a requested sub-field, the request goes round again to fetch it onto the cached product.
+     */
+    private void completeDetails(PISAResultSubscriber<List<Product>> subscriber, PISADetailsRequest request, List<Product> result) {
+        EnumSet<ProductField> missing = null == request.getAsin() || result.isEmpty() ? EnumSet.noneOf(ProductField.class) : result.get(0).needs(request.getFields());
+        missing.retainAll(EnumSet.of(ProductField.FULL_DETAILS, ProductField.SIMILAR, ProductField.MEDIA, ProductField.REVIEWS));
+        if (missing.isEmpty()) {
+            subscriber.onCompleted(result);
+        } else {
+            sendDetailsRequest(subscriber, request);
         }
     }
 
