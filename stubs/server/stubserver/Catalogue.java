@@ -82,7 +82,16 @@ public class Catalogue {
         List<String> bullets = new ArrayList<String>();
     }
 
+    /** A brand and its logo, an image under images/ (the logo match and download answer it). */
+    public static class Brand {
+        String name;
+        String filter;
+        String directory;
+        String logo;
+    }
+
     List<Category> categories = new ArrayList<Category>();
+    List<Brand> brands = new ArrayList<Brand>();
     List<Item> products = new ArrayList<Item>();
     /** Supplemental-catalogue items, kept as the file gives them (SCProductInfo's keys). */
     List<JsonObject> supplemental = new ArrayList<JsonObject>();

@@ -1,7 +1,7 @@
 // Stand-in for the app's remote services: one small HTTP server (JDK com.sun.net.httpserver) that
 // answers the product-information service under /pisa (see PisaService) and serves the catalogue's
-// images under /images/ (the image host, which stubs/hosts resolves to this machine) and media
-// files under /media/. Everything comes from stubs/pisa/ (catalogue.json, images/, media/).
+// images under /images/ (the image host, which stubs/hosts resolves to this machine), media
+// files under /media/, and the match services and error reports (see MatchService). Everything comes from stubs/pisa/ (catalogue.json, images/, media/).
 // Start in-process with StubServer.start(0), or alone with main (see README.md).
 package stubserver;
 
@@ -50,6 +50,7 @@ public class StubServer {
     /** Exact paths first, then path prefixes (ending in '/'). */
     private final Map<String, HttpHandler> m_routes = new LinkedHashMap<String, HttpHandler>();
     private final Gson m_gson = new Gson();
+    private final MatchService m_matchService;
 
     private StubServer(int a_port, File a_dataDir) throws IOException {
         m_dataDir = a_dataDir;
@@ -60,6 +61,8 @@ public class StubServer {
         m_server.createContext("/", this::dispatch);
 
         new PisaService(this).register();
+        m_matchService = new MatchService(this, new File(a_dataDir, "images"));
+        m_matchService.register();
         handle("/images/", files("images"));
         handle("/media/", files("media"));
     }
@@ -85,6 +88,11 @@ public class StubServer {
 
     public Catalogue catalogue() {
         return m_catalogue;
+    }
+
+    /** Image and logo match, logo images and error reports. */
+    public MatchService matchService() {
+        return m_matchService;
     }
 
     /** Base URL for the app's settings, e.g. PISAManager.setFrontendURL(server.baseUrl()). */

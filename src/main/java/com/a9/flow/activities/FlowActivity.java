@@ -36,14 +36,17 @@ import com.a9.flow.shelf.ShelfManager;
 import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.DebugUtil;
 import com.a9.flow.util.ErrorReportingUtil;
+import com.a9.flow.util.ItemUtil;
 import com.a9.flow.util.MenuUtil;
 import com.a9.flow.util.ScanType;
 import com.a9.flow.util.TextScanUtil;
 import com.a9.flow.util.TextType;
 import com.a9.pisa.PISAManager;
 import com.a9.pisa.product.fields.BasicProductInfo;
+import com.a9.pisa.product.fields.SCProductInfo;
 import com.a9.pisa.search.PISASearchBarcodeRequest;
 import com.a9.pisa.search.PISASearchBarcodeResponse;
+import com.a9.pisa.search.ProductCatalog;
 import com.a9.pisa.subscriber.PISAResultSubscriber;
 import com.a9.vs.mobile.library.impl.jni.ServerResponse;
 import com.valrorel.android.engine.library.FSECameraActivity;
@@ -51,6 +54,8 @@ import com.valrorel.android.engine.library.FSECredentials;
 import com.valrorel.android.engine.library.errorreporting.ErrorReportingCallback;
 import com.valrorel.android.engine.library.errorreporting.FSEErrorReport;
 import com.valrorel.android.engine.library.objectinfo.FlowBarcodeObjectInfo;
+import com.valrorel.android.engine.library.objectinfo.FlowImageMatchObjectInfo;
+import com.valrorel.android.engine.library.objectinfo.FlowLogoMatchObjectInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowQrCodeObjectInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo;
@@ -70,7 +75,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     private static final String TAG = FlowActivity.class.getSimpleName();
 
     /** Paths under the match server's base URL. */
-    private static final String IMAGE_MATCH_PATH = "/imagematch";
+    private static final String IMAGE_MATCH_PATH = "/match/image";
     private static final String TEXT_MATCH_PATH = "/textmatch";
     private static final String ERROR_REPORT_PATH = "/errorreport";
 
@@ -363,17 +368,15 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     //
 
     /**
-     * The popup waits for the catalog ASINs of the barcode, looked up here.
+     * The barcode is looked up in every catalog first; the answer decides the popup: a
+     * supplemental-catalog item, else the catalog ASINs (none shows the not-found text).
      */
     @Override
-    public void didReceiveBarcodeDecodeSuccess(FlowBarcodeObjectInfo a_info) {
-        final BarcodeProductPopup popup = new BarcodeProductPopup(m_popupManager, a_info.getCentroid(), a_info.getBarcode(),
-                a_info.getId(), true, true, a_info.getUniqueId());
-        RefMarker.logRefMarkerByScanType(ScanType.BARCODE);
+    public void didReceiveBarcodeDecodeSuccess(final FlowBarcodeObjectInfo a_info) {
         PISAManager.getInstance(this).sendBarcodeSearchRequest(new PISAResultSubscriber<PISASearchBarcodeResponse>() {
             @Override
             public void onError(Exception a_e) {
-                popup.onError(a_e);
+                newBarcodePopup(a_info).onError(a_e);
             }
 
             @Override
@@ -382,14 +385,50 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
                 for (BasicProductInfo product : a_response.getResult()) {
                     asins.add(product.getAsin());
                 }
-                popup.onBarcodeReady(asins);
+                if (asins.isEmpty() && a_response.getScSearchResult() != null && !a_response.getScSearchResult().isEmpty()) {
+                    RefMarker.logRefMarkerByScanType(ScanType.SUPPLEMENTAL_CATALOG);
+                    new ScProductPopup(m_popupManager, a_info.getCentroid(), a_info.getBarcode(), a_info.getId(), true, true,
+                            a_info.getUniqueId()).setProducts(new ArrayList<SCProductInfo>(a_response.getScSearchResult()));
+                } else {
+                    newBarcodePopup(a_info).onBarcodeReady(asins);
+                }
             }
-        }, new PISASearchBarcodeRequest(a_info.getBarcode()));
+        }, new PISASearchBarcodeRequest(a_info.getBarcode(), EnumSet.noneOf(ProductCatalog.class)));
+    }
+
+    private BarcodeProductPopup newBarcodePopup(FlowBarcodeObjectInfo a_info) {
+        RefMarker.logRefMarkerByScanType(ScanType.BARCODE);
+        return new BarcodeProductPopup(m_popupManager, a_info.getCentroid(), a_info.getBarcode(), a_info.getId(), true, true,
+                a_info.getUniqueId());
+    }
+
+    @Override
+    public void didReceiveImageMatchSuccess(FlowImageMatchObjectInfo a_info) {
+        List<String> asins = a_info.getAsins();
+        if (asins != null && !asins.isEmpty()) {
+            RefMarker.logRefMarkerByScanType(ScanType.IMAGE_SEARCH);
+            new AsinProductPopup(m_popupManager, a_info.getCentroid(), asins.get(0), asins.subList(1, asins.size()), null,
+                    a_info.getId(), a_info.getUniqueId(), a_info.getQueryId(), true, true);
+        } else if (a_info.getUCSKUs() != null && !a_info.getUCSKUs().isEmpty()) {
+            RefMarker.logRefMarkerByScanType(ScanType.SUPPLEMENTAL_CATALOG);
+            new ScProductPopup(m_popupManager, a_info.getCentroid(), null, a_info.getId(), true, true, a_info.getUniqueId())
+                    .setProductSKUs(a_info.getUCSKUs());
+        }
     }
 
     @Override
     public void didReceiveQRCodeDecodeSuccess(FlowQrCodeObjectInfo a_info) {
-        new QrPopup(m_popupManager, a_info.getCentroid(), a_info.getQrCode(), a_info.getId(), true, true);
+        if (!ItemUtil.handleSpecialQRCode(a_info.getQrCode(), this)) {
+            new QrPopup(m_popupManager, a_info.getCentroid(), a_info.getQrCode(), a_info.getId(), true, true);
+        }
+    }
+
+    @Override
+    public void didReceiveLogoResponse(FlowLogoMatchObjectInfo a_info) {
+        RefMarker.logRefMarkerByScanType(ScanType.LOGO);
+        new BrandPopup(m_popupManager, a_info.getCentroid(), a_info.getId(), a_info.getBrandDisplayName(),
+                a_info.getBrandFilterName(), true, true, a_info.getUniqueId(), a_info.getQueryId(),
+                a_info.getLogoImageName(), a_info.getDirectoryName());
     }
 
     @Override

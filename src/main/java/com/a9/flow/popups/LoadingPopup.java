@@ -16,6 +16,7 @@ public class LoadingPopup extends Popup
         // The flag is set only after the base constructor returns, so that constructor runs before
         // this value is stored.
         m_isFloatingPopup = isFloatingPopup;
+        manager.setActive(this);
     }
 
     // ------------------------------------------------------------------------

@@ -271,8 +271,8 @@ public class ScProductPopup extends Popup {
 				@Override
 				public void onClick(View k_v) {
 					Activity a = m_manager.getActivity();
-					Intent i = new Intent(a, ScProductDetailsActivity.class);
-					i.putExtra("intent_extra_title", mProductInfo.getTitle());
+					Intent i = new Intent(a, NewSearchActivity.class);
+					i.putExtra("intent_extra_search_terms", mProductInfo.getTitle());
 					a.startActivity(i);
 				}
 			});

@@ -786,8 +786,8 @@ public class ShelfManager implements HistoryItemLoader.HistoryItemLoaderListener
 							if(position_clicked == DIALOG_OPTION_DETAILS) 
 							{
 			                    final Intent intent = new Intent(m_baseActivity, BrandDetailsActivity.class);
-			                  	intent.putExtra("intent_extra_brand_string", a_brand.getTextString());
-			                  	intent.putExtra("intent_extra_brand_filter", a_brand.getId());
+			                  	intent.putExtra("intent_extra_brand_string", a_brand.getId());
+			                  	intent.putExtra("intent_extra_brand_filter", a_brand.getTextString());
 			                  	intent.putExtra("intent_extra_thumbnail", a_brand.getThumbnail());
 			                  	RefMarker.logRefMarkerForBrand (false, position_clicked);
 			                  	m_baseActivity.startActivity(intent);

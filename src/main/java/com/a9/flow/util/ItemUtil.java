@@ -61,6 +61,20 @@ public class ItemUtil {
     private interface QrSpecialHandler {
         void handleQRCode(String qrcode, Activity activity);
     }
+
+    /**
+     * Hands a QR text of the form "command:argument" to its special handler; false when no
+     * handler takes the command, so the text is an ordinary QR code.
+     */
+    public static boolean handleSpecialQRCode(String qrcode, Activity activity) {
+        int colon = qrcode.indexOf(':');
+        QrSpecialHandler handler = colon < 0 ? null : specialHandlerMap.get(qrcode.substring(0, colon));
+        if (handler == null) {
+            return false;
+        }
+        handler.handleQRCode(qrcode, activity);
+        return true;
+    }
     
     public static void shareProduct(Product productInfo, final Activity activity) {
         MManager.incrementCount("ClickCountShare");

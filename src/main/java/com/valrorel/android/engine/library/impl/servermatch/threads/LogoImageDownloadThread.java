@@ -37,11 +37,18 @@ public class LogoImageDownloadThread extends FlowServerRequestThread {
 	protected List<NameValuePair> mParams;
 	protected LogoImageDownloadCallback mCallback;
 
+	// Where logos are downloaded from; setLogoImageURL points it elsewhere (e.g. a test server)
+	private static String sLogoImageURL = "https://api.example/glamservices/GLAMLogoAndImageMatch/logoIMDatabase/getImage";
+
+	public static void setLogoImageURL(String url) {
+		sLogoImageURL = url;
+	}
+
 	// Serializes logo downloads across all instances
 	protected static Object sLockObject = new Object();
 	
 	public LogoImageDownloadThread(HttpManagerInterface httpManagerInterface, ThreadPoolManagerInterface threadPoolManagerInterface, ClientDeviceInfo deviceInfo, GLAMLogoImageRequestParams params, LogoImageDownloadCallback callback) {
-		super(httpManagerInterface, threadPoolManagerInterface, deviceInfo, "https://api.example/glamservices/GLAMLogoAndImageMatch/logoIMDatabase/getImage", null, null, null, null, null);
+		super(httpManagerInterface, threadPoolManagerInterface, deviceInfo, sLogoImageURL, null, null, null, null, null);
 		mParams = new ArrayList<NameValuePair>();
 		mParams.add(new BasicNameValuePair(FIELD_DIR_NAME, params.getDirectoryName()));
 		mParams.add(new BasicNameValuePair(FIELD_IMAGE_NAME, params.getImageName()));
@@ -90,7 +97,7 @@ public class LogoImageDownloadThread extends FlowServerRequestThread {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, LOGO_DOWNLOAD_CONNECTION_TIMEOUT_MS);
 		HttpClient httpclient = new DefaultHttpClient(httpParams);
-	    HttpPost httppost = new HttpPost("https://api.example/glamservices/GLAMLogoAndImageMatch/logoIMDatabase/getImage");
+	    HttpPost httppost = new HttpPost(mApplicationURL);
 	    httppost.setParams(httpParams);
 		try {
 			mParams.add(new BasicNameValuePair("username", mDeviceInfo.getKey()));
