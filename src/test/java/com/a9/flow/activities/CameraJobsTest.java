@@ -1,0 +1,256 @@
+package com.a9.flow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.a9.cameralibrary.A9CameraPreview;
+import com.a9.flow.R;
+import com.a9.flow.history.DatabaseHelper;
+import com.a9.flow.history.ProductHistory;
+import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.ScanType;
+import com.a9.pisa.PISAManager;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.valrorel.android.engine.library.FSECameraActivity;
+import com.valrorel.android.engine.library.impl.servermatch.threads.LogoImageDownloadThread;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+import stubserver.StubServer;
+
+/**
+ * Each camera job from a frame the camera delivers to its popup, history entry and next screen,
+ * with the engine stand-in and the stub server behind it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+
+    private static final String DEFAULT_LOGO_URL = "https://api.example/glamservices/GLAMLogoAndImageMatch/logoIMDatabase/getImage";
+
+    private StubServer m_server;
+    private FlowActivity m_activity;
+    private Camera m_camera;
+    private Camera.Size m_size;
+
+    @Before
+    public void startServerAndCameraScreen() throws Exception {
+        FSECameraActivity.restartEngine();
+        for (Field field : new Field[] {DatabaseHelper.class.getDeclaredField("sDatabaseHelper"),
+                AppPreferences.class.getDeclaredField("s_theInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        m_server = StubServer.start(0);
+        PISAManager.setFrontendURL(m_server.baseUrl());
+        LogoImageDownloadThread.setLogoImageURL(m_server.baseUrl() + "/logo/image");
+
+        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class);
+        // The match and error-report servers, as About's debug field sets them.
+        AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
+        m_activity = controller.setup().get();
+        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0);
+        m_camera = preview.getCamera();
+        m_size = m_camera.getParameters().getPreviewSize();
+    }
+
+    @After
+    public void stopServer() {
+        LogoImageDownloadThread.setLogoImageURL(DEFAULT_LOGO_URL);
+        m_server.stop();
+    }
+
+    // Frames: NV21 with the picture in the Y plane and neutral chroma.
+
+    private byte[] blankFrame() {
+        byte[] frame = new byte[m_size.width * m_size.height * 3 / 2];
+        Arrays.fill(frame, 0, m_size.width * m_size.height, (byte) 255);
+        Arrays.fill(frame, m_size.width * m_size.height, frame.length, (byte) 128);
+        return frame;
+    }
+
+    private byte[] codeFrame(String a_text, BarcodeFormat a_format) throws Exception {
+        byte[] frame = blankFrame();
+        boolean square = a_format == BarcodeFormat.QR_CODE;
+        BitMatrix code = new MultiFormatWriter().encode(a_text, a_format, square ? m_size.height * 2 / 3 : m_size.width * 3 / 4,
+                square ? m_size.height * 2 / 3 : m_size.height / 3);
+        int left = (m_size.width - code.getWidth()) / 2;
+        int top = (m_size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    frame[(top + y) * m_size.width + left + x] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
+    /** A catalogue image filling the frame, as the camera held close to it sees it. */
+    private byte[] pictureFrame(String a_file) throws Exception {
+        BufferedImage image = ImageIO.read(new File("stubs/pisa/images", a_file));
+        byte[] frame = blankFrame();
+        for (int y = 0; y < m_size.height; y++) {
+            for (int x = 0; x < m_size.width; x++) {
+                int rgb = image.getRGB(x * image.getWidth() / m_size.width, y * image.getHeight() / m_size.height);
+                frame[y * m_size.width + x] = (byte) ((299 * ((rgb >> 16) & 0xff) + 587 * ((rgb >> 8) & 0xff) + 114 * (rgb & 0xff)) / 1000);
+            }
+        }
+        return frame;
+    }
+
+    /** Shows the frame to the camera until the condition holds (the engine tracks it meanwhile). */
+    private void showUntil(byte[] a_frame, BooleanSupplier a_done) throws Exception {
+        ShadowCamera camera = Shadow.extract(m_camera);
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!a_done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            camera.invokePreviewCallback(a_frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(30);
+        }
+        assertTrue("timed out", a_done.getAsBoolean());
+    }
+
+    private View popup() {
+        ViewGroup floating = (ViewGroup) m_activity.findViewById(R.id.popup_frame);
+        return floating.getChildCount() == 0 ? null : floating.getChildAt(0);
+    }
+
+    private BooleanSupplier textShown(final int a_id) {
+        return () -> popup() != null && popup().getVisibility() == View.VISIBLE && popup().findViewById(a_id) != null
+                && ((TextView) popup().findViewById(a_id)).getText().length() > 0;
+    }
+
+    private String text(int a_id) {
+        return ((TextView) popup().findViewById(a_id)).getText().toString();
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(m_activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void barcodeShowsItsProductSavesItAndOpensItsPage() throws Exception {
+        showUntil(codeFrame("0012345678905", BarcodeFormat.EAN_13), () -> textShown(R.id.product_popup_title).getAsBoolean()
+                && ProductHistory.hasHistoryItem("B0STUB0001"));
+
+        assertEquals("Nordwind Studio Headphones, Black", text(R.id.product_popup_title));
+        ProductHistory<?> saved = ProductHistory.getHistoryItem("B0STUB0001");
+        assertEquals(ScanType.BARCODE, saved.getScanType());
+        assertNotNull(saved.getThumbnail());
+
+        popup().findViewById(R.id.product_popup_product).performClick();
+        Intent page = nextActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra(m_activity.getString(R.string.extraUrl)).contains("/dp/B0STUB0001/ref=vs_fl_app_ap_bc"));
+    }
+
+    @Test
+    public void unknownBarcodeSaysSo() throws Exception {
+        showUntil(codeFrame("4006381333931", BarcodeFormat.EAN_13), textShown(R.id.product_popup_error));
+
+        assertEquals(m_activity.getString(R.string.barcodeNotFound, "4006381333931"), text(R.id.product_popup_error));
+    }
+
+    @Test
+    public void supplementalBarcodeShowsItsItemAndSearchesItsTitle() throws Exception {
+        showUntil(codeFrame("5012345678900", BarcodeFormat.EAN_13), () -> textShown(R.id.sc_product_popup_title).getAsBoolean()
+                && ProductHistory.hasHistoryItem("SC0000001"));
+
+        assertEquals("Corner Shop Oat Biscuits", text(R.id.sc_product_popup_title));
+        assertEquals(ScanType.SUPPLEMENTAL_CATALOG, ProductHistory.getHistoryItem("SC0000001").getScanType());
+
+        popup().findViewById(R.id.sc_product_details_selectable).performClick();
+        assertEquals(ScProductDetailsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        popup().findViewById(R.id.search_sc_title_layout).performClick();
+        Intent search = nextActivity();
+        assertEquals(NewSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("Corner Shop Oat Biscuits", search.getStringExtra("intent_extra_search_terms"));
+    }
+
+    /** The white headphones' cover, and not the black ones' much like it, gives the white pair. */
+    @Test
+    public void coverShowsTheProductWhoseCoverItIs() throws Exception {
+        showUntil(pictureFrame("B0STUB0002-1.jpg"), () -> textShown(R.id.product_popup_title).getAsBoolean()
+                && ProductHistory.hasHistoryItem("B0STUB0002"));
+
+        assertEquals("Nordwind Studio Headphones, White", text(R.id.product_popup_title));
+        assertEquals(ScanType.IMAGE_SEARCH, ProductHistory.getHistoryItem("B0STUB0002").getScanType());
+
+        popup().findViewById(R.id.product_popup_product).performClick();
+        assertTrue(nextActivity().getStringExtra(m_activity.getString(R.string.extraUrl)).contains("/dp/B0STUB0002/ref=vs_fl_app_ap_"));
+    }
+
+    @Test
+    public void qrCodeShowsItsTextSavesItAndOpensItsDetails() throws Exception {
+        String url = "http://example.org/flow";
+        showUntil(codeFrame(url, BarcodeFormat.QR_CODE), () -> textShown(R.id.text_popup_text).getAsBoolean()
+                && ProductHistory.hasHistoryItem(url));
+
+        assertEquals(url, text(R.id.text_popup_text));
+        assertEquals(ScanType.QR_CODE, ProductHistory.getHistoryItem(url).getScanType());
+
+        popup().findViewById(R.id.text_popup_text_content).performClick();
+        Intent details = nextActivity();
+        assertEquals(QrcodeDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(url, details.getStringExtra(m_activity.getString(R.string.extraQR)));
+    }
+
+    @Test
+    public void flowconfigQrCodeReadsTheConfigFromItsUrl() throws Exception {
+        final AtomicInteger reads = new AtomicInteger();
+        m_server.handle("/qrconfig.xml", exchange -> {
+            reads.incrementAndGet();
+            StubServer.send(exchange, 200, "text/xml", "<config></config>".getBytes("UTF-8"));
+        });
+
+        showUntil(codeFrame("flowconfig:" + m_server.baseUrl() + "/qrconfig.xml", BarcodeFormat.QR_CODE), () -> reads.get() > 0);
+
+        // A command, not a code to show.
+        assertEquals(null, popup());
+    }
+
+    @Test
+    public void logoShowsItsBrandWithItsLogoAndOpensBrandDetails() throws Exception {
+        showUntil(pictureFrame("logo-calla.jpg"), () -> textShown(R.id.brand_string_header).getAsBoolean()
+                && ProductHistory.hasHistoryItem("Calla") && ProductHistory.getHistoryItem("Calla").getThumbnail() != null
+                && popup().findViewById(R.id.brand_logo_imageview).getVisibility() == View.VISIBLE);
+
+        assertEquals("Calla", text(R.id.brand_string_header));
+        assertEquals(ScanType.LOGO, ProductHistory.getHistoryItem("Calla").getScanType());
+
+        popup().findViewById(R.id.brand_popup_main).performClick();
+        Intent details = nextActivity();
+        assertEquals(BrandDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Calla", details.getStringExtra("intent_extra_brand_string"));
+        assertNotNull(details.getByteArrayExtra("intent_extra_thumbnail"));
+    }
+}
