@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -252,5 +253,24 @@ public class CameraJobsTest {
         assertEquals(BrandDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("Calla", details.getStringExtra("intent_extra_brand_string"));
         assertNotNull(details.getByteArrayExtra("intent_extra_thumbnail"));
+    }
+
+    @Test
+    public void errorReportIconSendsTheReportOrOpensTheReportScreen() throws Exception {
+        showUntil(codeFrame("0012345678905", BarcodeFormat.EAN_13), () -> textShown(R.id.product_popup_title).getAsBoolean()
+                && popup().findViewById(R.id.product_popup_error_reporting).hasOnClickListeners());
+
+        popup().findViewById(R.id.product_popup_error_reporting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.item1).performClick();
+        showUntil(blankFrame(), () -> !m_server.matchService().errorReports().isEmpty());
+        assertEquals("B0STUB0001", m_server.matchService().errorReports().get(0).get("asin"));
+        // The code reads as its UPC-A form.
+        assertEquals("012345678905", m_server.matchService().errorReports().get(0).get("barcode"));
+
+        popup().findViewById(R.id.product_popup_error_reporting).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.item2).performClick();
+        Intent screen = nextActivity();
+        assertEquals(ErrorReportingActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("B0STUB0001", screen.getStringExtra("asin"));
     }
 }
