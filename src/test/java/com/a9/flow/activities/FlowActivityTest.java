@@ -106,12 +106,13 @@ public class FlowActivityTest {
         }
 
         ShadowCamera shadowCamera = Shadow.extract(camera);
-        shadowCamera.invokePreviewCallback(frame);
 
         // The engine answers on the main looper; the catalogue lookup answers from Volley's threads.
         ViewGroup floating = (ViewGroup) activity.findViewById(R.id.popup_frame);
         long deadline = System.currentTimeMillis() + 10000;
         while (!hasTitle(floating) && System.currentTimeMillis() < deadline) {
+            // The camera keeps delivering the frame; the popup comes with the barcode search's answer.
+            shadowCamera.invokePreviewCallback(frame);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
