@@ -907,8 +907,8 @@ abstract public class ProductPopupBase extends Popup implements FlowProductLooku
                 
                 @Override
                 public void onPlay() {
-                    // Starting playback locks the popup.
-                    lock();                    
+                    // Starting playback locks the popup; lock() would refill it and drop the playing video.
+                    lockForAudio();
                 }
             });
 		}

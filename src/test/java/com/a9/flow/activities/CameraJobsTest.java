@@ -2,6 +2,7 @@ package com.a9.flow.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -45,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
@@ -272,5 +276,40 @@ public class CameraJobsTest {
         Intent screen = nextActivity();
         assertEquals(ErrorReportingActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("B0STUB0001", screen.getStringExtra("asin"));
+    }
+
+    @Test
+    public void audioTrackPlaysInThePopup() throws Exception {
+        showUntil(codeFrame("9780143007234", BarcodeFormat.EAN_13), textShown(R.id.audio_title));
+        assertEquals("Introduction", text(R.id.audio_title));
+        // The host's player knows the served track.
+        String track = m_server.mediaUrl("simple-suppers-1.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((a_player, a_shadow) -> player.set(a_shadow));
+        // Playing locks the popup, which moves it over the camera view.
+        View popup = popup();
+
+        ((View) popup.findViewById(R.id.audio_title).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(DataSource.toDataSource(track), player.get().getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.audio_stop_button).getVisibility());
+    }
+
+    @Test
+    public void videoPlaysInThePopupWithTheCameraOff() throws Exception {
+        showUntil(codeFrame("0012345678929", BarcodeFormat.EAN_13), () -> popup() != null && popup().findViewById(R.id.video_img) != null);
+        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0);
+        View popup = popup();
+
+        popup.findViewById(R.id.video_img).performClick();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.video_player).getVisibility());
+        assertNull(preview.getCamera());
+
+        popup.findViewById(R.id.video_stop).performClick();
+        assertEquals(View.GONE, popup.findViewById(R.id.video_player).getVisibility());
+        assertNotNull(preview.getCamera());
     }
 }
