@@ -124,6 +124,10 @@ public class ErrorReportingActivity extends FlowBaseActivity {
         // Applied on every resume, so the comments field does not bring up the keyboard when the
         // window regains focus.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // Without a report (see onCreate) there is nothing to populate.
+        if (m_errorReport == null) {
+            return;
+        }
         // Populate the matched product
         // Get the product from product history that matches the report's ASIN, so the user
         // can see what was found

@@ -14,12 +14,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a9.flow.R;
+import com.a9.flow.history.HistoryTextCanvas;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.logging.FlowLog;
 import com.a9.flow.util.ItemUtil;
 import com.a9.flow.util.MenuUtil;
 import com.a9.flow.util.ScanType;
 import com.a9.flow.util.TextScanUtil;
+import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -246,7 +248,9 @@ public class TextCanvasDetailsActivity extends DetailsActivity implements
                     return TextScanUtil.saveTextCanvasToDatabase(
                         TextCanvasDetailsActivity.this,
                         m_id,
-                        m_layoutText,
+                        // Stored in the form the history reader (HistoryTextCanvas) parses, with
+                        // no entities.
+                        HistoryTextCanvas.marshalToString(m_layoutText, new ArrayList<FlowTextCanvasElement>()),
                         null,
                         null,
                         TEXT_CANVAS_TEXT_TYPE,

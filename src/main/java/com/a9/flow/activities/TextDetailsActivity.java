@@ -21,6 +21,7 @@ import com.a9.flow.logging.FlowLog;
 import com.a9.flow.util.FlowResultHandler;
 import com.a9.flow.util.ItemUtil;
 import com.a9.flow.util.MenuUtil;
+import com.a9.flow.util.ScanType;
 import com.a9.flow.util.TextScanUtil;
 import com.a9.flow.util.TextType;
 
@@ -61,7 +62,8 @@ public class TextDetailsActivity extends DetailsActivity
 
         Bundle extras = getIntent().getExtras();
 
-        // The history id arrives under the key held in the extraString resource.
+        // The history id arrives under the key held in the extraString resource. A text row's id is
+        // its readable text, which is also what the OCR popup sends for a text not saved yet.
         m_historyID = extras.getString(this.getString(R.string.extraString));
         try
         {
@@ -71,9 +73,20 @@ public class TextDetailsActivity extends DetailsActivity
         {
             FlowLog.e(TAG, "Cannot get history item with ID: " + m_historyID);
         }
-        m_text = m_historyItem.getTextString();
-        m_textTypeString = m_historyItem.getTextTypeString();
-        m_readableText = m_historyItem.getTitle();
+        if (m_historyItem != null)
+        {
+            // The qrcode column holds the actionable form (e.g. "TEL:..."), the text string the
+            // readable one.
+            m_text = m_historyItem.getQrcode();
+            m_textTypeString = m_historyItem.getTextTypeString();
+            m_readableText = m_historyItem.getTitle();
+        }
+        else
+        {
+            m_readableText = m_historyID;
+            m_textTypeString = extras.getString(this.getString(R.string.extraStringType));
+            m_text = TextScanUtil.makeQRcodeFormat(m_readableText, ProductHistory.findTextType(m_textTypeString));
+        }
         m_textResultHandler = new FlowResultHandler(m_text, this);
 
         MenuUtil.goHomeIfExtraIsNull(this, m_text);
@@ -240,7 +253,7 @@ public class TextDetailsActivity extends DetailsActivity
         m_readableText = newString;
         // m_text is rebuilt from the new text and its type, and the handler is rebuilt so later
         // actions use it.
-        m_text = TextScanUtil.makeQRcodeFormat(m_readableText, TextType.findType(m_textTypeString));
+        m_text = TextScanUtil.makeQRcodeFormat(m_readableText, ProductHistory.findTextType(m_textTypeString));
         m_textResultHandler = new FlowResultHandler(m_text, this);
 
     }
@@ -281,10 +294,10 @@ public class TextDetailsActivity extends DetailsActivity
         try
         {
             // Synchronous save. The toggle and toast run only if addText returns without throwing.
-            ProductHistory.addText(TextScanUtil.makeQRcodeFormat(m_readableText, TextType.findType(m_textTypeString)),
+            ProductHistory.addText(TextScanUtil.makeQRcodeFormat(m_readableText, ProductHistory.findTextType(m_textTypeString)),
                                     m_readableText,
                                     m_textTypeString,
-                                    m_historyItem.getScanType());
+                                    m_historyItem != null ? m_historyItem.getScanType() : ScanType.TEXT_GENERIC);
             toggleDeleteAndSave();
             Toast.makeText(this, getString(R.string.toast_save),
                 Toast.LENGTH_SHORT).show();

@@ -455,7 +455,7 @@ public abstract class ProductHistory<T> extends DatabaseBaseModel<T, String> {
      * Text rows are given the display word of their type (TextScanUtil.getTypeString).
      * TextType.findType matches "Phone", "Brand" and "Noun" to their types, but not "Website" (URL).
      */
-    private static TextType findTextType(String a_textType) {
+    public static TextType findTextType(String a_textType) {
         return TextScanUtil.getTypeString(TextType.URL).equals(a_textType) ? TextType.URL : TextType.findType(a_textType);
     }
 

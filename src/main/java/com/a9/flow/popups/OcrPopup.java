@@ -81,7 +81,7 @@ public class OcrPopup extends TextPopup {
 					// the scanned one.
 					updateString();
 					intent.putExtra(activity.getString(R.string.extraString), m_readableText);
-					intent.putExtra( activity.getString(R.string.extraStringType), m_textType);
+					intent.putExtra( activity.getString(R.string.extraStringType), m_textTypeString);
 					activity.startActivity(intent);
 				}
 			}
