@@ -88,7 +88,13 @@ public class ScannedDetailsActivityTest {
     /** Opens a saved item the way the History list does. */
     private static Activity reopenFromHistory(String a_id) throws Exception {
         Activity history = Robolectric.buildActivity(Activity.class).setup().get();
-        ProductHistory<?> item = ProductHistory.getHistoryItem(a_id);
+        // The list holds the typed rows (HistoryText, HistoryContact...), as HistoryItemLoader reads them.
+        ProductHistory<?> item = null;
+        for (ProductHistory<?> row : ProductHistory.getAllItems()) {
+            if (row.getId().equals(a_id)) {
+                item = row;
+            }
+        }
         assertNotNull(a_id, item);
         item.handleOnClick(history);
         return follow(shadowOf(history).getNextStartedActivity());
@@ -225,7 +231,7 @@ public class ScannedDetailsActivityTest {
     @Test
     public void textCanvasShowsSpeaksCopiesAndShares() {
         TextCanvasDetailsActivity activity = start(TextCanvasDetailsActivity.class,
-                freeTextIntent("canvas-1", "Opening hours<br>Call 555-123-4567 or see www.example.com", png()));
+                freeTextIntent("canvas-1", "Opening hours<br />Call 555-123-4567 or see www.example.com", png()));
 
         assertEquals("Opening hours", text(activity, R.id.text_canvas_title));
         TextView content = (TextView) activity.findViewById(R.id.text_canvas_text_content);
@@ -273,7 +279,9 @@ public class ScannedDetailsActivityTest {
         rows.getChildAt(0).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
         rows.getChildAt(1).performClick();
-        assertEquals("mailto:info@example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("info@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         rows.getChildAt(2).performClick();
         assertEquals("http://www.example.com", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -348,7 +356,7 @@ public class ScannedDetailsActivityTest {
 
         // Text canvas: reopens as the entity screen with its layout text.
         TextCanvasDetailsActivity canvas = start(TextCanvasDetailsActivity.class,
-                freeTextIntent("canvas-1", "Opening hours<br>9 to 5", png()));
+                freeTextIntent("canvas-1", "Opening hours<br />9 to 5", png()));
         assertTrue(shadowOf(canvas).clickMenuItem(R.id.action_save));
         shadowOf(Looper.getMainLooper()).idle();
         Activity canvasAgain = reopenFromHistory("canvas-1");
