@@ -20,6 +20,7 @@ import com.a9.flow.search.FlowSearchListener;
 import com.a9.flow.search.FlowSearchLookup;
 import com.a9.flow.search.ProductSearchAdapter;
 import com.a9.flow.util.AmazonProductDetailsUtil;
+import com.a9.flow.util.ScanType;
 import com.a9.flow.widgets.InfiniteAdapter;
 import com.a9.flow.widgets.InfiniteListView;
 import com.a9.pisa.product.fields.BasicProductInfo;
@@ -111,6 +112,7 @@ public class SearchResultsFragment extends Fragment implements FlowSearchListene
                 if (mSearchAdapter.getItem(position) != null) {
                     // Metrics
                     MManager.incrementCount("ClickCountDetailpage");
+                    RefMarker.logRefMarkerByScanType(ScanType.TEXT_SEARCH);
                     RefMarker.logListClickPosition(position);
                     AmazonProductDetailsUtil.openAmazonProductDetailsWebPage(getActivity(), ((BasicProductInfo) mSearchAdapter.getItem(position)).getAsin());
                 }
