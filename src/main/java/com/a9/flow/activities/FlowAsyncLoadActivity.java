@@ -61,7 +61,7 @@ public abstract class FlowAsyncLoadActivity extends FlowBaseActivity {
     protected void handleError() {
         stopProgress();
         m_forceRetry = true;
-        DialogTwoOptions dialog = new DialogTwoOptions(FlowAsyncLoadActivity.this,
+        final DialogTwoOptions dialog = new DialogTwoOptions(FlowAsyncLoadActivity.this,
                 getString(R.string.networkError),
                 getString(R.string.networkCheckConnectivity),
                 getString(R.string.ok));
@@ -75,6 +75,8 @@ public abstract class FlowAsyncLoadActivity extends FlowBaseActivity {
                 // Option 0 opens system settings. When the user returns, onResume sees
                 // m_forceRetry and calls startLoad. Option 1 closes the activity.
                 if (position_clicked == 0) {
+                    // The dialog is dismissed after this choice: the screen stays for the retry.
+                    dialog.setDialogOnDismissListener(null);
                     //Take the app to phone settings
                     Intent intent = new Intent(Settings.ACTION_SETTINGS);
                     startActivity(intent);
