@@ -1,5 +1,6 @@
 // Stand-in for the app's remote services: one small HTTP server (JDK com.sun.net.httpserver) that
-// answers the product-information service under /pisa (see PisaService) and serves the catalogue's
+// answers the product-information service under /pisa (see PisaService), text match under
+// /match/text (TextMatchService), and serves the catalogue's
 // images under /images/ (the image host, which stubs/hosts resolves to this machine) and media
 // files under /media/. Everything comes from stubs/pisa/ (catalogue.json, images/, media/).
 // Start in-process with StubServer.start(0), or alone with main (see README.md).
@@ -60,6 +61,7 @@ public class StubServer {
         m_server.createContext("/", this::dispatch);
 
         new PisaService(this).register();
+        new TextMatchService(this).register();
         handle("/images/", files("images"));
         handle("/media/", files("media"));
     }

@@ -27,6 +27,7 @@ import com.a9.flow.popups.BarcodeProductPopup;
 import com.a9.flow.popups.BrandPopup;
 import com.a9.flow.popups.ContactEntitiesPopup;
 import com.a9.flow.popups.ContactPopup;
+import com.a9.flow.popups.FreeTextPopup;
 import com.a9.flow.popups.OCRChooserSearchPopup;
 import com.a9.flow.popups.OcrPopup;
 import com.a9.flow.popups.PopupManager;
@@ -71,7 +72,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
 
     /** Paths under the match server's base URL. */
     private static final String IMAGE_MATCH_PATH = "/imagematch";
-    private static final String TEXT_MATCH_PATH = "/textmatch";
+    private static final String TEXT_MATCH_PATH = "/match/text";
     private static final String ERROR_REPORT_PATH = "/errorreport";
 
     /** Copies of the engine's per-instance values, for the metrics that read them statically. */
@@ -401,6 +402,40 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     public void didReceiveFreeText(ArrayList<String> a_alphanumericSegments, ArrayList<String> a_unparsedSegments, String a_imageURL) {
         m_popupManager.handleFreeText(a_alphanumericSegments, a_unparsedSegments, a_imageURL);
+    }
+
+    @Override
+    public void didUpdateTextCanvas(FlowTextCanvasInfo a_info) {
+        // A copy: the popup manager keeps the list and clears it when the canvas is lost.
+        m_popupManager.updateTextCanvasPopups(new ArrayList<FlowTextCanvasElement>(a_info.getElements()),
+                a_info.getLayoutText(), a_info.getImage());
+    }
+
+    /**
+     * A business card becomes a contact popup; text with no phone, URL or e-mail on it, a free-text
+     * popup.
+     */
+    @Override
+    public void didDecodeTextCanvas(FlowTextCanvasInfo a_info) {
+        if (a_info.getContactInfo() != null) {
+            m_popupManager.handleContactCard(a_info.getUniqueId(), a_info.getId(), a_info.getCentroid(),
+                    a_info.getContactInfo(), a_info.getDegreesClockwiseToAlign());
+        } else if (a_info.getElements().isEmpty() && a_info.getLayoutText().length() > 0) {
+            new FreeTextPopup(m_popupManager, a_info.getTextCanvasId(), a_info.getLayoutText(),
+                    TextScanUtil.getTextCanvasFlowableText(a_info.getLayoutText()), a_info.getImage()).activate();
+        }
+    }
+
+    @Override
+    public void didTrackTextCanvas(FlowTextCanvasInfo a_info) {
+        m_popupManager.trackTextCanvasPopups(a_info.getElements());
+        m_popupManager.handleTrack(a_info.getId(), a_info.getCentroid());
+    }
+
+    @Override
+    public void didStopTrackingTextCanvas(FlowTextCanvasInfo a_info) {
+        m_popupManager.clearAllTextCanvasPopups();
+        m_popupManager.handleTrackFail(a_info.getId());
     }
 
     @Override

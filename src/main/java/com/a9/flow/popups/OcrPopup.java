@@ -58,6 +58,7 @@ public class OcrPopup extends TextPopup {
 		setSource("Text");
 		setIcon(m_textResultHandler.getOverlayIconResource(false));
 		linkToDetailPage();
+		enableEditButton();
 	}
 	
 	private void linkToDetailPage() { 

@@ -1171,10 +1171,19 @@ public class PopupManager implements RotoTextView.OnItemNotRecognizedMessageClic
                 ((Popup) asinPopup).lock();
             }
         }
-        else if (a_textType == TextType.PHONE)
-        {}
-        else if (a_textType == TextType.URL)
-        {}
+        else if (a_textType == TextType.PHONE || a_textType == TextType.URL)
+        {
+            // In portrait a full text popup (dial or open, edit, details) follows its track and is
+            // kept in history. In landscape only a small tag follows it.
+            if (m_configOrientation != Configuration.ORIENTATION_LANDSCAPE)
+            {
+                new OcrPopup(this, a_centroid, a_result, a_textType, a_id, true, true);
+            }
+            else
+            {
+                new TextTagPopup(this, a_centroid, a_result, a_textType, a_id);
+            }
+        }
     }
 
     public void handleFreeText(ArrayList<String> nounsBrandsModelnum, ArrayList<String> a_words, String search_term)

@@ -16,6 +16,11 @@
  * optionally "box":[left, top, right, bottom] in frame pixels, and per type: "id" and
  * "alternatives":[ids] (ASIN, UCSKU); "brandDisplayName", "brandFilterName", "imageName",
  * "directoryName" (LOGO); "text", "query" and "asins":[ids] (text types).
+ * A text answer may also hold a text canvas, "canvas":{"layoutText":..., "elements":[{"type",
+ * "text", "box"}] (its phones, URLs and e-mails), and for a business card "contact":{"firstname",
+ * "lastname", "company", "title", "street", "city", "phones":[...], "emails":[...], "urls":[...]}}:
+ * it is reported with didUpdateActiveTextCanvasScaled, didUpdateTextCanvas and didDecodeTextCanvas, then
+ * didTrackTextCanvas while it is seen and didStopTrackingTextCanvas once it is gone.
  */
 package com.valrorel.android.engine.library;
 
@@ -57,6 +62,8 @@ import com.valrorel.android.engine.library.objectinfo.FlowImageMatchObjectInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowLogoMatchObjectInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowObjectInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowQrCodeObjectInfo;
+import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
+import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowTextObjectInfo;
 import com.valrorel.android.engine.models.FlowStateEngineIO;
 import com.valrorel.android.engine.models.GLAMLogoImageRequestParams;
@@ -131,7 +138,8 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
     /** Server requests in flight, by the unique id of the frame they carry. */
     private final Map<String, PendingFrame> mPending = new HashMap<String, PendingFrame>();
     private final Map<String, Thread> mRunningThreads = new HashMap<String, Thread>();
-    private long mLastMatchRequestTime = 0L;
+    /** So the first frame may be sent at once, however early after boot it comes. */
+    private long mLastMatchRequestTime = -MATCH_INTERVAL_MS;
     private int mDarkFrames = 0;
 
     private FlowStateEngineMetrics mMetrics = new FlowStateEngineMetrics();
@@ -144,6 +152,8 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         /** Scene hash and place for server matches; decoded objects are found again by decoding. */
         Long sceneHash;
         ArrayList<PointF> verts;
+        /** Set for a text canvas, which is tracked through the text-canvas callbacks. */
+        FlowTextCanvasInfo canvas;
     }
 
     private static class PendingFrame {
@@ -196,7 +206,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         mRunningThreads.clear();
         mPending.clear();
         for (TrackedObject o : mTracked.values()) {
-            postTrackFail(o.serial);
+            postTrackFail(o);
         }
         mTracked.clear();
     }
@@ -337,10 +347,10 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
                     && Long.bitCount(tracked.sceneHash ^ sceneHash) <= SAME_SCENE_BITS) {
                 tracked.missedFrames = 0;
                 serverMatchInView = true;
-                postTrack(tracked.serial, tracked.verts);
+                postTrack(tracked);
             } else if (++tracked.missedFrames > LOST_AFTER_FRAMES) {
                 it.remove();
-                postTrackFail(tracked.serial);
+                postTrackFail(tracked);
             }
         }
 
@@ -550,6 +560,22 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         post(new Runnable() { public void run() { mListener.didReceiveTrack(serial, verts, centroid); } });
     }
 
+    private void postTrack(final TrackedObject tracked) {
+        if (tracked.canvas == null) {
+            postTrack(tracked.serial, tracked.verts);
+        } else {
+            post(new Runnable() { public void run() { mListener.didTrackTextCanvas(tracked.canvas); } });
+        }
+    }
+
+    private void postTrackFail(final TrackedObject tracked) {
+        if (tracked.canvas == null) {
+            postTrackFail(tracked.serial);
+        } else {
+            post(new Runnable() { public void run() { mListener.didStopTrackingTextCanvas(tracked.canvas); } });
+        }
+    }
+
     private void postTrackFail(final int serial) {
         post(new Runnable() { public void run() { mListener.didReceiveTrackFail(serial); } });
     }
@@ -677,6 +703,13 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
             }
             addServerResult(r, queryId, frame);
         }
+        JSONObject canvas = json.optJSONObject("canvas");
+        if (canvas != null) {
+            if (!keptFrame) {
+                mFrames.put(frame.uniqueId, new FSEErrorReport.DecodeFrame(frame.gray, frame.width, frame.height, false));
+            }
+            addTextCanvas(canvas, frame);
+        }
         if (response.getResponseType() == ServerResponse.Type.TEXT_MATCH
                 && (json.has("alnum") || json.has("unparsed"))) {
             final ArrayList<String> alnum = toStrings(json.optJSONArray("alnum"));
@@ -726,6 +759,78 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         }
         mMetrics.incrementCounter("ServerMatchCount");
         postTrack(tracked.serial, verts);
+    }
+
+    /**
+     * A text canvas of the whole frame: its elements placed on the screen, its layout text, the
+     * frame as a PNG, and the contact card when the server read one.
+     */
+    private void addTextCanvas(JSONObject c, PendingFrame frame) {
+        TrackedObject tracked = new TrackedObject();
+        tracked.serial = ++mLastSerial;
+        tracked.sceneHash = frame.sceneHash;
+        mTracked.put(frame.uniqueId + "#" + tracked.serial, tracked);
+        final ArrayList<PointF> screenBounds = toScreen(new float[] { 0, 0, frame.width, frame.height },
+                frame.width, frame.height, frame.rotation);
+        final ArrayList<PointF> canvasBounds = new ArrayList<PointF>();
+        for (float[] p : new float[][] { { 0, 0 }, { frame.width, 0 }, { frame.width, frame.height }, { 0, frame.height } }) {
+            canvasBounds.add(new PointF(p[0], p[1]));
+        }
+        tracked.verts = screenBounds;
+        final FlowTextCanvasInfo info = new FlowTextCanvasInfo(tracked.serial, frame.uniqueId, frame.uniqueId);
+        tracked.canvas = info;
+        info.setLayoutText(c.optString("layoutText"));
+        info.setImage(toPng(frame.gray, frame.width, frame.height));
+        info.setCentroid(FlowObjectInfo.getPointsAndCentroid(toVector(screenBounds)).centroid);
+        info.setDegreesClockwiseToAlign(frame.rotation);
+        JSONArray elements = c.optJSONArray("elements");
+        for (int i = 0; elements != null && i < elements.length(); i++) {
+            JSONObject e = elements.optJSONObject(i);
+            JSONArray b = e.optJSONArray("box");
+            FlowTextCanvasElement element = new FlowTextCanvasElement();
+            element.id = ++mLastSerial;
+            element.text = e.optString("text");
+            element.entityType = e.optString("type");
+            element.points = toScreen(new float[] { (float) b.optDouble(0), (float) b.optDouble(1), (float) b.optDouble(2),
+                    (float) b.optDouble(3) }, frame.width, frame.height, frame.rotation);
+            element.centroid = FlowObjectInfo.getPointsAndCentroid(toVector(element.points)).centroid;
+            info.getElements().add(element);
+        }
+        JSONObject contact = c.optJSONObject("contact");
+        if (contact != null) {
+            info.setContactInfo(toContactInfo(contact));
+        }
+        final int serial = tracked.serial;
+        post(new Runnable() { public void run() {
+            mListener.didUpdateActiveTextCanvasScaled(serial, info.getTextCanvasId(), info.getElements(), screenBounds, canvasBounds);
+            mListener.didUpdateTextCanvas(info);
+            mListener.didDecodeTextCanvas(info);
+        } });
+        postTrack(tracked);
+    }
+
+    private static FlowTextCanvasInfo.ContactInfo toContactInfo(JSONObject c) {
+        FlowTextCanvasInfo.ContactInfo ci = new FlowTextCanvasInfo.ContactInfo();
+        ci.name.firstname = c.optString("firstname");
+        ci.name.lastname = c.optString("lastname");
+        ci.company = ci.new ContactInfoEntity(c.optString("company"));
+        ci.jobTitle = ci.new ContactInfoEntity(c.optString("title"));
+        ci.address.addrStreet = c.optString("street");
+        ci.address.addrCity = c.optString("city");
+        addEntities(ci, ci.phones, "work", c.optJSONArray("phones"));
+        addEntities(ci, ci.emails, "work", c.optJSONArray("emails"));
+        addEntities(ci, ci.urls, "", c.optJSONArray("urls"));
+        return ci;
+    }
+
+    /** Phones, e-mails and URLs match their patterns on the server: they count as verified. */
+    private static void addEntities(FlowTextCanvasInfo.ContactInfo ci, List<FlowTextCanvasInfo.ContactInfo.ContactInfoEntity> list,
+            String type, JSONArray contents) {
+        for (int i = 0; contents != null && i < contents.length(); i++) {
+            FlowTextCanvasInfo.ContactInfo.ContactInfoEntity e = ci.new ContactInfoEntity(type, contents.optString(i));
+            e.isVerified = true;
+            list.add(e);
+        }
     }
 
     private static void addAlternatives(ObjectInfo info, JSONArray ids) {

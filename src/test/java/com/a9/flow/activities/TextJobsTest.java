@@ -1,0 +1,224 @@
+package com.a9.flow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.a9.cameralibrary.A9CameraPreview;
+import com.a9.flow.R;
+import com.a9.flow.history.DatabaseHelper;
+import com.a9.flow.history.ProductHistory;
+import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.ScanType;
+import com.a9.pisa.PISAManager;
+import com.valrorel.android.engine.library.FSECameraActivity;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+
+import stubserver.StubServer;
+
+/**
+ * The text jobs of the camera screen: a frame of printed text, drawn here, goes through the camera,
+ * the engine and the stub server's text match (tesseract) to its popup, its history entry and the
+ * screen its tap starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TextJobsTest {
+
+    private StubServer m_server;
+    private FlowActivity m_activity;
+    private Camera m_camera;
+
+    @Before
+    public void startOnTheStubServer() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        FSECameraActivity.restartEngine();
+        resetStatic(DatabaseHelper.class, "sDatabaseHelper");
+        resetStatic(AppPreferences.class, "s_theInstance");
+        m_server = StubServer.start(0);
+        PISAManager.setFrontendURL(m_server.baseUrl());
+        // The match server setting (About's debug field) points the engine at the stub server.
+        RuntimeEnvironment.getApplication().getSharedPreferences("activities.FlowActivity", Context.MODE_PRIVATE)
+                .edit().putString("imageMatchServerUrl", m_server.baseUrl()).commit();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        m_activity = Robolectric.buildActivity(FlowActivity.class, launcher).setup().get();
+        m_camera = ((A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0)).getCamera();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        m_server.stop();
+        resetStatic(AppPreferences.class, "s_theInstance");
+    }
+
+    private static void resetStatic(Class<?> a_class, String a_field) throws Exception {
+        Field field = a_class.getDeclaredField(a_field);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Lines of black text on white, in a plain large font, as an NV21 preview frame. */
+    private byte[] frameOf(String... a_lines) {
+        Camera.Size size = m_camera.getParameters().getPreviewSize();
+        BufferedImage image = new BufferedImage(size.width, size.height, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, size.width, size.height);
+        g.setColor(Color.BLACK);
+        int lineHeight = size.height / 8;
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, lineHeight * 2 / 3));
+        for (int i = 0; i < a_lines.length; i++) {
+            g.drawString(a_lines[i], size.width / 16, lineHeight * (i + 1));
+        }
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        image.getRaster().getDataElements(0, 0, size.width, size.height, frame);
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        return frame;
+    }
+
+    private void show(byte[] a_frame) {
+        ShadowCamera shadowCamera = Shadow.extract(m_camera);
+        shadowCamera.invokePreviewCallback(a_frame);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (OCR runs on the server: bounded wait). */
+    private static <T> T await(Callable<T> a_found) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        T found = a_found.call();
+        while ((found == null || Boolean.FALSE.equals(found)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            found = a_found.call();
+        }
+        assertNotNull(found);
+        return found;
+    }
+
+    private View visible(final int a_id) throws Exception {
+        return await(() -> {
+            View v = m_activity.findViewById(a_id);
+            return v != null && v.isShown() ? v : null;
+        });
+    }
+
+    private ProductHistory<?> history(final ScanType a_type) throws Exception {
+        return await(() -> {
+            List<ProductHistory<?>> items = ProductHistory.getAllItems();
+            for (ProductHistory<?> item : items) {
+                if (item.getScanType() == a_type) {
+                    return item;
+                }
+            }
+            return null;
+        });
+    }
+
+    private Intent started() {
+        return shadowOf(m_activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void phoneNumberShowsTextPopupKeptInHistoryOpeningTextDetails() throws Exception {
+        show(frameOf("+1 555 123 4567"));
+
+        TextView text = (TextView) visible(R.id.text_popup_text);
+        // tesseract may drop the space after the country code
+        assertEquals("15551234567", text.getText().toString().replaceAll("\\D", ""));
+        assertEquals(text.getText().toString(), history(ScanType.TEXT_GENERIC).getTextString());
+        m_activity.findViewById(R.id.text_popup_text_content).performClick();
+        assertEquals(TextDetailsActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void urlPopupEditsTheReadText() throws Exception {
+        show(frameOf("www.nordwind.example"));
+
+        TextView text = (TextView) visible(R.id.text_popup_text);
+        assertEquals("www.nordwind.example", text.getText().toString());
+        m_activity.findViewById(R.id.text_popup_edit_button).performClick();
+        assertTrue(m_activity.findViewById(R.id.text_popup_edit).isShown());
+        assertTrue(m_activity.findViewById(R.id.text_popup_done_button).isShown());
+    }
+
+    @Test
+    public void catalogueModelNumberShowsItsProduct() throws Exception {
+        show(frameOf("NW-PS2"));
+
+        final TextView title = (TextView) visible(R.id.product_popup_title);
+        await(() -> title.getText().toString().contains("Pocket Speaker"));
+        assertEquals("B0STUB0003", history(ScanType.OCR_SEARCH).getAsin());
+    }
+
+    @Test
+    public void businessCardShowsContactSavedWithThumbnailOpeningContactDetails() throws Exception {
+        show(frameOf("Anna Berg", "Nordwind Audio", "Sales Manager", "+1 555 123 4567", "anna@nordwind.example"));
+
+        visible(R.id.popup_contact_content);
+        ProductHistory<?> saved = history(ScanType.TEXT_CANVAS_CONTACT_INFO);
+        assertTrue(saved.getThumbnail().length > 0);
+        visible(R.id.popup_content);
+        m_activity.findViewById(R.id.popup_contact_content).performClick();
+        Intent details = started();
+        assertEquals(ContactDetailsActivity.class.getName(), details.getComponent().getClassName());
+    }
+
+    @Test
+    public void paragraphShowsFreeTextToCopyAndOpenDetails() throws Exception {
+        show(frameOf("Store in a cool", "and dry place away", "from direct sunlight."));
+
+        TextView content = (TextView) visible(R.id.tv_snippet);
+        assertTrue(content.getText().toString().contains("dry place"));
+        m_activity.findViewById(R.id.copy_btn).performClick();
+        ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("direct sunlight"));
+        content.performClick();
+        assertEquals(TextCanvasDetailsActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void textCanvasEntitiesFollowTheCanvasAndClearWhenLost() throws Exception {
+        show(frameOf("Questions about", "your order? Call", "+1 555 987 6543"));
+
+        visible(R.id.contact_entities);
+        m_activity.findViewById(R.id.view_details).performClick();
+        Intent details = started();
+        assertEquals(ContactEntityDetailsActivity.class.getName(), details.getComponent().getClassName());
+
+        byte[] blank = frameOf();
+        for (int i = 0; i < 12; i++) {
+            show(blank);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        await(() -> m_activity.findViewById(R.id.contact_entities) == null
+                || !m_activity.findViewById(R.id.contact_entities).isShown());
+    }
+}
