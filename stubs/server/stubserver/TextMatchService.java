@@ -65,7 +65,6 @@ public class TextMatchService {
     /** The "file" part of a multipart/form-data body. */
     private static byte[] filePart(HttpExchange a_exchange) throws IOException {
         String type = a_exchange.getRequestHeaders().getFirst("Content-Type");
-        System.out.println("TEXTMATCH " + type);
         int b = type == null ? -1 : type.indexOf("boundary=");
         if (b < 0) {
             return null;

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import com.a9.flow.popups.OcrPopup;
 import com.a9.flow.popups.PopupManager;
 import com.a9.flow.popups.QrPopup;
 import com.a9.flow.popups.ScProductPopup;
+import com.a9.flow.search.DrawerSearchView;
 import com.a9.flow.shelf.ShelfManager;
 import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.DebugUtil;
@@ -95,7 +97,16 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     protected void initLayout() {
         setContentView(R.layout.activity_flow);
-        MenuUtil.initDrawer(this);
+        final DrawerSearchView drawerSearchView = (DrawerSearchView) findViewById(R.id.drawer_search_view);
+        drawerSearchView.setActivityCallback(this);
+        MenuUtil.initDrawer(this).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View a_drawerView) {
+                // The drawer's search offers the words the camera read lately.
+                Collection<OCRTextResult> words = m_popupManager.getLastOcrWords();
+                drawerSearchView.setOcrResults(words == null ? null : new ArrayList<OCRTextResult>(words));
+            }
+        });
         ViewGroup cameraFrame = (ViewGroup) findViewById(R.id.camera_frame);
         m_shelfManager = new ShelfManager(this);
         m_popupManager = new PopupManager(this, cameraFrame, (ViewGroup) findViewById(R.id.popup_frame));
@@ -124,6 +135,15 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         m_popupManager.onConfigurationChanged(newConfig);
+    }
+
+    /**
+     * The search action offers the words the camera read lately, or recent searches when none.
+     */
+    @Override
+    public boolean onSearchRequested() {
+        showSearchPopup(m_popupManager.getLastOcrWords());
+        return true;
     }
 
     @Override

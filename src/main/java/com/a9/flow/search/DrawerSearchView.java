@@ -158,11 +158,8 @@ public class DrawerSearchView extends FrameLayout implements TextView.OnEditorAc
    public void setOcrResults(List<OCRTextResult> a_ocrResults)
    {
       // remove previous results
-      if (a_ocrResults == null)
-      {
-         m_ocrResults = new ArrayList<OCRResult>();
-      } 
-      else if (m_ocrResults.size() > 0)
+      m_ocrResults = new ArrayList<OCRResult>();
+      if (a_ocrResults != null && a_ocrResults.size() > 0)
       {
          for (OCRTextResult s : a_ocrResults)
          {

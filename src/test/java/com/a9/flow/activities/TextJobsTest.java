@@ -58,7 +58,6 @@ public class TextJobsTest {
     @Before
     public void startOnTheStubServer() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FSECameraActivity.restartEngine();
         resetStatic(DatabaseHelper.class, "sDatabaseHelper");
         resetStatic(AppPreferences.class, "s_theInstance");
@@ -153,7 +152,7 @@ public class TextJobsTest {
         TextView text = (TextView) visible(R.id.text_popup_text);
         // tesseract may drop the space after the country code
         assertEquals("15551234567", text.getText().toString().replaceAll("\\D", ""));
-        assertEquals(text.getText().toString(), history(ScanType.TEXT_GENERIC).getTextString());
+        assertEquals(text.getText().toString(), history(ScanType.TEXT_PHONE).getTextString());
         m_activity.findViewById(R.id.text_popup_text_content).performClick();
         assertEquals(TextDetailsActivity.class.getName(), started().getComponent().getClassName());
     }
@@ -167,6 +166,7 @@ public class TextJobsTest {
         m_activity.findViewById(R.id.text_popup_edit_button).performClick();
         assertTrue(m_activity.findViewById(R.id.text_popup_edit).isShown());
         assertTrue(m_activity.findViewById(R.id.text_popup_done_button).isShown());
+        assertEquals("www.nordwind.example", history(ScanType.TEXT_URL).getTextString());
     }
 
     @Test
@@ -220,5 +220,23 @@ public class TextJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
         await(() -> m_activity.findViewById(R.id.contact_entities) == null
                 || !m_activity.findViewById(R.id.contact_entities).isShown());
+    }
+
+    @Test
+    public void wordsReadOffAFrameAreOfferedForSearch() throws Exception {
+        show(frameOf("Calla kettle"));
+        Field manager = FlowActivity.class.getDeclaredField("m_popupManager");
+        manager.setAccessible(true);
+        final com.a9.flow.popups.PopupManager popups = (com.a9.flow.popups.PopupManager) manager.get(m_activity);
+        await(() -> popups.getLastOcrWords() != null && popups.getLastOcrWords().size() >= 2);
+
+        assertTrue(m_activity.onSearchRequested());
+        TextView query = (TextView) visible(R.id.search_ocr_chooser_text);
+        assertTrue(query.getText().toString().contains("kettle"));
+        assertTrue(query.getText().toString().contains("calla"));
+        m_activity.findViewById(R.id.search_ocr_chooser_search_button).performClick();
+        Intent search = started();
+        assertEquals(NewSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getStringExtra("intent_extra_search_terms").contains("kettle"));
     }
 }
