@@ -53,32 +53,13 @@ public class TextMatchService {
     }
 
     private void match(HttpExchange a_exchange) throws IOException {
-        byte[] png = filePart(a_exchange);
+        byte[] png = MatchService.multipart(a_exchange).get("file");
         if (png == null) {
             StubServer.send(a_exchange, 400, "text/plain", "no file part".getBytes(StandardCharsets.UTF_8));
             return;
         }
         JsonObject answer = tag(ocr(png), m_server.catalogue());
         StubServer.send(a_exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The "file" part of a multipart/form-data body. */
-    private static byte[] filePart(HttpExchange a_exchange) throws IOException {
-        String type = a_exchange.getRequestHeaders().getFirst("Content-Type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0) {
-            return null;
-        }
-        byte[] body = a_exchange.getRequestBody().readAllBytes();
-        byte[] boundary = ("--" + type.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        int name = text.indexOf("name=\"file\"");
-        if (name < 0) {
-            return null;
-        }
-        int start = text.indexOf("\r\n\r\n", name) + 4;
-        int end = text.indexOf(new String(boundary, StandardCharsets.ISO_8859_1), start) - 2;
-        return java.util.Arrays.copyOfRange(body, start, end);
     }
 
     /** tesseract's words (TSV), joined into lines. */
