@@ -1,7 +1,8 @@
 // Stand-in for the app's remote services: one small HTTP server (JDK com.sun.net.httpserver) that
 // answers the product-information service under /pisa (see PisaService) and serves the catalogue's
 // images under /images/ (the image host, which stubs/hosts resolves to this machine), media
-// files under /media/, and the match services and error reports (see MatchService). Everything comes from stubs/pisa/ (catalogue.json, images/, media/).
+// files under /media/, the match services and error reports (see MatchService), and text match
+// under /match/text (TextMatchService). Everything comes from stubs/pisa/ (catalogue.json, images/, media/).
 // Start in-process with StubServer.start(0), or alone with main (see README.md).
 package stubserver;
 
@@ -63,6 +64,7 @@ public class StubServer {
         new PisaService(this).register();
         m_matchService = new MatchService(this, new File(a_dataDir, "images"));
         m_matchService.register();
+        new TextMatchService(this).register();
         handle("/images/", files("images"));
         handle("/media/", files("media"));
     }

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +28,13 @@ import com.a9.flow.popups.BarcodeProductPopup;
 import com.a9.flow.popups.BrandPopup;
 import com.a9.flow.popups.ContactEntitiesPopup;
 import com.a9.flow.popups.ContactPopup;
+import com.a9.flow.popups.FreeTextPopup;
 import com.a9.flow.popups.OCRChooserSearchPopup;
 import com.a9.flow.popups.OcrPopup;
 import com.a9.flow.popups.PopupManager;
 import com.a9.flow.popups.QrPopup;
 import com.a9.flow.popups.ScProductPopup;
+import com.a9.flow.search.DrawerSearchView;
 import com.a9.flow.shelf.ShelfManager;
 import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.DebugUtil;
@@ -76,7 +79,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
 
     /** Paths under the match server's base URL. */
     private static final String IMAGE_MATCH_PATH = "/match/image";
-    private static final String TEXT_MATCH_PATH = "/textmatch";
+    private static final String TEXT_MATCH_PATH = "/match/text";
     private static final String ERROR_REPORT_PATH = "/errorreport";
 
     /** Copies of the engine's per-instance values, for the metrics that read them statically. */
@@ -99,7 +102,16 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     protected void initLayout() {
         setContentView(R.layout.activity_flow);
-        MenuUtil.initDrawer(this);
+        final DrawerSearchView drawerSearchView = (DrawerSearchView) findViewById(R.id.drawer_search_view);
+        drawerSearchView.setActivityCallback(this);
+        MenuUtil.initDrawer(this).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View a_drawerView) {
+                // The drawer's search offers the words the camera read lately.
+                Collection<OCRTextResult> words = m_popupManager.getLastOcrWords();
+                drawerSearchView.setOcrResults(words == null ? null : new ArrayList<OCRTextResult>(words));
+            }
+        });
         ViewGroup cameraFrame = (ViewGroup) findViewById(R.id.camera_frame);
         m_shelfManager = new ShelfManager(this);
         m_popupManager = new PopupManager(this, cameraFrame, (ViewGroup) findViewById(R.id.popup_frame));
@@ -128,6 +140,15 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         m_popupManager.onConfigurationChanged(newConfig);
+    }
+
+    /**
+     * The search action offers the words the camera read lately, or recent searches when none.
+     */
+    @Override
+    public boolean onSearchRequested() {
+        showSearchPopup(m_popupManager.getLastOcrWords());
+        return true;
     }
 
     @Override
@@ -440,6 +461,40 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     public void didReceiveFreeText(ArrayList<String> a_alphanumericSegments, ArrayList<String> a_unparsedSegments, String a_imageURL) {
         m_popupManager.handleFreeText(a_alphanumericSegments, a_unparsedSegments, a_imageURL);
+    }
+
+    @Override
+    public void didUpdateTextCanvas(FlowTextCanvasInfo a_info) {
+        // A copy: the popup manager keeps the list and clears it when the canvas is lost.
+        m_popupManager.updateTextCanvasPopups(new ArrayList<FlowTextCanvasElement>(a_info.getElements()),
+                a_info.getLayoutText(), a_info.getImage());
+    }
+
+    /**
+     * A business card becomes a contact popup; text with no phone, URL or e-mail on it, a free-text
+     * popup.
+     */
+    @Override
+    public void didDecodeTextCanvas(FlowTextCanvasInfo a_info) {
+        if (a_info.getContactInfo() != null) {
+            m_popupManager.handleContactCard(a_info.getUniqueId(), a_info.getId(), a_info.getCentroid(),
+                    a_info.getContactInfo(), a_info.getDegreesClockwiseToAlign());
+        } else if (a_info.getElements().isEmpty() && a_info.getLayoutText().length() > 0) {
+            new FreeTextPopup(m_popupManager, a_info.getTextCanvasId(), a_info.getLayoutText(),
+                    TextScanUtil.getTextCanvasFlowableText(a_info.getLayoutText()), a_info.getImage()).activate();
+        }
+    }
+
+    @Override
+    public void didTrackTextCanvas(FlowTextCanvasInfo a_info) {
+        m_popupManager.trackTextCanvasPopups(a_info.getElements());
+        m_popupManager.handleTrack(a_info.getId(), a_info.getCentroid());
+    }
+
+    @Override
+    public void didStopTrackingTextCanvas(FlowTextCanvasInfo a_info) {
+        m_popupManager.clearAllTextCanvasPopups();
+        m_popupManager.handleTrackFail(a_info.getId());
     }
 
     @Override
