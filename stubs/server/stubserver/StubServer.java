@@ -1,7 +1,10 @@
 // Stand-in for the app's remote services: one small HTTP server (JDK com.sun.net.httpserver) that
 // answers the product-information service under /pisa (see PisaService) and serves the catalogue's
 // images under /images/ (the image host, which stubs/hosts resolves to this machine) and media
-// files under /media/. Everything comes from stubs/pisa/ (catalogue.json, images/, media/).
+// files under /media/, the remote config under /config/ (config/androidConfig.xml), and it keeps
+// what the metrics endpoint (/metrics, form field DATA) and private image deletion
+// (/setting/deleteImages, multipart field DeviceId) receive. Everything comes from stubs/pisa/
+// (catalogue.json, images/, media/, config/).
 // Start in-process with StubServer.start(0), or alone with main (see README.md).
 package stubserver;
 
@@ -19,7 +22,10 @@ import java.net.InetSocketAddress;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,6 +56,9 @@ public class StubServer {
     /** Exact paths first, then path prefixes (ending in '/'). */
     private final Map<String, HttpHandler> m_routes = new LinkedHashMap<String, HttpHandler>();
     private final Gson m_gson = new Gson();
+    /** Metrics batches (the DATA field) and device ids whose images were deleted, as received. */
+    private final List<String> m_metrics = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> m_deletedImageDevices = Collections.synchronizedList(new ArrayList<String>());
 
     private StubServer(int a_port, File a_dataDir) throws IOException {
         m_dataDir = a_dataDir;
@@ -62,6 +71,9 @@ public class StubServer {
         new PisaService(this).register();
         handle("/images/", files("images"));
         handle("/media/", files("media"));
+        handle("/config/", files("config"));
+        handle("/metrics", this::receiveMetrics);
+        handle("/setting/deleteImages", this::deleteImages);
     }
 
     public static StubServer start(int a_port) throws IOException {
@@ -99,6 +111,16 @@ public class StubServer {
 
     public String mediaUrl(String a_file) {
         return baseUrl() + "/media/" + a_file;
+    }
+
+    /** Metrics batches received so far, oldest first. */
+    public List<String> metrics() {
+        return new ArrayList<String>(m_metrics);
+    }
+
+    /** Device ids whose private images were deleted, in order. */
+    public List<String> deletedImageDevices() {
+        return new ArrayList<String>(m_deletedImageDevices);
     }
 
     /** Adds a route: an exact path, or a prefix when the path ends in '/'. */
@@ -175,6 +197,34 @@ public class StubServer {
         } finally {
             a_exchange.close();
         }
+    }
+
+    /** A metrics POST: an url-encoded form whose DATA field holds the JSON batch. */
+    private void receiveMetrics(HttpExchange a_exchange) throws IOException {
+        String body = new String(a_exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String data = parseQuery(body).get("DATA");
+        if (data == null) {
+            sendText(a_exchange, 400, "No DATA field");
+            return;
+        }
+        m_metrics.add(data);
+        sendText(a_exchange, 200, "OK");
+    }
+
+    /**
+     * Deletes the private images of the multipart field DeviceId. Nothing here keeps images, so
+     * the deletion is only recorded; no device id is a failure.
+     */
+    private void deleteImages(HttpExchange a_exchange) throws IOException {
+        String body = new String(a_exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        java.util.regex.Matcher field = java.util.regex.Pattern
+                .compile("name=\"DeviceId\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)\r\n").matcher(body);
+        boolean deleted = field.find() && !field.group(1).isEmpty();
+        if (deleted) {
+            m_deletedImageDevices.add(field.group(1));
+        }
+        send(a_exchange, 200, "application/json; charset=UTF-8",
+                ("{\"status\":\"" + (deleted ? "SUCCESS" : "FAILURE") + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
     private void sendText(HttpExchange a_exchange, int a_status, String a_text) throws IOException {

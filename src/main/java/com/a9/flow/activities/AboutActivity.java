@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.a9.flow.R;
+import com.a9.flow.fragments.SettingsFragment;
 import com.a9.flow.logging.FlowLog;
 import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.DebugUtil;
@@ -26,6 +27,9 @@ public class AboutActivity extends FlowBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.settings_frame, new SettingsFragment()).commit();
+        }
 
         // If the package lookup fails, the version line keeps the text from the layout, and the
         // screen still opens.

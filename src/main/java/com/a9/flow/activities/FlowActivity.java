@@ -20,13 +20,16 @@ import com.a9.flow.history.HistoryBrand;
 import com.a9.flow.history.HistoryContact;
 import com.a9.flow.history.HistoryScProduct;
 import com.a9.flow.logging.FlowLog;
+import com.a9.flow.metrics.MManager;
 import com.a9.flow.metrics.RefMarker;
 import com.a9.flow.ocrbar.OCRTextResult;
 import com.a9.flow.popups.AsinProductPopup;
 import com.a9.flow.popups.BarcodeProductPopup;
 import com.a9.flow.popups.BrandPopup;
+import com.a9.flow.popups.CameraPausedPopup;
 import com.a9.flow.popups.ContactEntitiesPopup;
 import com.a9.flow.popups.ContactPopup;
+import com.a9.flow.popups.IntroPopup;
 import com.a9.flow.popups.OCRChooserSearchPopup;
 import com.a9.flow.popups.OcrPopup;
 import com.a9.flow.popups.PopupManager;
@@ -34,6 +37,7 @@ import com.a9.flow.popups.QrPopup;
 import com.a9.flow.popups.ScProductPopup;
 import com.a9.flow.shelf.ShelfManager;
 import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.ConfigReader;
 import com.a9.flow.util.DebugUtil;
 import com.a9.flow.util.ErrorReportingUtil;
 import com.a9.flow.util.MenuUtil;
@@ -55,6 +59,8 @@ import com.valrorel.android.engine.library.objectinfo.FlowQrCodeObjectInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowTextObjectInfo;
+import com.valrorel.android.engine.library.privacy.PrivateImagesManager;
+import com.valrorel.android.engine.library.sensors.DeviceOrientation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,6 +79,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     private static final String IMAGE_MATCH_PATH = "/imagematch";
     private static final String TEXT_MATCH_PATH = "/textmatch";
     private static final String ERROR_REPORT_PATH = "/errorreport";
+    private static final String DELETE_IMAGES_PATH = "/setting/deleteImages";
 
     /** Copies of the engine's per-instance values, for the metrics that read them statically. */
     private static String s_platformVersion;
@@ -106,11 +113,28 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
         });
     }
 
+    /**
+     * Metrics go out unless data collection is disabled; the remote config is read when due.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MManager.setShouldSendToServer(!isDataCollectionDisabled());
+        PrivateImagesManager.setServerUrl(getMatchServerBase() + DELETE_IMAGES_PATH);
+        ConfigReader.checkConfig(this);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         m_popupManager.onResume();
         m_shelfManager.onResume();
+        // The intro is shown on the first start only.
+        AppPreferences preferences = AppPreferences.getInstance(this);
+        if (!preferences.isShowedIntro(false)) {
+            new IntroPopup(m_popupManager);
+            preferences.setShowedIntro(true);
+        }
     }
 
     @Override
@@ -144,6 +168,17 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     protected void handleCameraError(CameraErrorReason reason, String additionalMessage) {
         FlowLog.e(TAG, "Camera error " + reason + ": " + additionalMessage);
+    }
+
+    /**
+     * Popups, the stuck message and the shelf turn counter-clockwise with the device.
+     */
+    @Override
+    protected void handleOrientationChange(DeviceOrientation a_orientation) {
+        int degrees = a_orientation == DeviceOrientation.LEFT_LANDSCAPE ? 90
+                : a_orientation == DeviceOrientation.RIGHT_LANDSCAPE ? 270 : 0;
+        m_popupManager.setDegrees(degrees);
+        m_shelfManager.setDegrees(degrees);
     }
 
     @Override
@@ -270,7 +305,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     }
 
     public void resumeFromCameraPausedPopup() {
-        setTracking(true);
+        turnOnCamera();
     }
 
     public Point getVisibleTopLeft() {
@@ -421,5 +456,14 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     public void didReceiveScannerStuck() {
         m_popupManager.showTextOrientation();
+    }
+
+    /**
+     * Nothing has been found for a long while: the camera pauses until the pause popup is tapped.
+     */
+    @Override
+    public void didReceieveScannerBoring() {
+        pauseCamera();
+        new CameraPausedPopup(m_popupManager);
     }
 }

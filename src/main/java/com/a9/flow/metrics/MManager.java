@@ -93,6 +93,10 @@ public class MManager {
      */
     private static synchronized void startTimer() {
         s_shouldStartTimer = false;
+        // The last cycle's timer has fired; cancelling it ends its thread.
+        if (s_timer != null) {
+            s_timer.cancel();
+        }
         s_timer = new Timer();
         s_timer.schedule(new TimerTask() {
 

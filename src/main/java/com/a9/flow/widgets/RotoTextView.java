@@ -244,14 +244,18 @@ public class RotoTextView extends View
     {
         try
         {
-            // Centered messages are never clickable, and their branch does not update the touch
-            // rectangle.
-            mIsClickEnabled = !mIsCentered;
+            mIsClickEnabled = true;
 
             if (mIsCentered)
             {
                 mOffsetX = mViewWidth / 2;
                 mOffsetY = mViewHeight / 2;
+
+                // The centred band, across the view or, turned a quarter, along it.
+                if (mCurrentDegrees % 180 == 0)
+                    mMessageRectF.set(0, mOffsetY - mBackgroundSize / 2, mViewWidth, mOffsetY + mBackgroundSize / 2);
+                else
+                    mMessageRectF.set(mOffsetX - mBackgroundSize / 2, 0, mOffsetX + mBackgroundSize / 2, mViewHeight);
             }
             else if (mCurrentDegrees == 90 && mIsVerticalOrientation)
             {

@@ -6,6 +6,8 @@
  * reach the FlowStateEngineInterface on the main thread, then didReceiveTrack on every frame the
  * object is still seen (decoded again, or for server matches a frame that still looks the same)
  * and didReceiveTrackFail once it is gone. Frames that gave a result are kept for getDecodeFrame.
+ * A stretch of processed frames with nothing in view gives didReceiveScannerStuck, a longer one
+ * didReceieveScannerBoring.
  *
  * Match request: POST multipart/form-data with username, authtoken, ts, application, clientId,
  * clientVersion, clientDevice, clientDeviceId, modules (comma list of imagematch, logo, text),
@@ -107,6 +109,10 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
     private static final int MATCH_READ_TIMEOUT_MS = 15000;
     private static final int DARK_MEAN = 30;
     private static final int DARK_FRAMES = 30;
+    /** Processed frames with nothing in view before the scanner counts as stuck (5 s at 30 fps). */
+    private static final int STUCK_FRAMES = 150;
+    /** And before it counts as bored (30 s at 30 fps). */
+    private static final int BORED_FRAMES = 900;
 
     private Context mContext;
     private FlowStateEngineInterface mListener;
@@ -133,6 +139,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
     private final Map<String, Thread> mRunningThreads = new HashMap<String, Thread>();
     private long mLastMatchRequestTime = 0L;
     private int mDarkFrames = 0;
+    private int mEmptyFrames = 0;
 
     private FlowStateEngineMetrics mMetrics = new FlowStateEngineMetrics();
     private boolean mIsEventLogging = false;
@@ -181,6 +188,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         mListener = listener;
         mIsRunning = true;
         mIsPaused = false;
+        mEmptyFrames = 0;
     }
 
     /**
@@ -207,6 +215,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
 
     public synchronized void resume() {
         mIsPaused = false;
+        mEmptyFrames = 0;
     }
 
     public int getMinImageHeight() {
@@ -348,6 +357,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
                 && startTime - mLastMatchRequestTime >= MATCH_INTERVAL_MS) {
             requestServerMatch(data, width, height, clockwiseRotation, sceneHash);
         }
+        countEmptyFrame(mTracked.isEmpty());
         mMetrics.setTiming("LastFrameProcessTime", (SystemClock.uptimeMillis() - startTime) / 1000.0);
     }
 
@@ -425,6 +435,16 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
             }
         } else {
             mDarkFrames = 0;
+        }
+    }
+
+    private void countEmptyFrame(boolean empty) {
+        mEmptyFrames = empty ? mEmptyFrames + 1 : 0;
+        if (mEmptyFrames == STUCK_FRAMES) {
+            post(new Runnable() { public void run() { mListener.didReceiveScannerStuck(); } });
+        } else if (mEmptyFrames == BORED_FRAMES) {
+            mEmptyFrames = 0;
+            post(new Runnable() { public void run() { mListener.didReceieveScannerBoring(); } });
         }
     }
 

@@ -13,6 +13,15 @@ import com.valrorel.android.engine.library.impl.servermatch.threads.DeletePrivat
  */
 public class PrivateImagesManager {
 
+    private static String sServerUrl = "https://match-visualsearch.amazon.com/setting/deleteImages";
+
+    /**
+     * Where deletions go; the client sets it from its match server setting.
+     */
+    public static void setServerUrl(String url) {
+        sServerUrl = url;
+    }
+
     /**
      * Deletes private images on server for the specified credentials
      * 
@@ -34,7 +43,7 @@ public class PrivateImagesManager {
         deviceInfo.setApplication(credentials.getApplicationKey());
         deviceInfo.setClientDeviceId(deviceId);
 
-        String url = "https://match-visualsearch.amazon.com/setting/deleteImages";
+        String url = sServerUrl;
         // Nothing is returned here; success or failure reaches the caller only through listener.
         new DeletePrivateImages(deviceInfo, url, listener).start();
     }

@@ -1,0 +1,178 @@
+package com.a9.flow.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.a9.cameralibrary.A9CameraPreview;
+import com.a9.flow.R;
+import com.a9.flow.history.DatabaseHelper;
+import com.a9.flow.history.ProductHistory;
+import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.ScanType;
+import com.a9.pisa.PISAManager;
+import com.valrorel.android.engine.library.FSECameraActivity;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The camera screen's services: the history shelf, the intro, the pause popup and the stuck
+ * message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraServicesTest {
+
+    @Before
+    public void forgetStateOfPreviousTest() throws Exception {
+        FSECameraActivity.restartEngine();
+        for (Class<?> c : new Class<?>[] { DatabaseHelper.class, AppPreferences.class }) {
+            Field f = c.getDeclaredField(c == DatabaseHelper.class ? "sDatabaseHelper" : "s_theInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        PISAManager.setFrontendURL("http://127.0.0.1:9");
+    }
+
+    /** The camera screen from the launcher, its match server set to this machine. */
+    private static FlowActivity start(boolean a_showedIntro) {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher).create();
+        AppPreferences.getInstance().setCurrentImageMatchServerUrl("http://127.0.0.1:9");
+        AppPreferences.getInstance().setShowedIntro(a_showedIntro);
+        FSECameraActivity.restartEngine();
+        return controller.start().resume().visible().get();
+    }
+
+    private static void waitFor(Callable<Boolean> a_condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!a_condition.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(a_condition.call());
+    }
+
+    private static ViewGroup cameraFrame(Activity a_activity) {
+        return (ViewGroup) a_activity.findViewById(R.id.camera_frame);
+    }
+
+    @Test
+    public void shelfShowsTheLastTwentyItemsThenTheHistoryTile() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            ProductHistory.addText("shelf text " + i, "shelf text " + i, "Text", ScanType.QR_CODE);
+            SystemClock.sleep(2);
+        }
+        final FlowActivity activity = start(true);
+        final ViewGroup shelf = (ViewGroup) activity.findViewById(R.id.item_history_shelf);
+        waitFor(() -> shelf.getChildCount() == 21);
+
+        // Twenty items, the newest first, then the tile that opens the history.
+        assertEquals("shelf text 21", ((TextView) shelf.getChildAt(0).findViewById(R.id.shelf_item_text)).getText().toString());
+        assertEquals("shelf text 2", ((TextView) shelf.getChildAt(19).findViewById(R.id.shelf_item_text)).getText().toString());
+        shelf.getChildAt(20).performClick();
+        assertEquals(HistoryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A tap reopens the item as a locked popup over the camera.
+        shelf.getChildAt(0).performClick();
+        TextView popup = (TextView) cameraFrame(activity).findViewById(R.id.text_popup_text);
+        assertTrue(popup.isShown());
+        assertEquals("shelf text 21", popup.getText().toString());
+
+        // A long press offers details, remove and cancel; remove takes the item off the shelf.
+        shelf.getChildAt(0).performLongClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.item4).getVisibility());
+        dialog.findViewById(R.id.item2).performClick();
+        waitFor(() -> shelf.getChildCount() == 20);
+        assertFalse(ProductHistory.hasHistoryItem("shelf text 21"));
+        assertFalse(popup.isShown());
+    }
+
+    @Test
+    public void introShowsOnTheFirstStartOnly() throws Exception {
+        FlowActivity first = start(false);
+        View intro = cameraFrame(first).findViewById(R.id.intro_viewpager);
+        assertTrue(intro.isShown());
+        View startButton = first.findViewById(R.id.startButton);
+        assertEquals(View.GONE, startButton.getVisibility());
+        ((ViewPager) intro).setCurrentItem(2, false);
+        assertEquals(View.VISIBLE, startButton.getVisibility());
+        startButton.performClick();
+        assertFalse(intro.isShown());
+
+        FlowActivity second = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        assertNull(cameraFrame(second).findViewById(R.id.intro_viewpager));
+    }
+
+    /** Gray frames, with nothing to find, through the camera preview. */
+    private static void feedEmptyFrames(FlowActivity a_activity, int a_count) {
+        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) a_activity.findViewById(android.R.id.content)).getChildAt(0);
+        Camera camera = preview.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        ShadowCamera shadowCamera = Shadow.extract(camera);
+        for (int i = 0; i < a_count; i++) {
+            shadowCamera.invokePreviewCallback(frame);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scannerStuckShowsTheNotRecognizedMessageWhoseTapOpensHelp() throws Exception {
+        FlowActivity activity = start(true);
+        View message = activity.findViewById(R.id.stuckMessageTextView);
+        assertEquals(View.INVISIBLE, message.getVisibility());
+
+        feedEmptyFrames(activity, 150);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        message.layout(0, 0, 480, 48);
+        message.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 48, android.graphics.Bitmap.Config.ARGB_8888)));
+        message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 24, 0));
+        assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boredScannerPausesTheCameraUntilThePausePopupIsTapped() throws Exception {
+        FlowActivity activity = start(true);
+        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+
+        feedEmptyFrames(activity, 900);
+        View paused = cameraFrame(activity).findViewById(R.id.camera_paused);
+        assertTrue(paused.isShown());
+        assertNull(preview.getCamera());
+
+        paused.performClick();
+        assertFalse(paused.isShown());
+        assertNotNull(preview.getCamera());
+    }
+}
