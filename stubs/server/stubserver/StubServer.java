@@ -1,10 +1,10 @@
 // Stand-in for the app's remote services: one small HTTP server (JDK com.sun.net.httpserver) that
 // answers the product-information service under /pisa (see PisaService) and serves the catalogue's
-// images under /images/ (the image host, which stubs/hosts resolves to this machine) and media
-// files under /media/, the remote config under /config/ (config/androidConfig.xml), and it keeps
-// what the metrics endpoint (/metrics, form field DATA) and private image deletion
-// (/setting/deleteImages, multipart field DeviceId) receive. Everything comes from stubs/pisa/
-// (catalogue.json, images/, media/, config/).
+// images under /images/ (the image host, which stubs/hosts resolves to this machine), media
+// files under /media/, the match services and error reports (see MatchService), the remote config
+// under /config/ (config/androidConfig.xml), and it keeps what the metrics endpoint (/metrics,
+// form field DATA) and private image deletion (/setting/deleteImages, multipart field DeviceId)
+// receive. Everything comes from stubs/pisa/ (catalogue.json, images/, media/, config/).
 // Start in-process with StubServer.start(0), or alone with main (see README.md).
 package stubserver;
 
@@ -59,6 +59,7 @@ public class StubServer {
     /** Metrics batches (the DATA field) and device ids whose images were deleted, as received. */
     private final List<String> m_metrics = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> m_deletedImageDevices = Collections.synchronizedList(new ArrayList<String>());
+    private final MatchService m_matchService;
 
     private StubServer(int a_port, File a_dataDir) throws IOException {
         m_dataDir = a_dataDir;
@@ -69,6 +70,8 @@ public class StubServer {
         m_server.createContext("/", this::dispatch);
 
         new PisaService(this).register();
+        m_matchService = new MatchService(this, new File(a_dataDir, "images"));
+        m_matchService.register();
         handle("/images/", files("images"));
         handle("/media/", files("media"));
         handle("/config/", files("config"));
@@ -97,6 +100,11 @@ public class StubServer {
 
     public Catalogue catalogue() {
         return m_catalogue;
+    }
+
+    /** Image and logo match, logo images and error reports. */
+    public MatchService matchService() {
+        return m_matchService;
     }
 
     /** Base URL for the app's settings, e.g. PISAManager.setFrontendURL(server.baseUrl()). */
