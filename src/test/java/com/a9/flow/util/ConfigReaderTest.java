@@ -1,0 +1,123 @@
+package com.a9.flow.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.widget.TextView;
+
+import com.a9.flow.FlowApplication;
+import com.a9.flow.R;
+import com.a9.flow.activities.ContactUsActivity;
+import com.a9.flow.activities.FlowActivity;
+import com.a9.flow.history.DatabaseHelper;
+import com.valrorel.android.engine.library.FSECameraActivity;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * The remote config, read by the camera screen's start from the stub server's config file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigReaderTest {
+
+    private StubServer m_server;
+
+    private static void setStatic(Class<?> a_class, String a_name, Object a_value) throws Exception {
+        Field f = a_class.getDeclaredField(a_name);
+        f.setAccessible(true);
+        f.set(null, a_value);
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        FSECameraActivity.restartEngine();
+        setStatic(DatabaseHelper.class, "sDatabaseHelper", null);
+        setStatic(AppPreferences.class, "s_theInstance", null);
+        m_server = StubServer.start(0);
+    }
+
+    @After
+    public void stopServerAndForgetConfig() throws Exception {
+        m_server.stop();
+        setStatic(ConfigReader.class, "s_configUrl", "http://config.example/xml/androidConfig.xml");
+        setStatic(ConfigReader.class, "s_forceCheck", false);
+        ConfigReader.setCheckTime(0);
+        ConfigReader.setCheckInterval(DateUtils.HOUR_IN_MILLIS);
+    }
+
+    private static void waitFor(Callable<Boolean> a_condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!a_condition.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(a_condition.call());
+    }
+
+    private FlowActivity startCameraScreen() {
+        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class).create();
+        AppPreferences.getInstance().setCurrentImageMatchServerUrl(m_server.baseUrl());
+        AppPreferences.getInstance().setShowedIntro(true);
+        return controller.start().resume().get();
+    }
+
+    /**
+     * Pointed at the stub once, the config is read again by a later start of the camera screen
+     * once its reread time has come.
+     */
+    private FlowActivity startAfterConfigChange() throws Exception {
+        final FlowActivity first = startCameraScreen();
+        ConfigReader.changeConfig(m_server.baseUrl() + "/config/androidConfig.xml", first);
+        waitFor(() -> ConfigReader.getCheckTime() > 0);
+        ShadowDialog.reset();
+        ConfigReader.setCheckTime(0);
+        final FlowActivity second = startCameraScreen();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return second;
+    }
+
+    @Test
+    public void startReadsTheContactDetailsForContactUs() throws Exception {
+        startAfterConfigChange();
+        FlowApplication app = (FlowApplication) RuntimeEnvironment.getApplication();
+        assertEquals("feedback@example.org", app.getFeedbackEmailAddress());
+        assertEquals(60 * 60 * 1000, ConfigReader.getCheckInterval());
+
+        ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
+        contact.callAmazonCustomerService(null);
+        Intent dial = shadowOf(contact).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:%2B1-555-0100", dial.getDataString());
+        contact.emailAmazonCustomerService(null);
+        assertEquals("https://contact.example.org/help", shadowOf(contact).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void onlyANewerVersionIsAnnounced() throws Exception {
+        FlowActivity activity = startAfterConfigChange();
+        // Required version 1 is this version: no dialog, no exit. Recommended version 2 is newer.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Update available", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        dialog.findViewById(R.id.item1).performClick();
+        assertFalse(activity.isFinishing());
+    }
+}
