@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,7 +88,7 @@ public class CameraServicesTest {
     public void shelfShowsTheLastTwentyItemsThenTheHistoryTile() throws Exception {
         for (int i = 1; i <= 21; i++) {
             ProductHistory.addText("shelf text " + i, "shelf text " + i, "Text", ScanType.QR_CODE);
-            SystemClock.sleep(2);
+            Thread.sleep(3);
         }
         final FlowActivity activity = start(true);
         final ViewGroup shelf = (ViewGroup) activity.findViewById(R.id.item_history_shelf);
