@@ -81,6 +81,8 @@ public class CameraJobsTest {
         ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class);
         // The match and error-report servers, as About's debug field sets them.
         AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
+        // Past the first start: no intro over the camera.
+        AppPreferences.getInstance().setShowedIntro(true);
         m_activity = controller.setup().get();
         A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0);
         m_camera = preview.getCamera();
