@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -63,12 +64,14 @@ public class TextJobsTest {
         resetStatic(AppPreferences.class, "s_theInstance");
         m_server = StubServer.start(0);
         PISAManager.setFrontendURL(m_server.baseUrl());
-        // The match server setting (About's debug field) points the engine at the stub server.
-        RuntimeEnvironment.getApplication().getSharedPreferences("activities.FlowActivity", Context.MODE_PRIVATE)
-                .edit().putString("imageMatchServerUrl", m_server.baseUrl()).commit();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        m_activity = Robolectric.buildActivity(FlowActivity.class, launcher).setup().get();
+        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher);
+        // The match server setting (About's debug field) points the engine at the stub server;
+        // past the first start, so no intro over the camera.
+        AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
+        AppPreferences.getInstance().setShowedIntro(true);
+        m_activity = controller.setup().get();
         m_camera = ((A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0)).getCamera();
     }
 
