@@ -95,7 +95,8 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
 
     private PopupManager m_popupManager;
     private ShelfManager m_shelfManager;
-    private boolean m_showWebSearch = false;
+    /** Set by the remote config from its reading thread; holds for every camera screen until the next read. */
+    private static volatile boolean s_showWebSearch = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -327,7 +328,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     }
 
     public void setShowWebSearch(boolean a_showWebSearch) {
-        m_showWebSearch = a_showWebSearch;
+        s_showWebSearch = a_showWebSearch;
     }
 
     public void resumeFromCameraPausedPopup() {
@@ -355,7 +356,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     }
 
     public void showSearchPopup(Collection<OCRTextResult> a_keywords) {
-        new OCRChooserSearchPopup(m_popupManager, a_keywords, m_showWebSearch).activate();
+        new OCRChooserSearchPopup(m_popupManager, a_keywords, s_showWebSearch).activate();
     }
 
     public void popupAndLockAsin(String a_asin, List<String> a_alternates, String a_queryString, int a_id,

@@ -62,6 +62,7 @@ public class ConfigReaderTest {
         setStatic(ConfigReader.class, "s_forceCheck", false);
         ConfigReader.setCheckTime(0);
         ConfigReader.setCheckInterval(DateUtils.HOUR_IN_MILLIS);
+        setStatic(FlowActivity.class, "s_showWebSearch", false);
     }
 
     private static void waitFor(Callable<Boolean> a_condition) throws Exception {
@@ -119,5 +120,26 @@ public class ConfigReaderTest {
         assertEquals("Update available", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         dialog.findViewById(R.id.item1).performClick();
         assertFalse(activity.isFinishing());
+    }
+
+    /** Whether the word-search chooser, opened by the search action, offers a web search among its actions. */
+    private static boolean chooserOffersWebSearch(FlowActivity a_activity) {
+        a_activity.onSearchRequested();
+        a_activity.findViewById(R.id.more_button).performClick();
+        Dialog actions = ShadowDialog.getLatestDialog();
+        String webSearch = a_activity.getString(R.string.zxing_button_web_search);
+        return webSearch.equals(((TextView) actions.findViewById(R.id.item2_text)).getText().toString());
+    }
+
+    @Test
+    public void theConfigSwitchesWebSearchOnForLaterCameraScreens() throws Exception {
+        FlowActivity first = startCameraScreen();
+        assertFalse(chooserOffersWebSearch(first));
+
+        ShadowDialog.reset();
+        ConfigReader.changeConfig(m_server.baseUrl() + "/config/androidConfig.xml", first);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        // A camera screen started again (turned, or brought back from the menu) before the next read.
+        assertTrue(chooserOffersWebSearch(startCameraScreen()));
     }
 }
