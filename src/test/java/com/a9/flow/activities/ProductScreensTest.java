@@ -1,12 +1,15 @@
 package com.a9.flow.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +23,11 @@ import com.a9.flow.product.FlowProductLookup;
 import com.a9.flow.product.FlowProductLookupListener;
 import com.a9.flow.product.Stars;
 import com.a9.flow.util.ScanType;
+import com.a9.pisa.PISAManager;
 import com.a9.pisa.product.Product;
 import com.a9.pisa.product.fields.ProductField;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -31,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The product screens (alternates, description, reviews, one review, images), each started with
@@ -73,6 +80,38 @@ public class ProductScreensTest extends StubServerActivityTest {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertTrue(web.getStringExtra(context.getString(R.string.extraUrl)).contains("B0STUB0005"));
+    }
+
+    @Test
+    public void networkErrorCheckConnectivityOpensSettingsAndRetriesOnReturn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, AlternatesActivity.class);
+        intent.putExtra(context.getString(R.string.extraQueryId), "stub-1");
+        intent.putStringArrayListExtra(context.getString(R.string.extraAsinsList),
+                new ArrayList<String>(Arrays.asList("B0STUB0002", "B0STUB0005")));
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        PISAManager.setFrontendURL("http://127.0.0.1:" + closedPort);
+        ActivityController<AlternatesActivity> controller = startController(AlternatesActivity.class, intent);
+        AlternatesActivity activity = controller.get();
+
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.networkError),
+                ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        dialog.findViewById(R.id.item1).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertFalse(activity.isFinishing());
+
+        // Back from Settings with the server reachable: the load runs again.
+        PISAManager.setFrontendURL(m_server.baseUrl());
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> activity.findViewById(R.id.alternate_list) != null
+                && ((ListView) activity.findViewById(R.id.alternate_list)).getChildCount() == 2);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

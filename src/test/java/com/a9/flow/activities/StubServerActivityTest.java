@@ -49,9 +49,14 @@ public abstract class StubServerActivityTest {
      * dialog) load outside the sandbox and are no Drawable there.
      */
     protected static <T extends Activity> T start(Class<T> a_activity, Intent a_intent) {
+        return startController(a_activity, a_intent).get();
+    }
+
+    /** As start, giving the controller that moves the activity through its later states. */
+    protected static <T extends Activity> ActivityController<T> startController(Class<T> a_activity, Intent a_intent) {
         ActivityController<T> controller = Robolectric.buildActivity(a_activity, a_intent);
         ReflectionHelpers.setField(controller.get().getResources(), "mClassLoader", Drawable.class.getClassLoader());
-        return controller.setup().get();
+        return controller.setup();
     }
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */
