@@ -1,5 +1,6 @@
 package com.a9.pisa;
 
+import static com.a9.pisa.Result.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -18,7 +19,6 @@ import com.a9.pisa.search.PISASearchRequest;
 import com.a9.pisa.search.PISASearchResponse;
 import com.a9.pisa.search.PISASearchSuggestionRequest;
 import com.a9.pisa.search.models.Suggestions;
-import com.a9.pisa.subscriber.PISAResultSubscriber;
 import com.sun.net.httpserver.HttpServer;
 
 import java.math.BigInteger;
@@ -52,25 +52,6 @@ public class PISAManagerTest {
     private final Map<String, String> m_answers = new HashMap<String, String>();
     private final List<String> m_queries = new ArrayList<String>();
 
-    /** Collects what a subscriber receives. */
-    private static class Result<T> implements PISAResultSubscriber<T> {
-        T value;
-        Exception error;
-        boolean done;
-
-        @Override
-        public void onCompleted(T a_result) {
-            value = a_result;
-            done = true;
-        }
-
-        @Override
-        public void onError(Exception a_error) {
-            error = a_error;
-            done = true;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -95,15 +76,6 @@ public class PISAManagerTest {
 
     private PISAManager manager() {
         return PISAManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs the main looper until the subscriber was called (Volley delivers there). */
-    private static void await(Result<?> a_result) throws InterruptedException {
-        for (int i = 0; i < 500 && !a_result.done; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("subscriber called", a_result.done);
     }
 
     private static void advanceClock(Duration a_duration) {

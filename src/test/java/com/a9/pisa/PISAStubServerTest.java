@@ -1,13 +1,12 @@
 package com.a9.pisa;
 
+import static com.a9.pisa.Result.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.a9.pisa.details.PISADetailsRequest;
 import com.a9.pisa.images.PISAImagesRequest;
@@ -20,70 +19,25 @@ import com.a9.pisa.search.PISASmartRefinementsRequest;
 import com.a9.pisa.search.PISASmartRefinementsResponse;
 import com.a9.pisa.search.PISASmartRefinementsResponse.SmartRefinement;
 import com.a9.pisa.search.ProductCatalog;
-import com.a9.pisa.subscriber.PISAResultSubscriber;
 
 import java.util.EnumSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
-
 /**
  * PISAManager's requests against the stub server and its catalogue (stubs/pisa/catalogue.json).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class PISAStubServerTest {
-    private StubServer m_server;
-
-    /** Collects what a subscriber receives. */
-    private static class Result<T> implements PISAResultSubscriber<T> {
-        T value;
-        Exception error;
-        boolean done;
-
-        @Override
-        public void onCompleted(T a_result) {
-            value = a_result;
-            done = true;
-        }
-
-        @Override
-        public void onError(Exception a_error) {
-            error = a_error;
-            done = true;
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        m_server = StubServer.start(0);
-        PISAManager.setFrontendURL(m_server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        m_server.stop();
-    }
+public class PISAStubServerTest extends StubServerTest {
 
     private PISAManager manager() {
         return PISAManager.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    /** Runs the main looper until the subscriber was called (Volley delivers there). */
-    private static void await(Result<?> a_result) throws InterruptedException {
-        for (int i = 0; i < 500 && !a_result.done; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("subscriber called", a_result.done);
     }
 
     @Test

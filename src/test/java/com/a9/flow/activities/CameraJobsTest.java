@@ -15,11 +15,9 @@ import android.widget.TextView;
 
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
-import com.a9.flow.history.DatabaseHelper;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.ScanType;
-import com.a9.pisa.PISAManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -57,25 +55,20 @@ import stubserver.StubServer;
  * with the engine stand-in and the stub server behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest {
+public class CameraJobsTest extends StubServerActivityTest {
 
     private static final String DEFAULT_LOGO_URL = "https://api.example/glamservices/GLAMLogoAndImageMatch/logoIMDatabase/getImage";
 
-    private StubServer m_server;
     private FlowActivity m_activity;
     private Camera m_camera;
     private Camera.Size m_size;
 
     @Before
-    public void startServerAndCameraScreen() throws Exception {
+    public void startCameraScreen() throws Exception {
         FSECameraActivity.restartEngine();
-        for (Field field : new Field[] {DatabaseHelper.class.getDeclaredField("sDatabaseHelper"),
-                AppPreferences.class.getDeclaredField("s_theInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        m_server = StubServer.start(0);
-        PISAManager.setFrontendURL(m_server.baseUrl());
+        Field preferences = AppPreferences.class.getDeclaredField("s_theInstance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
         LogoImageDownloadThread.setLogoImageURL(m_server.baseUrl() + "/logo/image");
 
         ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class);
@@ -88,9 +81,8 @@ public class CameraJobsTest {
     }
 
     @After
-    public void stopServer() {
+    public void resetLogoUrl() {
         LogoImageDownloadThread.setLogoImageURL(DEFAULT_LOGO_URL);
-        m_server.stop();
     }
 
     // Frames: NV21 with the picture in the Y plane and neutral chroma.

@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
-import com.a9.flow.history.DatabaseHelper;
 import com.a9.flow.util.AppPreferences;
-import com.a9.pisa.PISAManager;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -25,7 +23,6 @@ import com.valrorel.android.engine.library.FSECameraActivity;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,30 +33,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class FlowActivityTest {
-
-    private StubServer m_server;
+public class FlowActivityTest extends StubServerActivityTest {
 
     @Before
     public void forgetStateOfPreviousTest() throws Exception {
-        // The engine, the database helper and the preferences are static; each test has a fresh
-        // application.
+        // The engine and the preferences are static; each test has a fresh application.
         FSECameraActivity.restartEngine();
-        for (Field field : new Field[] {DatabaseHelper.class.getDeclaredField("sDatabaseHelper"),
-                AppPreferences.class.getDeclaredField("s_theInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        m_server = StubServer.start(0);
-        PISAManager.setFrontendURL(m_server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        m_server.stop();
+        Field preferences = AppPreferences.class.getDeclaredField("s_theInstance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
     }
 
     private FlowActivity startFromLauncher() {

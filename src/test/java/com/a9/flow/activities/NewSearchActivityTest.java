@@ -14,54 +14,21 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.a9.flow.R;
-import com.a9.flow.history.DatabaseHelper;
 import com.a9.flow.util.TextSearchUtil;
 import com.a9.flow.widgets.InfiniteListView;
-import com.a9.pisa.PISAManager;
 import com.a9.pisa.product.fields.BasicProductInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class NewSearchActivityTest {
-
-    private StubServer m_server;
-
-    @Before
-    public void startServer() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        m_server = StubServer.start(0);
-        PISAManager.setFrontendURL(m_server.baseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        m_server.stop();
-    }
-
-    static void waitFor(BooleanSupplier a_condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !a_condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a_condition.getAsBoolean());
-    }
+public class NewSearchActivityTest extends StubServerActivityTest {
 
     /** As BrandDetailsActivity sends it: terms, and the brand filter when there is one. */
     private static NewSearchActivity search(String a_terms, String a_brand) {

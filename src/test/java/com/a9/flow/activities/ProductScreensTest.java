@@ -24,6 +24,7 @@ import com.a9.flow.product.FlowProductLookupListener;
 import com.a9.flow.product.Stars;
 import com.a9.flow.util.ScanType;
 import com.a9.pisa.PISAManager;
+import com.a9.pisa.cache.ProductCache;
 import com.a9.pisa.product.Product;
 import com.a9.pisa.product.fields.ProductField;
 
@@ -31,6 +32,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The product screens (alternates, description, reviews, one review, images), each started with
@@ -51,6 +54,16 @@ public class ProductScreensTest extends StubServerActivityTest {
         return new Intent(context, a_activity).putExtra(context.getString(a_key), a_asin);
     }
 
+    /** As a product popup's alternates box sends it. */
+    private static Intent alternatesIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, AlternatesActivity.class);
+        intent.putExtra(context.getString(R.string.extraQueryId), "stub-1");
+        intent.putStringArrayListExtra(context.getString(R.string.extraAsinsList),
+                new ArrayList<String>(Arrays.asList("B0STUB0002", "B0STUB0005")));
+        return intent;
+    }
+
     private static String text(View a_parent, int a_id) {
         return ((TextView) a_parent.findViewById(a_id)).getText().toString();
     }
@@ -58,13 +71,9 @@ public class ProductScreensTest extends StubServerActivityTest {
     @Test
     public void alternatesListTheProductsAndOpenTheTappedOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, AlternatesActivity.class);
-        intent.putExtra(context.getString(R.string.extraQueryId), "stub-1");
-        intent.putStringArrayListExtra(context.getString(R.string.extraAsinsList),
-                new ArrayList<String>(Arrays.asList("B0STUB0002", "B0STUB0005")));
         // The scan that led to the alternates set the ref marker the product page link carries.
         RefMarker.logRefMarkerByScanType(ScanType.IMAGE_SEARCH);
-        AlternatesActivity activity = start(AlternatesActivity.class, intent);
+        AlternatesActivity activity = start(AlternatesActivity.class, alternatesIntent());
 
         waitFor(() -> activity.findViewById(R.id.alternate_list) != null
                 && ((ListView) activity.findViewById(R.id.alternate_list)).getChildCount() == 2);
@@ -85,16 +94,14 @@ public class ProductScreensTest extends StubServerActivityTest {
     @Test
     public void networkErrorCheckConnectivityOpensSettingsAndRetriesOnReturn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(context, AlternatesActivity.class);
-        intent.putExtra(context.getString(R.string.extraQueryId), "stub-1");
-        intent.putStringArrayListExtra(context.getString(R.string.extraAsinsList),
-                new ArrayList<String>(Arrays.asList("B0STUB0002", "B0STUB0005")));
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         PISAManager.setFrontendURL("http://127.0.0.1:" + closedPort);
-        ActivityController<AlternatesActivity> controller = startController(AlternatesActivity.class, intent);
+        // The product cache is static: emptied, so the first load goes to the server.
+        ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ProductCache.class, "s_cache"), "m_cache")).clear();
+        ActivityController<AlternatesActivity> controller = startController(AlternatesActivity.class, alternatesIntent());
         AlternatesActivity activity = controller.get();
 
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.a9.pisa.PISAManager;
+import com.a9.pisa.StubServerTest;
 import com.a9.pisa.product.Product;
 import com.a9.pisa.product.fields.ProductField;
 
@@ -17,15 +15,11 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 /**
  * FlowProductLookup and FlowProductListLookup against the stub server's catalogue. The product
@@ -33,8 +27,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class FlowProductLookupTest {
-    private StubServer m_server;
+public class FlowProductLookupTest extends StubServerTest {
 
     /** Collects what the lookup listeners receive. */
     private static class Listener implements FlowProductLookupListener, FlowProductListListener {
@@ -67,24 +60,9 @@ public class FlowProductLookupTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        m_server = StubServer.start(0);
-        PISAManager.setFrontendURL(m_server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        m_server.stop();
-    }
-
     /** Runs the main looper until the listener was called (Volley and the image loader deliver there). */
     private static Listener await(Listener a_listener) throws InterruptedException {
-        for (int i = 0; i < 500 && !a_listener.done; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("listener called", a_listener.done);
+        waitFor(() -> a_listener.done);
         assertNull(a_listener.error);
         return a_listener;
     }

@@ -3,12 +3,10 @@ package com.a9.flow.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.a9.pisa.PISAManager;
+import com.a9.pisa.StubServerTest;
 import com.a9.pisa.search.PISASearchResponse;
 import com.a9.pisa.search.models.Suggestions;
 import com.a9.pisa.subscriber.PISAResultSubscriber;
@@ -16,23 +14,18 @@ import com.a9.pisa.subscriber.PISAResultSubscriber;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
-
 /**
  * FlowSearchLookup and FlowSearchSuggestionsController against the stub server's catalogue.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class FlowSearchLookupTest {
-    private StubServer m_server;
+public class FlowSearchLookupTest extends StubServerTest {
 
     /** Collects the pages, suggestions or error received. */
     private static class Listener implements FlowSearchListener, PISAResultSubscriber<Suggestions> {
@@ -61,24 +54,10 @@ public class FlowSearchLookupTest {
 
         /** Runs the main looper until the given number of callbacks arrived (Volley delivers there). */
         void await(int a_calls) throws InterruptedException {
-            for (int i = 0; i < 500 && calls < a_calls; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitFor(() -> calls >= a_calls);
             assertEquals(a_calls, calls);
             assertNull(error);
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        m_server = StubServer.start(0);
-        PISAManager.setFrontendURL(m_server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        m_server.stop();
     }
 
     @Test
