@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,20 +21,26 @@ import com.a9.flow.history.HistoryBrand;
 import com.a9.flow.history.HistoryContact;
 import com.a9.flow.history.HistoryScProduct;
 import com.a9.flow.logging.FlowLog;
+import com.a9.flow.metrics.MManager;
 import com.a9.flow.metrics.RefMarker;
 import com.a9.flow.ocrbar.OCRTextResult;
 import com.a9.flow.popups.AsinProductPopup;
 import com.a9.flow.popups.BarcodeProductPopup;
 import com.a9.flow.popups.BrandPopup;
+import com.a9.flow.popups.CameraPausedPopup;
 import com.a9.flow.popups.ContactEntitiesPopup;
 import com.a9.flow.popups.ContactPopup;
+import com.a9.flow.popups.FreeTextPopup;
+import com.a9.flow.popups.IntroPopup;
 import com.a9.flow.popups.OCRChooserSearchPopup;
 import com.a9.flow.popups.OcrPopup;
 import com.a9.flow.popups.PopupManager;
 import com.a9.flow.popups.QrPopup;
 import com.a9.flow.popups.ScProductPopup;
+import com.a9.flow.search.DrawerSearchView;
 import com.a9.flow.shelf.ShelfManager;
 import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.ConfigReader;
 import com.a9.flow.util.DebugUtil;
 import com.a9.flow.util.ErrorReportingUtil;
 import com.a9.flow.util.ItemUtil;
@@ -60,6 +67,8 @@ import com.valrorel.android.engine.library.objectinfo.FlowQrCodeObjectInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo;
 import com.valrorel.android.engine.library.objectinfo.FlowTextObjectInfo;
+import com.valrorel.android.engine.library.privacy.PrivateImagesManager;
+import com.valrorel.android.engine.library.sensors.DeviceOrientation;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -76,8 +85,9 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
 
     /** Paths under the match server's base URL. */
     private static final String IMAGE_MATCH_PATH = "/match/image";
-    private static final String TEXT_MATCH_PATH = "/textmatch";
+    private static final String TEXT_MATCH_PATH = "/match/text";
     private static final String ERROR_REPORT_PATH = "/errorreport";
+    private static final String DELETE_IMAGES_PATH = "/setting/deleteImages";
 
     /** Copies of the engine's per-instance values, for the metrics that read them statically. */
     private static String s_platformVersion;
@@ -99,7 +109,16 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     protected void initLayout() {
         setContentView(R.layout.activity_flow);
-        MenuUtil.initDrawer(this);
+        final DrawerSearchView drawerSearchView = (DrawerSearchView) findViewById(R.id.drawer_search_view);
+        drawerSearchView.setActivityCallback(this);
+        MenuUtil.initDrawer(this).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View a_drawerView) {
+                // The drawer's search offers the words the camera read lately.
+                Collection<OCRTextResult> words = m_popupManager.getLastOcrWords();
+                drawerSearchView.setOcrResults(words == null ? null : new ArrayList<OCRTextResult>(words));
+            }
+        });
         ViewGroup cameraFrame = (ViewGroup) findViewById(R.id.camera_frame);
         m_shelfManager = new ShelfManager(this);
         m_popupManager = new PopupManager(this, cameraFrame, (ViewGroup) findViewById(R.id.popup_frame));
@@ -111,11 +130,28 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
         });
     }
 
+    /**
+     * Metrics go out unless data collection is disabled; the remote config is read when due.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        MManager.setShouldSendToServer(!isDataCollectionDisabled());
+        PrivateImagesManager.setServerUrl(getMatchServerBase() + DELETE_IMAGES_PATH);
+        ConfigReader.checkConfig(this);
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
         m_popupManager.onResume();
         m_shelfManager.onResume();
+        // The intro is shown on the first start only.
+        AppPreferences preferences = AppPreferences.getInstance(this);
+        if (!preferences.isShowedIntro(false)) {
+            new IntroPopup(m_popupManager);
+            preferences.setShowedIntro(true);
+        }
     }
 
     @Override
@@ -128,6 +164,15 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         m_popupManager.onConfigurationChanged(newConfig);
+    }
+
+    /**
+     * The search action offers the words the camera read lately, or recent searches when none.
+     */
+    @Override
+    public boolean onSearchRequested() {
+        showSearchPopup(m_popupManager.getLastOcrWords());
+        return true;
     }
 
     @Override
@@ -149,6 +194,17 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     protected void handleCameraError(CameraErrorReason reason, String additionalMessage) {
         FlowLog.e(TAG, "Camera error " + reason + ": " + additionalMessage);
+    }
+
+    /**
+     * Popups, the stuck message and the shelf turn counter-clockwise with the device.
+     */
+    @Override
+    protected void handleOrientationChange(DeviceOrientation a_orientation) {
+        int degrees = a_orientation == DeviceOrientation.LEFT_LANDSCAPE ? 90
+                : a_orientation == DeviceOrientation.RIGHT_LANDSCAPE ? 270 : 0;
+        m_popupManager.setDegrees(degrees);
+        m_shelfManager.setDegrees(degrees);
     }
 
     @Override
@@ -275,7 +331,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     }
 
     public void resumeFromCameraPausedPopup() {
-        setTracking(true);
+        turnOnCamera();
     }
 
     public Point getVisibleTopLeft() {
@@ -443,6 +499,40 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     }
 
     @Override
+    public void didUpdateTextCanvas(FlowTextCanvasInfo a_info) {
+        // A copy: the popup manager keeps the list and clears it when the canvas is lost.
+        m_popupManager.updateTextCanvasPopups(new ArrayList<FlowTextCanvasElement>(a_info.getElements()),
+                a_info.getLayoutText(), a_info.getImage());
+    }
+
+    /**
+     * A business card becomes a contact popup; text with no phone, URL or e-mail on it, a free-text
+     * popup.
+     */
+    @Override
+    public void didDecodeTextCanvas(FlowTextCanvasInfo a_info) {
+        if (a_info.getContactInfo() != null) {
+            m_popupManager.handleContactCard(a_info.getUniqueId(), a_info.getId(), a_info.getCentroid(),
+                    a_info.getContactInfo(), a_info.getDegreesClockwiseToAlign());
+        } else if (a_info.getElements().isEmpty() && a_info.getLayoutText().length() > 0) {
+            new FreeTextPopup(m_popupManager, a_info.getTextCanvasId(), a_info.getLayoutText(),
+                    TextScanUtil.getTextCanvasFlowableText(a_info.getLayoutText()), a_info.getImage()).activate();
+        }
+    }
+
+    @Override
+    public void didTrackTextCanvas(FlowTextCanvasInfo a_info) {
+        m_popupManager.trackTextCanvasPopups(a_info.getElements());
+        m_popupManager.handleTrack(a_info.getId(), a_info.getCentroid());
+    }
+
+    @Override
+    public void didStopTrackingTextCanvas(FlowTextCanvasInfo a_info) {
+        m_popupManager.clearAllTextCanvasPopups();
+        m_popupManager.handleTrackFail(a_info.getId());
+    }
+
+    @Override
     public void didReceiveTrack(int a_serialNumber, ArrayList<PointF> a_verts, PointF a_closestPoint) {
         m_popupManager.handleTrack(a_serialNumber, a_closestPoint);
     }
@@ -460,5 +550,14 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
     @Override
     public void didReceiveScannerStuck() {
         m_popupManager.showTextOrientation();
+    }
+
+    /**
+     * Nothing has been found for a long while: the camera pauses until the pause popup is tapped.
+     */
+    @Override
+    public void didReceieveScannerBoring() {
+        pauseCamera();
+        new CameraPausedPopup(m_popupManager);
     }
 }

@@ -52,6 +52,8 @@ public class FlowActivityTest extends StubServerActivityTest {
         ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher);
         // The match servers, as About's debug field sets them.
         AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
+        // Past the first start: no intro over the camera.
+        AppPreferences.getInstance().setShowedIntro(true);
         return controller.setup().get();
     }
 
