@@ -110,8 +110,9 @@ public class FlowActivityTest extends StubServerActivityTest {
                 ((TextView) popup.findViewById(R.id.product_popup_title)).getText().toString());
     }
 
+    /** A popup shown (on the engine's next track) with its product's title. */
     private static boolean hasTitle(ViewGroup a_floating) {
-        if (a_floating.getChildCount() == 0) {
+        if (a_floating.getChildCount() == 0 || a_floating.getChildAt(0).getVisibility() != View.VISIBLE) {
             return false;
         }
         TextView title = (TextView) a_floating.getChildAt(0).findViewById(R.id.product_popup_title);
