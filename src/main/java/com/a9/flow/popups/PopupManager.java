@@ -39,6 +39,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -1439,7 +1440,7 @@ public class PopupManager implements RotoTextView.OnItemNotRecognizedMessageClic
             if (!updatedEntityIds.contains(e.id))
             {
                 new ContactEntitiesPopup(this, e.centroid, e.text, e.id,
-                        e, layoutText, image, null);
+                        e, layoutText, image, UUID.randomUUID().toString());
             }
         }
         // Keeps the caller's list object itself. The clear() calls below therefore empty that same

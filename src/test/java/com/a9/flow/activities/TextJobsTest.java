@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.a9.cameralibrary.A9CameraPreview;
@@ -28,7 +33,12 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubserver.StubServer;
 
@@ -182,7 +193,7 @@ public class TextJobsTest {
     }
 
     @Test
-    public void businessCardShowsContactSavedWithThumbnailOpeningContactDetails() throws Exception {
+    public void businessCardShowsContactSavedWithThumbnailOpeningContactDetailsAndAddingToContacts() throws Exception {
         show(frameOf("Anna Berg", "Nordwind Audio", "Sales Manager", "+1 555 123 4567", "anna@nordwind.example"));
 
         visible(R.id.popup_contact_content);
@@ -192,10 +203,20 @@ public class TextJobsTest {
         m_activity.findViewById(R.id.popup_contact_content).performClick();
         Intent details = started();
         assertEquals(ContactDetailsActivity.class.getName(), details.getComponent().getClassName());
+
+        // Add to contacts: the contacts app's insert screen, filled with the card's fields.
+        m_activity.findViewById(R.id.btn_add_to_contacts).performClick();
+        Intent insert = started();
+        assertEquals(ContactsContract.Intents.Insert.ACTION, insert.getAction());
+        assertEquals("Anna Berg", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("Nordwind Audio", insert.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
+        assertEquals("Sales Manager", insert.getStringExtra(ContactsContract.Intents.Insert.JOB_TITLE));
+        assertEquals("anna@nordwind.example", insert.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
+        assertEquals("15551234567", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE).replaceAll("\\D", ""));
     }
 
     @Test
-    public void paragraphShowsFreeTextToCopyAndOpenDetails() throws Exception {
+    public void paragraphShowsFreeTextToCopySpeakAndOpenDetails() throws Exception {
         show(frameOf("Store in a cool", "and dry place away", "from direct sunlight."));
 
         TextView content = (TextView) visible(R.id.tv_snippet);
@@ -203,24 +224,55 @@ public class TextJobsTest {
         m_activity.findViewById(R.id.copy_btn).performClick();
         ClipboardManager clipboard = (ClipboardManager) m_activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("direct sunlight"));
+        m_activity.findViewById(R.id.text_to_speech_btn).performClick();
+        String spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+        assertTrue(spoken.contains("dry place") && spoken.contains("direct sunlight"));
         content.performClick();
         assertEquals(TextCanvasDetailsActivity.class.getName(), started().getComponent().getClassName());
     }
 
     @Test
-    public void textCanvasEntitiesFollowTheCanvasAndClearWhenLost() throws Exception {
-        show(frameOf("Questions about", "your order? Call", "+1 555 987 6543"));
+    public void textCanvasEntitiesActOnTapSaveUnderTheirOwnIdAndClearWhenLost() throws Exception {
+        show(frameOf("Questions about", "your order? Call", "+1 555 987 6543", "help@nordwind.example", "www.nordwind.example"));
 
-        visible(R.id.contact_entities);
-        m_activity.findViewById(R.id.view_details).performClick();
+        // One popup per entity, each row acting on tap: dial, mail, browse.
+        final ViewGroup popups = (ViewGroup) m_activity.findViewById(R.id.popup_frame);
+        final List<ViewGroup> rows = new ArrayList<ViewGroup>();
+        await(() -> {
+            rows.clear();
+            for (int i = 0; i < popups.getChildCount(); i++) {
+                View list = popups.getChildAt(i).findViewById(R.id.contact_entities);
+                if (list != null && list.isShown()) {
+                    rows.add((ViewGroup) list);
+                }
+            }
+            return rows.size() == 3;
+        });
+        Set<String> acts = new HashSet<String>();
+        for (ViewGroup row : rows) {
+            row.getChildAt(0).performClick();
+            Intent act = started();
+            acts.add(act.getAction() + " " + act.getData().getScheme());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList(Intent.ACTION_DIAL + " tel", Intent.ACTION_SENDTO + " mailto",
+                Intent.ACTION_VIEW + " http")), acts);
+
+        ((View) rows.get(0).getParent()).findViewById(R.id.view_details).performClick();
         Intent details = started();
         assertEquals(ContactEntityDetailsActivity.class.getName(), details.getComponent().getClassName());
+        // Saved from its details screen, the canvas reopens from history as a saved entry (delete offered).
+        ContactEntityDetailsActivity entities = Robolectric.buildActivity(ContactEntityDetailsActivity.class, details).setup().get();
+        assertTrue(shadowOf(entities).clickMenuItem(R.id.action_save));
+        history(ScanType.CONTACT_ENTITIES).handleOnClick(m_activity);
+        ContactEntityDetailsActivity again = Robolectric.buildActivity(ContactEntityDetailsActivity.class, started()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.action_delete).isVisible());
 
         byte[] blank = frameOf();
         for (int i = 0; i < 12; i++) {
             show(blank);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
         await(() -> m_activity.findViewById(R.id.contact_entities) == null
                 || !m_activity.findViewById(R.id.contact_entities).isShown());
     }
@@ -241,5 +293,20 @@ public class TextJobsTest {
         Intent search = started();
         assertEquals(NewSearchActivity.class.getName(), search.getComponent().getClassName());
         assertTrue(search.getStringExtra("intent_extra_search_terms").contains("kettle"));
+
+        // The drawer's search gets the words once it has opened: frames drawn as time passes run its slide.
+        DrawerLayout drawer = (DrawerLayout) m_activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            m_activity.getWindow().getDecorView().draw(new Canvas());
+        }
+        TextView field = (TextView) m_activity.findViewById(R.id.drawer_search_edit_text);
+        assertTrue(field.getText().toString().contains("kettle"));
+        assertTrue(field.getText().toString().contains("calla"));
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search = started();
+        assertEquals(NewSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(field.getText().toString().trim(), search.getStringExtra("intent_extra_search_terms"));
     }
 }
