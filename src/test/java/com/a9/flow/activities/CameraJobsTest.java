@@ -16,17 +16,14 @@ import android.widget.TextView;
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
-import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.ScanType;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.valrorel.android.engine.library.FSECameraActivity;
 import com.valrorel.android.engine.library.impl.servermatch.threads.LogoImageDownloadThread;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,9 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +50,7 @@ import stubserver.StubServer;
  * with the engine stand-in and the stub server behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest extends StubServerActivityTest {
+public class CameraJobsTest extends CameraScreenTest {
 
     private static final String DEFAULT_LOGO_URL = "https://api.example/glamservices/GLAMLogoAndImageMatch/logoIMDatabase/getImage";
 
@@ -64,21 +59,10 @@ public class CameraJobsTest extends StubServerActivityTest {
     private Camera.Size m_size;
 
     @Before
-    public void startCameraScreen() throws Exception {
-        FSECameraActivity.restartEngine();
-        Field preferences = AppPreferences.class.getDeclaredField("s_theInstance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+    public void startOnTheStubServer() throws Exception {
         LogoImageDownloadThread.setLogoImageURL(m_server.baseUrl() + "/logo/image");
-
-        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class);
-        // The match and error-report servers, as About's debug field sets them.
-        AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
-        // Past the first start: no intro over the camera.
-        AppPreferences.getInstance().setShowedIntro(true);
-        m_activity = controller.setup().get();
-        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0);
-        m_camera = preview.getCamera();
+        m_activity = startCameraScreen();
+        m_camera = cameraPreview(m_activity).getCamera();
         m_size = m_camera.getParameters().getPreviewSize();
     }
 
@@ -295,7 +279,7 @@ public class CameraJobsTest extends StubServerActivityTest {
     @Test
     public void videoPlaysInThePopupWithTheCameraOff() throws Exception {
         showUntil(codeFrame("0012345678929", BarcodeFormat.EAN_13), () -> popup() != null && popup().findViewById(R.id.video_img) != null);
-        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0);
+        A9CameraPreview preview = cameraPreview(m_activity);
         View popup = popup();
 
         popup.findViewById(R.id.video_img).performClick();

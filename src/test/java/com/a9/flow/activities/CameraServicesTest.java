@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -20,24 +19,15 @@ import android.widget.TextView;
 
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
-import com.a9.flow.history.DatabaseHelper;
 import com.a9.flow.history.ProductHistory;
-import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.ScanType;
-import com.a9.pisa.PISAManager;
-import com.valrorel.android.engine.library.FSECameraActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,38 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * message.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraServicesTest {
-
-    @Before
-    public void forgetStateOfPreviousTest() throws Exception {
-        FSECameraActivity.restartEngine();
-        for (Class<?> c : new Class<?>[] { DatabaseHelper.class, AppPreferences.class }) {
-            Field f = c.getDeclaredField(c == DatabaseHelper.class ? "sDatabaseHelper" : "s_theInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        PISAManager.setFrontendURL("http://127.0.0.1:9");
-    }
-
-    /** The camera screen from the launcher, its match server set to this machine. */
-    private static FlowActivity start(boolean a_showedIntro) {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher).create();
-        AppPreferences.getInstance().setCurrentImageMatchServerUrl("http://127.0.0.1:9");
-        AppPreferences.getInstance().setShowedIntro(a_showedIntro);
-        FSECameraActivity.restartEngine();
-        return controller.start().resume().visible().get();
-    }
-
-    private static void waitFor(Callable<Boolean> a_condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!a_condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(a_condition.call());
-    }
+public class CameraServicesTest extends CameraScreenTest {
 
     private static ViewGroup cameraFrame(Activity a_activity) {
         return (ViewGroup) a_activity.findViewById(R.id.camera_frame);
@@ -90,7 +49,7 @@ public class CameraServicesTest {
             ProductHistory.addText("shelf text " + i, "shelf text " + i, "Text", ScanType.QR_CODE);
             Thread.sleep(3);
         }
-        final FlowActivity activity = start(true);
+        final FlowActivity activity = startCameraScreen();
         final ViewGroup shelf = (ViewGroup) activity.findViewById(R.id.item_history_shelf);
         waitFor(() -> shelf.getChildCount() == 21);
 
@@ -118,7 +77,7 @@ public class CameraServicesTest {
 
     @Test
     public void introShowsOnTheFirstStartOnly() throws Exception {
-        FlowActivity first = start(false);
+        FlowActivity first = startCameraScreen(false);
         View intro = cameraFrame(first).findViewById(R.id.intro_viewpager);
         assertTrue(intro.isShown());
         View startButton = first.findViewById(R.id.startButton);
@@ -134,8 +93,7 @@ public class CameraServicesTest {
 
     /** Gray frames, with nothing to find, through the camera preview. */
     private static void feedEmptyFrames(FlowActivity a_activity, int a_count) {
-        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) a_activity.findViewById(android.R.id.content)).getChildAt(0);
-        Camera camera = preview.getCamera();
+        Camera camera = cameraPreview(a_activity).getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
@@ -148,7 +106,7 @@ public class CameraServicesTest {
 
     @Test
     public void scannerStuckShowsTheNotRecognizedMessageWhoseTapOpensHelp() throws Exception {
-        FlowActivity activity = start(true);
+        FlowActivity activity = startCameraScreen();
         View message = activity.findViewById(R.id.stuckMessageTextView);
         assertEquals(View.INVISIBLE, message.getVisibility());
 
@@ -162,8 +120,8 @@ public class CameraServicesTest {
 
     @Test
     public void boredScannerPausesTheCameraUntilThePausePopupIsTapped() throws Exception {
-        FlowActivity activity = start(true);
-        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        FlowActivity activity = startCameraScreen();
+        A9CameraPreview preview = cameraPreview(activity);
 
         feedEmptyFrames(activity, 900);
         View paused = cameraFrame(activity).findViewById(R.id.camera_paused);

@@ -1,11 +1,9 @@
 package com.a9.flow.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -14,52 +12,24 @@ import android.widget.TextView;
 
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
-import com.a9.flow.util.AppPreferences;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.valrorel.android.engine.library.FSECameraActivity;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
-public class FlowActivityTest extends StubServerActivityTest {
-
-    @Before
-    public void forgetStateOfPreviousTest() throws Exception {
-        // The engine and the preferences are static; each test has a fresh application.
-        FSECameraActivity.restartEngine();
-        Field preferences = AppPreferences.class.getDeclaredField("s_theInstance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
-    }
-
-    private FlowActivity startFromLauncher() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertNotNull(launcher);
-        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher);
-        // The match servers, as About's debug field sets them.
-        AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
-        // Past the first start: no intro over the camera.
-        AppPreferences.getInstance().setShowedIntro(true);
-        return controller.setup().get();
-    }
+public class FlowActivityTest extends CameraScreenTest {
 
     @Test
     public void startsOnTheCameraScreenWithAnEmptyShelf() {
-        FlowActivity activity = startFromLauncher();
+        FlowActivity activity = startCameraScreen();
 
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof A9CameraPreview);
@@ -70,9 +40,8 @@ public class FlowActivityTest extends StubServerActivityTest {
 
     @Test
     public void barcodeInAPreviewFrameShowsItsProduct() throws Exception {
-        FlowActivity activity = startFromLauncher();
-        A9CameraPreview preview = (A9CameraPreview) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        Camera camera = preview.getCamera();
+        FlowActivity activity = startCameraScreen();
+        Camera camera = cameraPreview(activity).getCamera();
         Camera.Size size = camera.getParameters().getPreviewSize();
 
         // NV21: the barcode drawn black on white in the Y plane, neutral chroma after it.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.a9.flow.R;
-import com.a9.flow.history.DatabaseHelper;
+import com.a9.flow.history.FreshDatabase;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.thirdparty.AmazingAdapter;
 import com.a9.flow.util.ScanType;
@@ -29,9 +29,7 @@ public class HistoryActivityTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        FreshDatabase.forget();
     }
 
     private static HistoryActivity open() throws Exception {

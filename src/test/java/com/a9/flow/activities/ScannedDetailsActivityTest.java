@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.a9.flow.R;
-import com.a9.flow.history.DatabaseHelper;
+import com.a9.flow.history.FreshDatabase;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.util.ErrorReportingUtil;
 import com.a9.flow.util.ScanType;
@@ -39,7 +39,6 @@ import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
 import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo.ContactInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -63,10 +62,7 @@ public class ScannedDetailsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper is static; each test has a fresh application and data directory.
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        FreshDatabase.forget();
         // Background tasks (QR drawing, saves) run at once; their results post to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         m_context = RuntimeEnvironment.getApplication();

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 
-import com.a9.flow.history.DatabaseHelper;
+import com.a9.flow.history.FreshDatabase;
 import com.a9.pisa.StubServerTest;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -22,9 +20,7 @@ public abstract class StubServerActivityTest extends StubServerTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        FreshDatabase.forget();
     }
 
     /**

@@ -19,14 +19,9 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
-import com.a9.flow.history.DatabaseHelper;
 import com.a9.flow.history.ProductHistory;
-import com.a9.flow.util.AppPreferences;
 import com.a9.flow.util.ScanType;
-import com.a9.pisa.PISAManager;
-import com.valrorel.android.engine.library.FSECameraActivity;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -41,19 +36,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowTextToSpeech;
-
-import stubserver.StubServer;
 
 /**
  * The text jobs of the camera screen: a frame of printed text, drawn here, goes through the camera,
@@ -61,41 +51,16 @@ import stubserver.StubServer;
  * screen its tap starts.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TextJobsTest {
+public class TextJobsTest extends CameraScreenTest {
 
-    private StubServer m_server;
     private FlowActivity m_activity;
     private Camera m_camera;
 
     @Before
     public void startOnTheStubServer() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        FSECameraActivity.restartEngine();
-        resetStatic(DatabaseHelper.class, "sDatabaseHelper");
-        resetStatic(AppPreferences.class, "s_theInstance");
-        m_server = StubServer.start(0);
-        PISAManager.setFrontendURL(m_server.baseUrl());
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher);
-        // The match server setting (About's debug field) points the engine at the stub server;
-        // past the first start, so no intro over the camera.
-        AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
-        AppPreferences.getInstance().setShowedIntro(true);
-        m_activity = controller.setup().get();
-        m_camera = ((A9CameraPreview) ((ViewGroup) m_activity.findViewById(android.R.id.content)).getChildAt(0)).getCamera();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        m_server.stop();
-        resetStatic(AppPreferences.class, "s_theInstance");
-    }
-
-    private static void resetStatic(Class<?> a_class, String a_field) throws Exception {
-        Field field = a_class.getDeclaredField(a_field);
-        field.setAccessible(true);
-        field.set(null, null);
+        m_activity = startCameraScreen();
+        m_camera = cameraPreview(m_activity).getCamera();
     }
 
     /** Lines of black text on white, in a plain large font, as an NV21 preview frame. */

@@ -20,7 +20,6 @@ import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasInfo.Contact
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -36,10 +35,7 @@ public class ProductHistoryTest {
 
     @Before
     public void forgetHelperOfPreviousTest() throws Exception {
-        // The helper is a static singleton; each test has a fresh application and data directory.
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        FreshDatabase.forget();
     }
 
     private static byte[] thumbnail() {

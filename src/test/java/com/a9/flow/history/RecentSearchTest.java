@@ -2,7 +2,6 @@ package com.a9.flow.history;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,10 +16,7 @@ public class RecentSearchTest {
 
     @Before
     public void forgetHelperOfPreviousTest() throws Exception {
-        // The helper is a static singleton; each test has a fresh application and data directory.
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        FreshDatabase.forget();
     }
 
     private static List<String> terms(List<RecentSearch> a_searches) {

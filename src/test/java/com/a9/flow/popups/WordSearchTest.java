@@ -10,23 +10,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.a9.flow.R;
+import com.a9.flow.activities.CameraScreenTest;
 import com.a9.flow.activities.FlowActivity;
 import com.a9.flow.activities.NewSearchActivity;
-import com.a9.flow.history.DatabaseHelper;
 import com.a9.flow.ocrbar.OCRButtonManager;
 import com.a9.flow.ocrbar.OCRTextResult;
-import com.a9.pisa.PISAManager;
-import com.valrorel.android.engine.library.FSECameraActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -34,16 +30,7 @@ import org.robolectric.RobolectricTestRunner;
  * its query from the ticked words.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WordSearchTest {
-
-    @Before
-    public void forgetStateOfPreviousTest() throws Exception {
-        FSECameraActivity.restartEngine();
-        Field helper = DatabaseHelper.class.getDeclaredField("sDatabaseHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        PISAManager.setFrontendURL("http://127.0.0.1:9");
-    }
+public class WordSearchTest extends CameraScreenTest {
 
     @Test
     public void wordBankForgetsWordsAfterTwentySeconds() {
@@ -59,7 +46,7 @@ public class WordSearchTest {
 
     @Test
     public void chooserSearchesTheTickedWords() throws Exception {
-        FlowActivity activity = Robolectric.buildActivity(FlowActivity.class).setup().get();
+        FlowActivity activity = startCameraScreen();
         Field manager = FlowActivity.class.getDeclaredField("m_popupManager");
         manager.setAccessible(true);
         List<OCRTextResult> words = Arrays.asList(OCRTextResult.newNounOCRTextResult("electric", 1),

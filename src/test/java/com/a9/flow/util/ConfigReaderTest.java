@@ -7,39 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import com.a9.flow.FlowApplication;
 import com.a9.flow.R;
+import com.a9.flow.activities.CameraScreenTest;
 import com.a9.flow.activities.ContactUsActivity;
 import com.a9.flow.activities.FlowActivity;
-import com.a9.flow.history.DatabaseHelper;
-import com.valrorel.android.engine.library.FSECameraActivity;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubserver.StubServer;
 
 /**
  * The remote config, read by the camera screen's start from the stub server's config file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigReaderTest {
-
-    private StubServer m_server;
+public class ConfigReaderTest extends CameraScreenTest {
 
     private static void setStatic(Class<?> a_class, String a_name, Object a_value) throws Exception {
         Field f = a_class.getDeclaredField(a_name);
@@ -47,38 +38,13 @@ public class ConfigReaderTest {
         f.set(null, a_value);
     }
 
-    @Before
-    public void startServer() throws Exception {
-        FSECameraActivity.restartEngine();
-        setStatic(DatabaseHelper.class, "sDatabaseHelper", null);
-        setStatic(AppPreferences.class, "s_theInstance", null);
-        m_server = StubServer.start(0);
-    }
-
     @After
-    public void stopServerAndForgetConfig() throws Exception {
-        m_server.stop();
+    public void forgetConfig() throws Exception {
         setStatic(ConfigReader.class, "s_configUrl", "http://config.example/xml/androidConfig.xml");
         setStatic(ConfigReader.class, "s_forceCheck", false);
         ConfigReader.setCheckTime(0);
         ConfigReader.setCheckInterval(DateUtils.HOUR_IN_MILLIS);
         setStatic(FlowActivity.class, "s_showWebSearch", false);
-    }
-
-    private static void waitFor(Callable<Boolean> a_condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!a_condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(a_condition.call());
-    }
-
-    private FlowActivity startCameraScreen() {
-        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class).create();
-        AppPreferences.getInstance().setCurrentImageMatchServerUrl(m_server.baseUrl());
-        AppPreferences.getInstance().setShowedIntro(true);
-        return controller.start().resume().get();
     }
 
     /**

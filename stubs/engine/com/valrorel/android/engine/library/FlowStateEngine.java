@@ -27,7 +27,6 @@
 package com.valrorel.android.engine.library;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
@@ -654,17 +653,12 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         return s == null || s.length() == 0;
     }
 
+    /** The gray frame as a PNG, made as an error report makes it. */
     private static byte[] toPng(byte[] gray, int width, int height) {
-        int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++) {
-            int g = gray[i] & 0xff;
-            pixels[i] = 0xff000000 | (g << 16) | (g << 8) | g;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        bitmap.recycle();
-        return out.toByteArray();
+        FSEErrorReport report = new FSEErrorReport();
+        report.setDecodeFrame(new FSEErrorReport.DecodeFrame(gray, width, height, false));
+        report.compressDecodeFrameToPng();
+        return report.getDecodeFrame().getImage();
     }
 
     @Override
