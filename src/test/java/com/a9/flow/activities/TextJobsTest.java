@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
+import com.a9.flow.ocrbar.OCRTextResult;
+import com.a9.flow.ocrbar.OCRTextResult.OCRTextResultType;
 import com.a9.flow.util.ScanType;
 
 import java.awt.Color;
@@ -31,8 +33,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -72,7 +77,15 @@ public class TextJobsTest extends CameraScreenTest {
         g.fillRect(0, 0, size.width, size.height);
         g.setColor(Color.BLACK);
         int lineHeight = size.height / 8;
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, lineHeight * 2 / 3));
+        Font font = new Font(Font.SANS_SERIF, Font.PLAIN, lineHeight * 2 / 3);
+        for (String line : a_lines) {
+            // a line too wide for the frame is drawn smaller
+            int width = g.getFontMetrics(font).stringWidth(line);
+            if (width > size.width * 7 / 8) {
+                font = font.deriveFont(font.getSize2D() * size.width * 7 / 8 / width);
+            }
+        }
+        g.setFont(font);
         for (int i = 0; i < a_lines.length; i++) {
             g.drawString(a_lines[i], size.width / 16, lineHeight * (i + 1));
         }
@@ -155,6 +168,56 @@ public class TextJobsTest extends CameraScreenTest {
         final TextView title = (TextView) visible(R.id.product_popup_title);
         await(() -> title.getText().toString().contains("Pocket Speaker"));
         assertEquals("B0STUB0003", history(ScanType.OCR_SEARCH).getAsin());
+    }
+
+    /**
+     * Entity tagging of one mixed line (one line: no text canvas): its nouns, brand and model
+     * numbers go to the word bank, the catalogue's model number also to its product popup, the phone
+     * number and the URL each to a text popup and not into the bank as words.
+     */
+    @Test
+    public void mixedLineSendsWordsToTheBankAndPhoneAndUrlToPopups() throws Exception {
+        show(frameOf("Nordwind NW-PS2 XK-200 kettle 555-123-4567 calla.example"));
+
+        final ViewGroup popups = (ViewGroup) m_activity.findViewById(R.id.popup_frame);
+        final Set<String> texts = new HashSet<String>();
+        await(() -> {
+            texts.clear();
+            for (int i = 0; i < popups.getChildCount(); i++) {
+                TextView text = (TextView) popups.getChildAt(i).findViewById(R.id.text_popup_text);
+                if (text != null && text.isShown()) {
+                    // tesseract may read the phone's dashes otherwise
+                    texts.add(text.getText().toString().matches("[\\d ().+-]+") ? text.getText().toString().replaceAll("\\D", "")
+                            : text.getText().toString());
+                }
+            }
+            return texts.size() == 2;
+        });
+        assertEquals(new HashSet<String>(Arrays.asList("5551234567", "calla.example")), texts);
+        visible(R.id.product_popup_title);
+
+        Field manager = FlowActivity.class.getDeclaredField("m_popupManager");
+        manager.setAccessible(true);
+        final com.a9.flow.popups.PopupManager popupManager = (com.a9.flow.popups.PopupManager) manager.get(m_activity);
+        final Map<String, OCRTextResultType> words = new HashMap<String, OCRTextResultType>();
+        await(() -> {
+            words.clear();
+            Collection<OCRTextResult> bank = popupManager.getLastOcrWords();
+            for (OCRTextResult word : bank == null ? new ArrayList<OCRTextResult>() : bank) {
+                // the read line itself is kept as free text beside its words
+                if (word.getType() != OCRTextResultType.FREE_TEXT) {
+                    words.put(word.getText(), word.getType());
+                }
+            }
+            return words.size() == 4;
+        });
+        Map<String, OCRTextResultType> expected = new HashMap<String, OCRTextResultType>();
+        expected.put("nordwind", OCRTextResultType.BRAND);
+        expected.put("xk-200", OCRTextResultType.MODELNUM);
+        expected.put("kettle", OCRTextResultType.NOUN);
+        // the catalogue's model number comes in with the free text's words, all kept as nouns
+        expected.put("nw-ps2", OCRTextResultType.NOUN);
+        assertEquals(expected, words);
     }
 
     @Test
