@@ -20,6 +20,7 @@ import com.a9.flow.constants.FlowConstants;
 import com.a9.flow.history.HistoryBrand;
 import com.a9.flow.history.HistoryContact;
 import com.a9.flow.history.HistoryScProduct;
+import com.a9.flow.history.ProductHistory;
 import com.a9.flow.logging.FlowLog;
 import com.a9.flow.metrics.MManager;
 import com.a9.flow.metrics.RefMarker;
@@ -380,14 +381,7 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
         if (a_source == ScanType.QR_CODE) {
             new QrPopup(m_popupManager, null, a_text, a_id, false, false).lock();
         } else {
-            TextType type = TextType.UNKNOWN;
-            for (TextType t : TextType.values()) {
-                if (TextScanUtil.getTypeString(t).equals(a_textTypeString)) {
-                    type = t;
-                    break;
-                }
-            }
-            new OcrPopup(m_popupManager, null, a_readableText, type, a_id, false, false).lock();
+            new OcrPopup(m_popupManager, null, a_readableText, ProductHistory.findTextType(a_textTypeString), a_id, false, false).lock();
         }
     }
 
