@@ -287,11 +287,10 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
     }
 
     /**
-     * The gray frame a result came from; an empty frame for an unknown id.
+     * The gray frame a result came from; null for an unknown id.
      */
     public synchronized FSEErrorReport.DecodeFrame getDecodeFrame(String uniqueId, boolean remove) {
-        FSEErrorReport.DecodeFrame frame = remove ? mFrames.remove(uniqueId) : mFrames.get(uniqueId);
-        return frame != null ? frame : new FSEErrorReport.DecodeFrame(new byte[0], 0, 0, false);
+        return remove ? mFrames.remove(uniqueId) : mFrames.get(uniqueId);
     }
 
     public boolean sendErrorReport(FSEErrorReport errorReport, ErrorReportingCallback callback) {
