@@ -128,6 +128,8 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
     private final Set<FlowObjectModule> mModules = EnumSet.noneOf(FlowObjectModule.class);
     private boolean mIsRunning = false;
     private boolean mIsPaused = false;
+    /** Reads the codes of the modules added before start; null when none is added. */
+    private MultiFormatReader mReader;
 
     private int mLastSerial = 0;
     /** Objects in view, by what identifies them (decoded text, or the server request's frame). */
@@ -198,6 +200,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         mIsRunning = true;
         mIsPaused = false;
         mEmptyFrames = 0;
+        mReader = newReader();
     }
 
     /**
@@ -369,8 +372,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         mMetrics.setTiming("LastFrameProcessTime", (SystemClock.uptimeMillis() - startTime) / 1000.0);
     }
 
-    private List<Result> decode(byte[] data, int width, int height, int roiX, int roiY, int roiWidth, int roiHeight) {
-        List<Result> results = new ArrayList<Result>(1);
+    private MultiFormatReader newReader() {
         List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
         if (mModules.contains(FlowObjectModule.BARCODE)) {
             formats.add(BarcodeFormat.EAN_13);
@@ -386,6 +388,18 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
             formats.add(BarcodeFormat.QR_CODE);
         }
         if (formats.isEmpty()) {
+            return null;
+        }
+        Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+        MultiFormatReader reader = new MultiFormatReader();
+        reader.setHints(hints);
+        return reader;
+    }
+
+    private List<Result> decode(byte[] data, int width, int height, int roiX, int roiY, int roiWidth, int roiHeight) {
+        List<Result> results = new ArrayList<Result>(1);
+        if (mReader == null) {
             return results;
         }
         if (roiWidth <= 0 || roiHeight <= 0 || roiX + roiWidth > width || roiY + roiHeight > height) {
@@ -394,14 +408,10 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
             roiWidth = width;
             roiHeight = height;
         }
-        Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
-        MultiFormatReader reader = new MultiFormatReader();
-        reader.setHints(hints);
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height,
                 roiX, roiY, roiWidth, roiHeight, false);
         try {
-            Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+            Result result = mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
             ResultPoint[] points = result.getResultPoints();
             if (points != null && (roiX != 0 || roiY != 0)) {
                 for (int i = 0; i < points.length; i++) {
@@ -413,6 +423,8 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
             results.add(result);
         } catch (ReaderException e) {
             // nothing readable in this frame
+        } finally {
+            mReader.reset();
         }
         return results;
     }
