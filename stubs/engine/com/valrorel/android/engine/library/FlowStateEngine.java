@@ -171,6 +171,8 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         int height;
         int rotation;
         long sceneHash;
+        /** The gray frame as a PNG, as sent. */
+        byte[] png;
     }
 
     public FlowStateEngine(Context context, FlowStateEngineInterface listener, FlowStateEngineIO engineIO) {
@@ -639,16 +641,16 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         frame.height = height;
         frame.rotation = rotation;
         frame.sceneHash = sceneHash;
-        byte[] png = toPng(frame.gray, width, height);
+        frame.png = toPng(frame.gray, width, height);
         if (image) {
-            startMatchRequest(frame, mIO.getImgServer(), ServerResponse.Type.IMAGE_MATCH, imageModules.toString(), png);
+            startMatchRequest(frame, mIO.getImgServer(), ServerResponse.Type.IMAGE_MATCH, imageModules.toString());
         }
         if (text) {
-            startMatchRequest(frame, mIO.getTextServer(), ServerResponse.Type.TEXT_MATCH, "text", png);
+            startMatchRequest(frame, mIO.getTextServer(), ServerResponse.Type.TEXT_MATCH, "text");
         }
     }
 
-    private void startMatchRequest(PendingFrame frame, String url, ServerResponse.Type type, String modules, byte[] png) {
+    private void startMatchRequest(PendingFrame frame, String url, ServerResponse.Type type, String modules) {
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("modules", modules);
         params.put("width", Integer.toString(frame.width));
@@ -657,7 +659,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         mPending.put(requestId, frame);
         mMetrics.incrementCounter("ServerRequestCount");
         logEvent("match request " + requestId + " to " + url);
-        new MatchRequestThread(this, this, mDeviceInfo, url, type, png, params, requestId).start();
+        new MatchRequestThread(this, this, mDeviceInfo, url, type, frame.png, params, requestId).start();
     }
 
     private static boolean isEmpty(String s) {
@@ -805,7 +807,7 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         final FlowTextCanvasInfo info = new FlowTextCanvasInfo(tracked.serial, frame.uniqueId, frame.uniqueId);
         tracked.canvas = info;
         info.setLayoutText(c.optString("layoutText"));
-        info.setImage(toPng(frame.gray, frame.width, frame.height));
+        info.setImage(frame.png);
         info.setCentroid(FlowObjectInfo.getPointsAndCentroid(toVector(screenBounds)).centroid);
         info.setDegreesClockwiseToAlign(frame.rotation);
         JSONArray elements = c.optJSONArray("elements");
