@@ -61,11 +61,4 @@ public abstract class A9CameraActivity extends Activity implements NewCameraPrev
     public boolean isFlashOn() {
         return mCameraPreview != null && mCameraPreview.isFlashOn();
     }
-
-    /**
-     * Turns the torch on or off; false if the device has no flash or no camera is set up.
-     */
-    public boolean setFlash(boolean on) {
-        return mCameraPreview != null && mCameraPreview.setFlash(on);
-    }
 }

@@ -8,7 +8,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.a9.cameralibrary.util.CameraAutoFocusUtil;
-import com.a9.cameralibrary.util.CameraFlashUtil;
 
 import java.util.List;
 
@@ -23,7 +22,6 @@ public class A9CameraPreview extends SurfaceView implements SurfaceHolder.Callba
     private Camera mCamera;
     private int mFrameWidth;
     private int mFrameHeight;
-    private boolean mIsFlashOn = false;
     /**
      * Uptime in ms when the surface was created, or when the preview started if that came first.
      */
@@ -91,9 +89,6 @@ public class A9CameraPreview extends SurfaceView implements SurfaceHolder.Callba
             if (mSurfaceCreatedTime == 0L) {
                 mSurfaceCreatedTime = SystemClock.uptimeMillis();
             }
-            if (mIsFlashOn) {
-                applyFlash();
-            }
             if (autoFocus) {
                 mCamera.autoFocus(null);
             }
@@ -119,29 +114,11 @@ public class A9CameraPreview extends SurfaceView implements SurfaceHolder.Callba
         return mCamera;
     }
 
-    public boolean isFlashOn() {
-        return mIsFlashOn;
-    }
-
     /**
-     * Turns the torch on or off; kept across stopCamera/startCamera. False if there is no flash.
+     * Whether the open camera's torch is lit.
      */
-    public boolean setFlash(boolean on) {
-        if (!CameraFlashUtil.supportsFlash(getContext())) {
-            mIsFlashOn = false;
-            return false;
-        }
-        mIsFlashOn = on;
-        if (mCamera != null) {
-            applyFlash();
-        }
-        return true;
-    }
-
-    private void applyFlash() {
-        Camera.Parameters params = mCamera.getParameters();
-        params.setFlashMode(mIsFlashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-        mCamera.setParameters(params);
+    public boolean isFlashOn() {
+        return mCamera != null && Camera.Parameters.FLASH_MODE_TORCH.equals(mCamera.getParameters().getFlashMode());
     }
 
     @Override

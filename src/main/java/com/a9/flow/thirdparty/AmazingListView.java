@@ -15,16 +15,8 @@ public class AmazingListView extends ListView {
     private View mHeaderView;
     private AmazingAdapter mAdapter;
 
-    public AmazingListView(Context context) {
-        super(context);
-    }
-
     public AmazingListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AmazingListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setPinnedHeaderView(View view) {

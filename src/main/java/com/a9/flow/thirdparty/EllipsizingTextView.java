@@ -11,16 +11,8 @@ import android.widget.TextView;
  */
 public class EllipsizingTextView extends TextView {
 
-    public EllipsizingTextView(Context context) {
-        this(context, null);
-    }
-
     public EllipsizingTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
-    }
-
-    public EllipsizingTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         if (getEllipsize() == null) {
             setEllipsize(TextUtils.TruncateAt.END);
         }

@@ -258,10 +258,6 @@ public class FlowStateEngine implements HttpManagerInterface, ThreadPoolManagerI
         FlowStateEngineMetrics metrics = mMetrics;
         if (clear) {
             mMetrics = new FlowStateEngineMetrics();
-        } else {
-            metrics = new FlowStateEngineMetrics();
-            metrics.getCounters().putAll(mMetrics.getCounters());
-            metrics.getTiming().putAll(mMetrics.getTiming());
         }
         return metrics;
     }

@@ -15,7 +15,6 @@ public class FSEErrorReport {
 
     private String mUniqueId;
     private String mQueryId;
-    private String mQueryOperation;
     private String mBarcode;
     private String mAsin;
     private String mComment;
@@ -30,11 +29,9 @@ public class FSEErrorReport {
     public void setQueryId(String queryId) { mQueryId = queryId; }
 
     /**
-     * Null unless the scan named the server operation it came from.
+     * Nothing here names the server operation a scan came from, so the field is left out.
      */
-    public String getQueryOperation() { return mQueryOperation; }
-
-    public void setQueryOperation(String queryOperation) { mQueryOperation = queryOperation; }
+    public String getQueryOperation() { return null; }
 
     public String getBarcode() { return mBarcode; }
 

@@ -17,9 +17,6 @@ public class ObjectInfo {
     private VectorOfPoint2f mLocation = new VectorOfPoint2f();
     private VectorOfObjectInfo mAlternatives = new VectorOfObjectInfo();
 
-    public ObjectInfo() {
-    }
-
     public ObjectInfo(int id, String content, String entityType) {
         mId = id;
         mContent = content;
@@ -28,15 +25,11 @@ public class ObjectInfo {
 
     public int getId() { return mId; }
 
-    public void setId(int id) { mId = id; }
-
     public String getContent() { return mContent; }
 
     public void setContent(String content) { mContent = content; }
 
     public String getEntityType() { return mEntityType; }
-
-    public void setEntityType(String entityType) { mEntityType = entityType; }
 
     public String getUniqueID() { return mUniqueID; }
 

@@ -25,7 +25,6 @@ public abstract class FlowServerRequestThread extends Thread {
      */
     protected byte[] mRequestData;
     protected Map<String, String> mCustomParamsMap;
-    protected Map<String, String> mMetadataParamsMap;
 
     /**
      * @param requestData body to send, or null
@@ -41,7 +40,6 @@ public abstract class FlowServerRequestThread extends Thread {
         mApplicationURL = applicationURL;
         mRequestData = requestData;
         mCustomParamsMap = customParamsMap;
-        mMetadataParamsMap = metadataParamsMap;
         mId = requestId != null ? requestId : UUID.randomUUID().toString();
         mResponse = new HttpManagerInterface.FlowServerResponse();
         mResponse.setId(mId);
