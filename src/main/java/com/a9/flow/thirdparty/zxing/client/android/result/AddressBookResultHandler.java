@@ -15,7 +15,6 @@ import java.util.ArrayList;
  * Offers a contact card to the contacts app, with the photo set by setImageByteArray if any.
  */
 public final class AddressBookResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_add_contact, R.string.zxing_button_copy };
 	private static final String[] PHONE_KEYS = { ContactsContract.Intents.Insert.PHONE,
 			ContactsContract.Intents.Insert.SECONDARY_PHONE, ContactsContract.Intents.Insert.TERTIARY_PHONE };
 	private static final String[] EMAIL_KEYS = { ContactsContract.Intents.Insert.EMAIL,
@@ -24,21 +23,11 @@ public final class AddressBookResultHandler extends ResultHandler {
 	private byte[] mImageByteArray;
 
 	public AddressBookResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
+		super(activity, result, R.string.zxing_button_add_contact, R.string.zxing_button_copy);
 	}
 
 	public void setImageByteArray(byte[] imageByteArray) {
 		mImageByteArray = imageByteArray;
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
 	}
 
 	@Override

@@ -9,20 +9,9 @@ import com.google.zxing.client.result.CalendarParsedResult;
 import com.google.zxing.client.result.ParsedResult;
 
 public final class CalendarResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_add_calendar, R.string.zxing_button_copy };
 
 	public CalendarResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
+		super(activity, result, R.string.zxing_button_add_calendar, R.string.zxing_button_copy);
 	}
 
 	@Override

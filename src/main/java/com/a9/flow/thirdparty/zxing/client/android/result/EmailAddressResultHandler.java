@@ -7,20 +7,9 @@ import com.google.zxing.client.result.EmailAddressParsedResult;
 import com.google.zxing.client.result.ParsedResult;
 
 public final class EmailAddressResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_email, R.string.zxing_button_copy };
 
 	public EmailAddressResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
+		super(activity, result, R.string.zxing_button_email, R.string.zxing_button_copy);
 	}
 
 	@Override

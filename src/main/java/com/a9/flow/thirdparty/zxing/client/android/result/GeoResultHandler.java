@@ -7,20 +7,9 @@ import com.google.zxing.client.result.GeoParsedResult;
 import com.google.zxing.client.result.ParsedResult;
 
 public final class GeoResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_show_map, R.string.zxing_button_copy };
 
 	public GeoResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
+		super(activity, result, R.string.zxing_button_show_map, R.string.zxing_button_copy);
 	}
 
 	@Override

@@ -18,19 +18,25 @@ import com.google.zxing.client.result.ParsedResultType;
 public abstract class ResultHandler {
 	private final Activity mActivity;
 	private final ParsedResult mResult;
+	private final int[] mButtons;
 
-	ResultHandler(Activity activity, ParsedResult result) {
+	ResultHandler(Activity activity, ParsedResult result, int... buttons) {
 		mActivity = activity;
 		mResult = result;
+		mButtons = buttons;
 	}
 
 	final ParsedResult getResult() {
 		return mResult;
 	}
 
-	public abstract int getButtonCount();
+	public final int getButtonCount() {
+		return mButtons.length;
+	}
 
-	public abstract int getButtonText(int index);
+	public final int getButtonText(int index) {
+		return mButtons[index];
+	}
 
 	public abstract void handleButtonPress(int index);
 

@@ -7,20 +7,9 @@ import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.TelParsedResult;
 
 public final class TelResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_dial, R.string.zxing_button_copy };
 
 	public TelResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
+		super(activity, result, R.string.zxing_button_dial, R.string.zxing_button_copy);
 	}
 
 	@Override

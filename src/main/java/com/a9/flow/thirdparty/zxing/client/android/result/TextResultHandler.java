@@ -9,20 +9,9 @@ import com.google.zxing.client.result.ParsedResult;
  * Plain text, and every type without a handler of its own.
  */
 public final class TextResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_copy, R.string.zxing_button_web_search };
 
 	public TextResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
+		super(activity, result, R.string.zxing_button_copy, R.string.zxing_button_web_search);
 	}
 
 	@Override

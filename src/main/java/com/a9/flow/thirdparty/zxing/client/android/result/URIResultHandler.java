@@ -7,20 +7,9 @@ import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.URIParsedResult;
 
 public final class URIResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_open_browser, R.string.zxing_button_copy };
 
 	public URIResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
+		super(activity, result, R.string.zxing_button_open_browser, R.string.zxing_button_copy);
 	}
 
 	@Override

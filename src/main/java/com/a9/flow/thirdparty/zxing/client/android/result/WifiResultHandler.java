@@ -12,20 +12,9 @@ import com.google.zxing.client.result.WifiParsedResult;
  * Opens the Wi-Fi settings for the user to join the network; the copy button gives the password.
  */
 public final class WifiResultHandler extends ResultHandler {
-	private static final int[] BUTTONS = { R.string.zxing_button_wifi_settings, R.string.zxing_button_copy };
 
 	public WifiResultHandler(Activity activity, ParsedResult result) {
-		super(activity, result);
-	}
-
-	@Override
-	public int getButtonCount() {
-		return BUTTONS.length;
-	}
-
-	@Override
-	public int getButtonText(int index) {
-		return BUTTONS[index];
+		super(activity, result, R.string.zxing_button_wifi_settings, R.string.zxing_button_copy);
 	}
 
 	@Override
