@@ -295,11 +295,12 @@ public class PISAManager {
             final List<Product> finalResult = productResults;
             // A sub-field is fetched by itself when it is the only one missing, or onto a cached
             // product with basic info; completeDetails then fetches the next one.
-            final boolean alone = product.needs(cachedFields).size() == 1 || (product.isFetched(ProductField.BASIC_PRODUCT_INFO) && !product.needs(cachedFields).contains(ProductField.THUMBNAIL));
+            final EnumSet<ProductField> missing = product.needs(cachedFields);
+            final boolean alone = missing.size() == 1 || (product.isFetched(ProductField.BASIC_PRODUCT_INFO) && !missing.contains(ProductField.THUMBNAIL));
 
             // If full details can be fetched alone, request full details only
             if (cachedFields.contains(ProductField.FULL_DETAILS) &&
-                    alone && product.needs(cachedFields).contains(ProductField.FULL_DETAILS)) {
+                    alone && missing.contains(ProductField.FULL_DETAILS)) {
 
                 PISAFullDetailsRequest fullDetailsRequest =
                         new PISAFullDetailsRequest(product.getAsin());
@@ -321,7 +322,7 @@ public class PISAManager {
             }
             // If similar items can be fetched alone, request similar items only
             else if (cachedFields.contains(ProductField.SIMILAR) &&
-                    alone && product.needs(cachedFields).contains(ProductField.SIMILAR)) {
+                    alone && missing.contains(ProductField.SIMILAR)) {
                 PISASimilarAsinsRequest similarAsinsRequest = new
                         PISASimilarAsinsRequest(product.getAsin());
                 sendSimilarItemsRequest(new PISAResultSubscriber<List<BasicProductInfo>>(){
@@ -341,7 +342,7 @@ public class PISAManager {
             }
             // If media can be fetched alone, request media only
             else if (cachedFields.contains(ProductField.MEDIA) &&
-                    alone && product.needs(cachedFields).contains(ProductField.MEDIA)) {
+                    alone && missing.contains(ProductField.MEDIA)) {
                 PISAMediaRequest mediaRequest = new PISAMediaRequest(product.getAsin(),
                         product.getBasicProduct().getProductGroupId());
                 sendMediaRequest(new PISAResultSubscriber<Media>(){
@@ -364,7 +365,7 @@ public class PISAManager {
             }
             // If reviews can be fetched alone, request reviews only
             else if (cachedFields.contains(ProductField.REVIEWS) &&
-                    alone && product.needs(cachedFields).contains(ProductField.REVIEWS)) {
+                    alone && missing.contains(ProductField.REVIEWS)) {
                 // Always asks for REVIEWS_COUNT (100) reviews.
                 PISAReviewsRequest reviewsRequest = new PISAReviewsRequest(product.getAsin(),
                         REVIEWS_COUNT);
