@@ -69,15 +69,8 @@ public class PisaService {
                 found.remove(item);
             }
         }
-        int page = intParam(a_query, "pageNumber", 1);
-        int size = intParam(a_query, "pageSize", 10);
-
         JsonObject answer = success();
-        JsonArray result = new JsonArray();
-        for (int i = (page - 1) * size; i >= 0 && i < found.size() && i < page * size; i++) {
-            result.add(basicInfo(found.get(i)));
-        }
-        answer.add("result", result);
+        answer.add("result", basicInfos(page(found, a_query)));
         answer.addProperty("availableCount", found.size());
         if ("true".equals(a_query.get("returnRefinement"))) {
             answer.add("refinement", refinements(found));
@@ -409,11 +402,8 @@ public class PisaService {
         Item item = item(a_query);
         List<Review> sorted = new ArrayList<Review>(item.reviews);
         sorted.sort((a, b) -> b.date.compareTo(a.date));
-        int page = intParam(a_query, "pageNumber", 1);
-        int size = intParam(a_query, "pageSize", 10);
         JsonArray reviews = new JsonArray();
-        for (int i = (page - 1) * size; i >= 0 && i < sorted.size() && i < page * size; i++) {
-            Review r = sorted.get(i);
+        for (Review r : page(sorted, a_query)) {
             JsonObject review = new JsonObject();
             review.addProperty("title", r.title);
             review.addProperty("text", r.text);
@@ -608,6 +598,17 @@ public class PisaService {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "SUCCESS");
         return answer;
+    }
+
+    /** The page pageNumber (from 1) of pageSize items, 10 by default. */
+    private static <T> List<T> page(List<T> a_all, Map<String, String> a_query) {
+        int page = intParam(a_query, "pageNumber", 1);
+        int size = intParam(a_query, "pageSize", 10);
+        List<T> result = new ArrayList<T>();
+        for (int i = (page - 1) * size; i >= 0 && i < a_all.size() && i < page * size; i++) {
+            result.add(a_all.get(i));
+        }
+        return result;
     }
 
     private static int intParam(Map<String, String> a_query, String a_name, int a_default) {
