@@ -133,13 +133,15 @@ public class PisaService {
         List<String> words = a_keywords == null || a_keywords.trim().isEmpty()
                 ? new ArrayList<String>() : Arrays.asList(a_keywords.trim().split("\\s+"));
         JsonArray alternates = new JsonArray();
-        alternates.add(alternate(String.join(" ", words), false));
-        if (m_catalogue.search(String.join(" ", words)).isEmpty() && words.size() > 1) {
+        List<Item> found = m_catalogue.search(String.join(" ", words));
+        alternates.add(alternate(String.join(" ", words), found, false));
+        if (found.isEmpty() && words.size() > 1) {
             for (int i = 0; i < words.size(); i++) {
                 List<String> fewer = new ArrayList<String>(words);
                 fewer.remove(i);
-                if (!m_catalogue.search(String.join(" ", fewer)).isEmpty()) {
-                    alternates.add(alternate(String.join(" ", fewer), true));
+                List<Item> fewerFound = m_catalogue.search(String.join(" ", fewer));
+                if (!fewerFound.isEmpty()) {
+                    alternates.add(alternate(String.join(" ", fewer), fewerFound, true));
                 }
             }
         }
@@ -148,13 +150,12 @@ public class PisaService {
         return answer;
     }
 
-    private JsonObject alternate(String a_keywords, boolean a_modified) {
-        List<Item> found = m_catalogue.search(a_keywords);
+    private JsonObject alternate(String a_keywords, List<Item> a_found, boolean a_modified) {
         JsonObject alt = new JsonObject();
         alt.addProperty("keyword", a_keywords);
-        alt.add("result", basicInfos(found.subList(0, Math.min(10, found.size()))));
+        alt.add("result", basicInfos(a_found.subList(0, Math.min(10, a_found.size()))));
         alt.addProperty("isModifiedKeywordEnabled", a_modified);
-        alt.addProperty("totalCount", found.size());
+        alt.addProperty("totalCount", a_found.size());
         return alt;
     }
 
