@@ -226,12 +226,10 @@ public class StubServer {
      * the deletion is only recorded; no device id is a failure.
      */
     private void deleteImages(HttpExchange a_exchange) throws IOException {
-        String body = new String(a_exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        java.util.regex.Matcher field = java.util.regex.Pattern
-                .compile("name=\"DeviceId\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)\r\n").matcher(body);
-        boolean deleted = field.find() && !field.group(1).isEmpty();
+        byte[] deviceId = MatchService.multipart(a_exchange).get("DeviceId");
+        boolean deleted = deviceId != null && deviceId.length > 0;
         if (deleted) {
-            m_deletedImageDevices.add(field.group(1));
+            m_deletedImageDevices.add(new String(deviceId, StandardCharsets.UTF_8));
         }
         send(a_exchange, 200, "application/json; charset=UTF-8",
                 ("{\"status\":\"" + (deleted ? "SUCCESS" : "FAILURE") + "\"}").getBytes(StandardCharsets.UTF_8));
