@@ -208,7 +208,7 @@ public class MatchService {
         sendJson(a_exchange, answer);
     }
 
-    private static void sendJson(HttpExchange a_exchange, JsonObject a_answer) throws IOException {
+    static void sendJson(HttpExchange a_exchange, JsonObject a_answer) throws IOException {
         StubServer.send(a_exchange, 200, "application/json; charset=UTF-8", a_answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -58,8 +58,7 @@ public class TextMatchService {
             StubServer.send(a_exchange, 400, "text/plain", "no file part".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        JsonObject answer = tag(ocr(png), m_server.catalogue());
-        StubServer.send(a_exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        MatchService.sendJson(a_exchange, tag(ocr(png), m_server.catalogue()));
     }
 
     /** tesseract's words (TSV), joined into lines. */
