@@ -82,11 +82,7 @@ public class StubServer {
     }
 
     public static StubServer start(int a_port) throws IOException {
-        return start(a_port, dataDir());
-    }
-
-    public static StubServer start(int a_port, File a_dataDir) throws IOException {
-        StubServer server = new StubServer(a_port, a_dataDir);
+        StubServer server = new StubServer(a_port, dataDir());
         server.m_server.start();
         return server;
     }
