@@ -464,7 +464,9 @@ public class PISAManager {
      * a requested sub-field, the request goes round again to fetch it onto the cached product.
      */
     private void completeDetails(PISAResultSubscriber<List<Product>> subscriber, PISADetailsRequest request, List<Product> result) {
-        EnumSet<ProductField> missing = null == request.getAsin() || result.isEmpty() ? EnumSet.noneOf(ProductField.class) : result.get(0).needs(request.getFields());
+        // Only a product that the next request finds in the cache is completed by asking again.
+        EnumSet<ProductField> missing = null == request.getAsin() || result.isEmpty() || ProductCache.get(request.getAsin()) != result.get(0)
+                ? EnumSet.noneOf(ProductField.class) : result.get(0).needs(request.getFields());
         missing.retainAll(EnumSet.of(ProductField.FULL_DETAILS, ProductField.SIMILAR, ProductField.MEDIA, ProductField.REVIEWS));
         if (missing.isEmpty()) {
             subscriber.onCompleted(result);
