@@ -69,15 +69,8 @@ public class PisaService {
                 found.remove(item);
             }
         }
-        int page = intParam(a_query, "pageNumber", 1);
-        int size = intParam(a_query, "pageSize", 10);
-
         JsonObject answer = success();
-        JsonArray result = new JsonArray();
-        for (int i = (page - 1) * size; i >= 0 && i < found.size() && i < page * size; i++) {
-            result.add(basicInfo(found.get(i)));
-        }
-        answer.add("result", result);
+        answer.add("result", basicInfos(page(found, a_query)));
         answer.addProperty("availableCount", found.size());
         if ("true".equals(a_query.get("returnRefinement"))) {
             answer.add("refinement", refinements(found));
@@ -140,13 +133,15 @@ public class PisaService {
         List<String> words = a_keywords == null || a_keywords.trim().isEmpty()
                 ? new ArrayList<String>() : Arrays.asList(a_keywords.trim().split("\\s+"));
         JsonArray alternates = new JsonArray();
-        alternates.add(alternate(String.join(" ", words), false));
-        if (m_catalogue.search(String.join(" ", words)).isEmpty() && words.size() > 1) {
+        List<Item> found = m_catalogue.search(String.join(" ", words));
+        alternates.add(alternate(String.join(" ", words), found, false));
+        if (found.isEmpty() && words.size() > 1) {
             for (int i = 0; i < words.size(); i++) {
                 List<String> fewer = new ArrayList<String>(words);
                 fewer.remove(i);
-                if (!m_catalogue.search(String.join(" ", fewer)).isEmpty()) {
-                    alternates.add(alternate(String.join(" ", fewer), true));
+                List<Item> fewerFound = m_catalogue.search(String.join(" ", fewer));
+                if (!fewerFound.isEmpty()) {
+                    alternates.add(alternate(String.join(" ", fewer), fewerFound, true));
                 }
             }
         }
@@ -155,13 +150,12 @@ public class PisaService {
         return answer;
     }
 
-    private JsonObject alternate(String a_keywords, boolean a_modified) {
-        List<Item> found = m_catalogue.search(a_keywords);
+    private JsonObject alternate(String a_keywords, List<Item> a_found, boolean a_modified) {
         JsonObject alt = new JsonObject();
         alt.addProperty("keyword", a_keywords);
-        alt.add("result", basicInfos(found.subList(0, Math.min(10, found.size()))));
+        alt.add("result", basicInfos(a_found.subList(0, Math.min(10, a_found.size()))));
         alt.addProperty("isModifiedKeywordEnabled", a_modified);
-        alt.addProperty("totalCount", found.size());
+        alt.addProperty("totalCount", a_found.size());
         return alt;
     }
 
@@ -409,11 +403,8 @@ public class PisaService {
         Item item = item(a_query);
         List<Review> sorted = new ArrayList<Review>(item.reviews);
         sorted.sort((a, b) -> b.date.compareTo(a.date));
-        int page = intParam(a_query, "pageNumber", 1);
-        int size = intParam(a_query, "pageSize", 10);
         JsonArray reviews = new JsonArray();
-        for (int i = (page - 1) * size; i >= 0 && i < sorted.size() && i < page * size; i++) {
-            Review r = sorted.get(i);
+        for (Review r : page(sorted, a_query)) {
             JsonObject review = new JsonObject();
             review.addProperty("title", r.title);
             review.addProperty("text", r.text);
@@ -608,6 +599,17 @@ public class PisaService {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "SUCCESS");
         return answer;
+    }
+
+    /** The page pageNumber (from 1) of pageSize items, 10 by default. */
+    private static <T> List<T> page(List<T> a_all, Map<String, String> a_query) {
+        int page = intParam(a_query, "pageNumber", 1);
+        int size = intParam(a_query, "pageSize", 10);
+        List<T> result = new ArrayList<T>();
+        for (int i = (page - 1) * size; i >= 0 && i < a_all.size() && i < page * size; i++) {
+            result.add(a_all.get(i));
+        }
+        return result;
     }
 
     private static int intParam(Map<String, String> a_query, String a_name, int a_default) {
