@@ -104,8 +104,10 @@ public class ProductScreensTest extends StubServerActivityTest {
         ActivityController<AlternatesActivity> controller = startController(AlternatesActivity.class, alternatesIntent());
         AlternatesActivity activity = controller.get();
 
+        // The error dialog, not the loading one shown before it.
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_title) != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.networkError),
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());

@@ -3,10 +3,14 @@ package com.a9.flow.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 
 import com.a9.flow.history.FreshDatabase;
 import com.a9.pisa.StubServerTest;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -21,6 +25,15 @@ public abstract class StubServerActivityTest extends StubServerTest {
     @Before
     public void freshDatabase() throws Exception {
         FreshDatabase.forget();
+    }
+
+    /** Lets this test's background saves finish, so that none lands in the next test's database. */
+    @After
+    public void finishBackgroundWork() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(10);
+        }
     }
 
     /**
