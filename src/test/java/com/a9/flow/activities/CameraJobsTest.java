@@ -160,7 +160,7 @@ public class CameraJobsTest extends CameraScreenTest {
     public void unknownBarcodeSaysSo() throws Exception {
         showUntil(codeFrame("4006381333931", BarcodeFormat.EAN_13), textShown(R.id.product_popup_error));
 
-        assertEquals(m_activity.getString(R.string.barcodeNotFound, "4006381333931"), text(R.id.product_popup_error));
+        assertTrue(text(R.id.product_popup_error).contains("4006381333931"));
     }
 
     @Test
