@@ -484,8 +484,12 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
 
     @Override
     public void didReceiveTextSuccess(FlowTextObjectInfo a_info) {
-        m_popupManager.handleTextSuccess(a_info.getId(), a_info.getCentroid(), a_info.getTextString(),
-                TextType.findType(a_info.getEntityType()), a_info.getQueryString(), a_info.getAsins());
+        TextType type = TextType.findType(a_info.getEntityType());
+        if (type == TextType.MODEL) {
+            RefMarker.logRefMarkerByScanType(ScanType.OCR_SEARCH);
+        }
+        m_popupManager.handleTextSuccess(a_info.getId(), a_info.getCentroid(), a_info.getTextString(), type,
+                a_info.getQueryString(), a_info.getAsins());
     }
 
     @Override

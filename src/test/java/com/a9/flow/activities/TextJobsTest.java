@@ -162,12 +162,16 @@ public class TextJobsTest extends CameraScreenTest {
     }
 
     @Test
-    public void catalogueModelNumberShowsItsProduct() throws Exception {
+    public void catalogueModelNumberShowsItsProductAndOpensItsPage() throws Exception {
         show(frameOf("NW-PS2"));
 
         final TextView title = (TextView) visible(R.id.product_popup_title);
         await(() -> title.getText().toString().contains("Pocket Speaker"));
         assertEquals("B0STUB0003", history(ScanType.OCR_SEARCH).getAsin());
+        m_activity.findViewById(R.id.product_popup_buy_now).performClick();
+        Intent page = started();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra(m_activity.getString(R.string.extraUrl)).contains("/dp/B0STUB0003/ref=vs_fl_app_ap_"));
     }
 
     /**
