@@ -116,7 +116,9 @@ public class FlowActivity extends FSECameraActivity implements CameraSwitch {
         MenuUtil.initDrawer(this).addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View a_drawerView) {
-                // The drawer's search offers the words the camera read lately.
+                // The drawer's search offers the words the camera read lately, once it has the focus
+                // that the drawer gives next: gaining focus switches the search to suggestions.
+                a_drawerView.requestFocus();
                 Collection<OCRTextResult> words = m_popupManager.getLastOcrWords();
                 drawerSearchView.setOcrResults(words == null ? null : new ArrayList<OCRTextResult>(words));
             }

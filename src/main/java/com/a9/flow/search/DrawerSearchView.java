@@ -157,7 +157,14 @@ public class DrawerSearchView extends FrameLayout implements TextView.OnEditorAc
 
    public void setOcrResults(List<OCRTextResult> a_ocrResults)
    {
-      // remove previous results
+      // remove previous results, and their ticked words from the query
+      for (OCRResult r : m_ocrResults)
+      {
+         if (r.m_isChecked)
+         {
+            removeText(r.m_ocrResult);
+         }
+      }
       m_ocrResults = new ArrayList<OCRResult>();
       if (a_ocrResults != null && a_ocrResults.size() > 0)
       {

@@ -17,6 +17,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.a9.flow.R;
@@ -326,16 +328,31 @@ public class TextJobsTest extends CameraScreenTest {
         assertEquals(NewSearchActivity.class.getName(), search.getComponent().getClassName());
         assertTrue(search.getStringExtra("intent_extra_search_terms").contains("kettle"));
 
-        // The drawer's search gets the words once it has opened: frames drawn as time passes run its slide.
+        // The drawer shows the words once it has opened, the first two ticked and in its field
+        // once each however often it opens: frames drawn as time passes run its slides.
         DrawerLayout drawer = (DrawerLayout) m_activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.START);
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            m_activity.getWindow().getDecorView().draw(new Canvas());
+        for (int slide = 0; slide < 3; slide++) {
+            if (slide == 1) {
+                drawer.closeDrawer(Gravity.START);
+            } else {
+                drawer.openDrawer(Gravity.START);
+            }
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                m_activity.getWindow().getDecorView().draw(new Canvas());
+            }
+        }
+        ListView read = (ListView) m_activity.findViewById(R.id.drawer_search_ocr_results);
+        assertTrue(read.isShown());
+        String ticked = "";
+        for (int row = 1; row <= 2; row++) {
+            View view = read.getAdapter().getView(row, null, read);
+            ImageView tick = (ImageView) view.findViewById(R.id.ocr_row_checkbox);
+            assertEquals(R.drawable.icn_checkbox_checked, shadowOf(tick.getDrawable()).getCreatedFromResId());
+            ticked += ((TextView) view.findViewById(R.id.ocr_string)).getText() + " ";
         }
         TextView field = (TextView) m_activity.findViewById(R.id.drawer_search_edit_text);
-        assertTrue(field.getText().toString().contains("kettle"));
-        assertTrue(field.getText().toString().contains("calla"));
+        assertEquals(ticked, field.getText().toString());
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         search = started();
         assertEquals(NewSearchActivity.class.getName(), search.getComponent().getClassName());
