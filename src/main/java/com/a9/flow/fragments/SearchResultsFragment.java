@@ -284,7 +284,8 @@ public class SearchResultsFragment extends Fragment implements FlowSearchListene
                         setSearchParams(oldReq.getQuery(), oldReq.getBrowseNode(), null, oldReq.isPrimeOnly());
                         doSearch();                        
                     } else {
-                        // Failed to get search result
+                        // Failed to get search result: the message alone, without the loading row
+                        searchResults.doneLoading();
                         getView().findViewById(R.id.search_not_found).setVisibility(View.VISIBLE);
                         getView().findViewById(R.id.search_params_layout).setVisibility(View.GONE);
                     }

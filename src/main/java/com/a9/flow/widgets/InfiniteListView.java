@@ -41,7 +41,7 @@ public class InfiniteListView extends ListView
         super(context, attrs, defStyle);
         mLoadingRow = LayoutInflater.from(context).inflate(R.layout.flow_progress_bar_row, this, false);
         // The footer is added as not selectable and marks where more rows will appear. doneLoading
-        // removes it.
+        // removes it, and setAdapter puts it back.
         addFooterView(mLoadingRow, false, false);
     }
 
@@ -71,11 +71,17 @@ public class InfiniteListView extends ListView
 
     /**
      * The adapter must be an InfiniteAdapter, or the cast throws ClassCastException. A null
-     * adapter passes the cast, and the scroll listener then ignores it.
+     * adapter passes the cast, and the scroll listener then ignores it. A list refilled through
+     * here gets its loading row back and pages again from its end.
      */
     @Override
     public final void setAdapter(ListAdapter adapter)
     {
+        if (getFooterViewsCount() == 0)
+        {
+            addFooterView(mLoadingRow, false, false);
+        }
+        mIsLoadingMoreItems = false;
         super.setAdapter(adapter);
 
         final InfiniteAdapter<?> iAdapter = (InfiniteAdapter<?>) adapter;
@@ -117,7 +123,8 @@ public class InfiniteListView extends ListView
     {
         removeFooterView(mLoadingRow);
 
-        // Leaving the flag true stops the scroll listener from ever requesting another page.
+        // Leaving the flag true stops the scroll listener from requesting another page until
+        // setAdapter refills the list.
         mIsLoadingMoreItems = true;
     }
 

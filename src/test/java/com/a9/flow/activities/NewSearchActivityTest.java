@@ -86,6 +86,15 @@ public class NewSearchActivityTest extends StubServerActivityTest {
         shadowOf(list).getOnScrollListener().onScroll(list, 0, 5, 5);
         waitFor(() -> list.getFooterViewsCount() == 0);
         assertEquals(4, asins(activity).size());
+
+        // Prime on and off refills the same list: its loading row is back and it pages again.
+        activity.findViewById(R.id.primeFilterLayout).performClick();
+        waitForResults(activity, 2);
+        activity.findViewById(R.id.primeFilterLayout).performClick();
+        waitForResults(activity, 4);
+        assertEquals(1, list.getFooterViewsCount());
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 5, 5);
+        waitFor(() -> list.getFooterViewsCount() == 0);
     }
 
     @Test
@@ -105,6 +114,8 @@ public class NewSearchActivityTest extends StubServerActivityTest {
         final NewSearchActivity none = search("xylophone", null);
         waitFor(() -> none.findViewById(R.id.search_not_found).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, none.findViewById(R.id.search_params_layout).getVisibility());
+        // The message alone: no loading row spins under it.
+        assertEquals(0, results(none).getCount());
     }
 
     @Test

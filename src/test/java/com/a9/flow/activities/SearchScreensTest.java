@@ -41,6 +41,8 @@ public class SearchScreensTest extends StubServerActivityTest {
 
         waitFor(() -> activity.findViewById(R.id.refinements_listview) != null);
         ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.refinements_listview);
+        // The list shows, and no spinner goes on over it.
+        assertEquals(View.GONE, activity.findViewById(R.id.flow_progress_bar).getVisibility());
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
         View kitchen = list.getExpandableListAdapter().getGroupView(2, true, null, list);
         assertEquals("Kitchen", text(kitchen, R.id.refinement_title));
@@ -57,8 +59,15 @@ public class SearchScreensTest extends StubServerActivityTest {
         assertEquals("Kitchen", text(search.findViewById(android.R.id.content), R.id.refinement_title));
         assertEquals("Nordwind Travel Mug", text(found.getAdapter().getView(0, null, found), R.id.alternate_title));
 
+        // Paged to its end, then Prime on (nothing found) and off: the refilled list pages again.
+        shadowOf(found).getOnScrollListener().onScroll(found, 0, 2, 2);
+        waitFor(() -> found.getFooterViewsCount() == 0);
         ((CheckBox) search.findViewById(R.id.primeCheckBox)).setChecked(true);
         waitFor(() -> search.findViewById(R.id.search_not_found).getVisibility() == View.VISIBLE);
+        ((CheckBox) search.findViewById(R.id.primeCheckBox)).setChecked(false);
+        waitFor(() -> found.getFooterViewsCount() == 1);
+        shadowOf(found).getOnScrollListener().onScroll(found, 0, 2, 2);
+        waitFor(() -> found.getFooterViewsCount() == 0);
     }
 
     private static BrandDetailsActivity startBrand(String a_brand, String a_filter) {
