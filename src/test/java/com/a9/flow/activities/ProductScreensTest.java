@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -66,6 +67,19 @@ public class ProductScreensTest extends StubServerActivityTest {
 
     private static String text(View a_parent, int a_id) {
         return ((TextView) a_parent.findViewById(a_id)).getText().toString();
+    }
+
+    @Test
+    public void brandDetailsOpenedFirstInAFreshAppShowsItsLoadingDialog() {
+        // As the brand popup sends it, with no spinner shown before it in this app.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrandDetailsActivity.class);
+        intent.putExtra(BrandDetailsActivity.INTENT_EXTRA_BRAND_STRING, "Nordwind");
+        intent.putExtra(BrandDetailsActivity.INTENT_EXTRA_BRAND_FILTER, "Nordwind");
+        BrandDetailsActivity activity = start(BrandDetailsActivity.class, intent);
+
+        ProgressDialog loading = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.loading), shadowOf(loading).getMessage().toString());
+        assertNotNull(loading.findViewById(android.R.id.progress));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.a9.flow.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
 import com.a9.flow.history.FreshDatabase;
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the detail screen tests: the stub server in-process, PISAManager pointed at it, and a
@@ -36,19 +34,13 @@ public abstract class StubServerActivityTest extends StubServerTest {
         }
     }
 
-    /**
-     * Starts the activity. Its resources get the sandbox class loader first: with the default
-     * (the JVM's), framework drawables named by class (a ProgressBar's spinner, so the loading
-     * dialog) load outside the sandbox and are no Drawable there.
-     */
+    /** Starts the activity from the intent its caller sends, as buildActivity(...).setup() does. */
     protected static <T extends Activity> T start(Class<T> a_activity, Intent a_intent) {
         return startController(a_activity, a_intent).get();
     }
 
     /** As start, giving the controller that moves the activity through its later states. */
     protected static <T extends Activity> ActivityController<T> startController(Class<T> a_activity, Intent a_intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(a_activity, a_intent);
-        ReflectionHelpers.setField(controller.get().getResources(), "mClassLoader", Drawable.class.getClassLoader());
-        return controller.setup();
+        return Robolectric.buildActivity(a_activity, a_intent).setup();
     }
 }
