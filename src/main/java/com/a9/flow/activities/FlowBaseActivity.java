@@ -49,14 +49,15 @@ public abstract class FlowBaseActivity extends ActionBarActivity {
         m_drawerToggle.setDrawerIndicatorEnabled(MenuUtil.isMenuItem(getClass()));
         drawer.setDrawerListener(m_drawerToggle);
 
-        //Custom home button icon for action bar
-        getSupportActionBar().setIcon(R.drawable.btn_action_back);
+        //Custom home button icon for action bar: the drawer image on the menu's screens, back on
+        // the others (the v4 toggle draws its indicator only on the framework's action bar)
+        getSupportActionBar().setHomeAsUpIndicator(m_drawerToggle.isDrawerIndicatorEnabled() ? R.drawable.icn_drawer : R.drawable.btn_action_back);
         enableHomeButton();
     }
 
     private void enableHomeButton(){
-        // Enable home icon button in action bar
-        this.getSupportActionBar().setHomeButtonEnabled(true);
+        // Show home icon button in action bar
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -1,21 +1,29 @@
 package com.a9.flow.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.a9.flow.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerTest {
@@ -47,16 +55,40 @@ public class NavigationDrawerTest {
     }
 
     @Test
-    public void searchKeyOpensSearchAndHomeGoesBackFromScreensOffTheMenu() {
+    public void searchKeyOpensSearch() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertTrue(help.onSearchRequested());
         assertEquals(NewSearchActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+    }
 
-        // A menu screen's home button toggles the drawer; a screen off the menu goes back.
-        help.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        assertEquals(false, help.isFinishing());
+    /** The action bar's home button: the one image button of its bar. */
+    private static ImageButton homeButton(Activity a_activity) {
+        ViewGroup bar = (ViewGroup) a_activity.findViewById(R.id.action_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                return (ImageButton) bar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no home button");
+    }
+
+    @Test
+    public void homeButtonOpensTheDrawerOnMenuScreensAndGoesBackFromTheOthers() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ImageButton drawerIndicator = homeButton(help);
+        assertEquals(R.drawable.icn_drawer, shadowOf(drawerIndicator.getDrawable()).getCreatedFromResId());
+        drawerIndicator.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Robolectric draws no frame: the drawer takes the scroll step that the next frame would.
+        DrawerLayout drawer = (DrawerLayout) help.findViewById(R.id.drawer_layout);
+        drawer.computeScroll();
+        assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
+        assertFalse(help.isFinishing());
+
         ContactUsActivity contact = Robolectric.buildActivity(ContactUsActivity.class).setup().get();
-        contact.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        ImageButton back = homeButton(contact);
+        assertEquals(R.drawable.btn_action_back, shadowOf(back.getDrawable()).getCreatedFromResId());
+        back.performClick();
         assertTrue(contact.isFinishing());
     }
 }
