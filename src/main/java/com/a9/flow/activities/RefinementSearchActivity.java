@@ -118,10 +118,12 @@ public class RefinementSearchActivity extends FlowAsyncLoadActivity implements F
         // No adapter yet means this response is the first page. Otherwise it is a further page for
         // the list already shown.
         if (mSearchAdapter == null) {
-            // An empty first page shows the not-found view and leaves the adapter null.
+            // An empty first page shows the not-found view alone and leaves the adapter null.
             if (results.getResult() == null || results.getResult().isEmpty()) {
                 findViewById(R.id.search_not_found).setVisibility(View.VISIBLE);
+                mListview.setVisibility(View.GONE);
             } else {
+                findViewById(R.id.search_not_found).setVisibility(View.GONE);
                 mListview.setVisibility(View.VISIBLE);
                 TextView titleTv = (TextView)findViewById(R.id.refinement_title);
                 titleTv.setText(mBrowseNode.getName());

@@ -87,14 +87,15 @@ public class NewSearchActivityTest extends StubServerActivityTest {
         waitFor(() -> list.getFooterViewsCount() == 0);
         assertEquals(4, asins(activity).size());
 
-        // Prime on and off refills the same list: its loading row is back and it pages again.
+        // Prime on and off refills the same list: it pages again (once its end shows, perhaps at
+        // its first layout).
         activity.findViewById(R.id.primeFilterLayout).performClick();
         waitForResults(activity, 2);
+        List<String> requests = finishedPisaRequests(activity);
         activity.findViewById(R.id.primeFilterLayout).performClick();
         waitForResults(activity, 4);
-        assertEquals(1, list.getFooterViewsCount());
         shadowOf(list).getOnScrollListener().onScroll(list, 0, 5, 5);
-        waitFor(() -> list.getFooterViewsCount() == 0);
+        waitFor(() -> pagesAsked(requests, 2) == 1);
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,15 +61,20 @@ public class SearchScreensTest extends StubServerActivityTest {
         assertEquals("Kitchen", text(search.findViewById(android.R.id.content), R.id.refinement_title));
         assertEquals("Nordwind Travel Mug", text(found.getAdapter().getView(0, null, found), R.id.alternate_title));
 
-        // Paged to its end, then Prime on (nothing found) and off: the refilled list pages again.
+        // Paged to its end, then Prime on (nothing found: the message alone) and off: the
+        // refilled list shows without the message, and pages again.
         shadowOf(found).getOnScrollListener().onScroll(found, 0, 2, 2);
         waitFor(() -> found.getFooterViewsCount() == 0);
         ((CheckBox) search.findViewById(R.id.primeCheckBox)).setChecked(true);
         waitFor(() -> search.findViewById(R.id.search_not_found).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, found.getVisibility());
+        List<String> requests = finishedPisaRequests(search);
+        requests.clear();
         ((CheckBox) search.findViewById(R.id.primeCheckBox)).setChecked(false);
-        waitFor(() -> found.getFooterViewsCount() == 1);
+        waitFor(() -> found.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, search.findViewById(R.id.search_not_found).getVisibility());
         shadowOf(found).getOnScrollListener().onScroll(found, 0, 2, 2);
-        waitFor(() -> found.getFooterViewsCount() == 0);
+        waitFor(() -> pagesAsked(requests, 2) == 1);
     }
 
     private static BrandDetailsActivity startBrand(String a_brand, String a_filter) {
