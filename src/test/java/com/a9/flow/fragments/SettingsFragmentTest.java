@@ -3,12 +3,17 @@ package com.a9.flow.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.a9.flow.R;
 import com.a9.flow.activities.AboutActivity;
 import com.a9.flow.activities.CameraScreenTest;
 import com.a9.flow.activities.FlowActivity;
+import com.a9.flow.metrics.MManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The settings under About: clearing the data deletes this device's private images on the server.
+ * The settings under About: clearing the data deletes this device's private images on the server;
+ * the usage data switch stops the metrics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest extends CameraScreenTest {
@@ -35,5 +41,23 @@ public class SettingsFragmentTest extends CameraScreenTest {
         assertEquals(about.getString(R.string.toast_deleted_data_on_server_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, m_server.deletedImageDevices().size());
         assertTrue(m_server.deletedImageDevices().contains(FlowActivity.getFlowDeviceId()));
+    }
+
+    @Test
+    public void usageDataSwitchStopsTheMetricsOfTheNextCameraStart() throws Exception {
+        startCameraScreen();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        SettingsFragment settings = (SettingsFragment) about.getFragmentManager().findFragmentById(R.id.settings_frame);
+        ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+
+        startCameraScreen();
+        MManager.setLogUrl(m_server.baseUrl() + "/metrics");
+        MManager.incrementCount("CountNotSent");
+        MManager.send();
+        // Tasks run in turn on the serial executor: the send is done when the one after it runs.
+        CountDownLatch sendDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(sendDone::countDown);
+        assertTrue(sendDone.await(5, TimeUnit.SECONDS));
+        assertEquals(0, m_server.metrics().size());
     }
 }
