@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -15,10 +16,13 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
+import com.a9.flow.fragments.SettingsFragment;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.util.ScanType;
 
@@ -32,9 +36,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /**
- * The camera screen's services: the history shelf, the intro, the pause popup and the stuck
- * message.
+ * The camera screen's services: the history shelf, the intro, the pause popup, the stuck message
+ * and the match server set in About's debug field.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraServicesTest extends CameraScreenTest {
@@ -131,5 +137,32 @@ public class CameraServicesTest extends CameraScreenTest {
         paused.performClick();
         assertFalse(paused.isShown());
         assertNotNull(preview.getCamera());
+    }
+
+    @Test
+    public void aboutsDebugFieldShowsTheMatchServerAndTheNextCameraStartUsesTheOneTyped() throws Exception {
+        startCameraScreen();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        View debugField = about.findViewById(R.id.debugChangeUrl);
+        assertEquals(View.VISIBLE, debugField.getVisibility());
+        debugField.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText url = (EditText) shadowOf(dialog).getView();
+        assertEquals(m_server.baseUrl(), url.getText().toString());
+
+        StubServer typed = StubServer.start(0);
+        try {
+            url.setText(typed.baseUrl());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Robolectric.buildActivity(FlowActivity.class).setup();
+            // Private image deletion, from the settings under About, goes to the match server.
+            SettingsFragment settings = (SettingsFragment) about.getFragmentManager().findFragmentById(R.id.settings_frame);
+            ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+            waitFor(() -> !typed.deletedImageDevices().isEmpty());
+            assertTrue(m_server.deletedImageDevices().isEmpty());
+        } finally {
+            typed.stop();
+        }
     }
 }
