@@ -204,6 +204,7 @@ public class ScannedDetailsActivityTest {
         activity.findViewById(R.id.details_primary_act).performClick();
         assertEquals("http://www.example.com/shoes", shadowOf(activity).getNextStartedActivity().getDataString());
 
+        assertEquals("Save", shadowOf(activity).getOptionsMenu().findItem(R.id.action_save).getTitle().toString());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_save));
         assertEquals(ScanType.TEXT_URL, ProductHistory.getHistoryItem("www.example.com/shoes").getScanType());
     }
