@@ -22,6 +22,7 @@ import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.util.ScanType;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -76,7 +77,7 @@ public class CameraServicesTest extends CameraScreenTest {
     }
 
     @Test
-    public void introShowsOnTheFirstStartOnly() throws Exception {
+    public void introShowsOnTheFirstStartOnlyWithItsControlsAboveTheShelf() throws Exception {
         FlowActivity first = startCameraScreen(false);
         View intro = cameraFrame(first).findViewById(R.id.intro_viewpager);
         assertTrue(intro.isShown());
@@ -84,7 +85,22 @@ public class CameraServicesTest extends CameraScreenTest {
         assertEquals(View.GONE, startButton.getVisibility());
         ((ViewPager) intro).setCurrentItem(2, false);
         assertEquals(View.VISIBLE, startButton.getVisibility());
-        startButton.performClick();
+        // Start and the page dots lie whole above the shelf, and a tap there reaches Start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int shelfTop = first.findViewById(R.id.shelf_holder).getTop();
+        int[] start = new int[2];
+        startButton.getLocationInWindow(start);
+        assertTrue(start[1] + startButton.getHeight() <= shelfTop);
+        View dots = first.findViewById(R.id.pageIndicator);
+        int[] dotsAt = new int[2];
+        dots.getLocationInWindow(dotsAt);
+        assertTrue(dotsAt[1] + dots.getHeight() <= shelfTop);
+        View window = first.getWindow().getDecorView();
+        float x = start[0] + startButton.getWidth() / 2f;
+        float y = start[1] + startButton.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(intro.isShown());
 
         FlowActivity second = Robolectric.buildActivity(FlowActivity.class).setup().get();
