@@ -11,6 +11,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
@@ -302,10 +304,11 @@ public abstract class Popup {
 	 *            Y pixel value of position to center popup to
 	 */
 	public void centerPopupToNormally(float a_x, float a_y) {
-		int halfWidth = getView().getWidth() / 2;
-		int halfHeight = getView().getHeight() / 2;
 		Point windowTopLeft = m_manager.getActivity().getVisibleTopLeft();
 		Point windowBotRight = m_manager.getActivity().getVisibleBotRight();
+		measureInWindow(windowBotRight.x - windowTopLeft.x);
+		int halfWidth = getView().getMeasuredWidth() / 2;
+		int halfHeight = getView().getMeasuredHeight() / 2;
 
 		// The return values are unused. These calls write m_displayPos and the touching flags,
 		// which the margins below depend on.
@@ -334,12 +337,13 @@ public abstract class Popup {
 	 */
 	public void centerPopupToRotated(float a_x, float a_y) {
 
-		// Rotated 90 degrees, the view's height spans the screen's x axis, so the two halves are
-		// swapped.
-		int halfWidth = getView().getHeight() / 2;
-		int halfHeight = getView().getWidth() / 2;
 		Point windowTopLeft = m_manager.getActivity().getVisibleTopLeft();
 		Point windowBotRight = m_manager.getActivity().getVisibleBotRight();
+		measureInWindow(windowBotRight.x - windowTopLeft.x);
+		// Rotated 90 degrees, the view's height spans the screen's x axis, so the two halves are
+		// swapped.
+		int halfWidth = getView().getMeasuredHeight() / 2;
+		int halfHeight = getView().getMeasuredWidth() / 2;
 
 		getXinBounds(a_x, halfWidth, windowTopLeft.x, windowBotRight.x);
 		getYinBounds(a_y, halfHeight, windowTopLeft.y, windowBotRight.y);
@@ -354,6 +358,16 @@ public abstract class Popup {
 		lp.gravity = (Gravity.LEFT | Gravity.TOP);
 
 		view.setLayoutParams(lp);
+	}
+
+	/**
+	 * Measures the view as its frame lays it out with no margins: before its first layout pass it
+	 * has no size, and after one only the width that its margins left it.
+	 */
+	private void measureInWindow(int a_windowWidth) {
+		ViewGroup.LayoutParams lp = getView().getLayoutParams();
+		getView().measure(ViewGroup.getChildMeasureSpec(MeasureSpec.makeMeasureSpec(a_windowWidth, MeasureSpec.EXACTLY), 0, lp.width),
+				ViewGroup.getChildMeasureSpec(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), 0, lp.height));
 	}
 
 	/**

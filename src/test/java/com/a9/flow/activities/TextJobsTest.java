@@ -149,6 +149,29 @@ public class TextJobsTest extends CameraScreenTest {
         assertEquals(TextDetailsActivity.class.getName(), started().getComponent().getClassName());
     }
 
+    /**
+     * A phone number right of the frame's middle: its popup lies whole on the screen, at its
+     * natural width, at its first track and at later ones.
+     */
+    @Test
+    public void popupRightOfTheMiddleLiesWholeOnScreen() throws Exception {
+        // the frame's third line, as the camera turned to portrait shows it
+        byte[] frame = frameOf("", "", "+1 555 123 4567");
+        show(frame);
+        visible(R.id.text_popup_text);
+        ViewGroup screen = (ViewGroup) m_activity.findViewById(R.id.popup_frame);
+        View popup = screen.getChildAt(0);
+        for (int track = 0; track < 4; track++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            int left = popup.getLeft();
+            int shownWidth = popup.getWidth();
+            popup.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.AT_MOST), 0);
+            assertTrue("left " + left + " width " + shownWidth + " of " + popup.getMeasuredWidth(),
+                    left >= 0 && shownWidth == popup.getMeasuredWidth() && left + shownWidth <= screen.getWidth());
+            show(frame);
+        }
+    }
+
     @Test
     public void urlPopupEditsTheReadText() throws Exception {
         show(frameOf("www.nordwind.example"));
