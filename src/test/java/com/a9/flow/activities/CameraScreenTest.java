@@ -24,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
  */
 public abstract class CameraScreenTest extends StubServerActivityTest {
 
+    /** The camera screen last started, to take it through later changes. */
+    protected ActivityController<FlowActivity> m_cameraScreen;
+
     @Before
     public void freshEngineAndPreferences() throws Exception {
         FSECameraActivity.restartEngine();
@@ -50,10 +53,10 @@ public abstract class CameraScreenTest extends StubServerActivityTest {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull(launcher);
-        ActivityController<FlowActivity> controller = Robolectric.buildActivity(FlowActivity.class, launcher);
-        AppPreferences.getInstance(controller.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
+        m_cameraScreen = Robolectric.buildActivity(FlowActivity.class, launcher);
+        AppPreferences.getInstance(m_cameraScreen.get()).setCurrentImageMatchServerUrl(m_server.baseUrl());
         AppPreferences.getInstance().setShowedIntro(a_showedIntro);
-        return controller.setup().get();
+        return m_cameraScreen.setup().get();
     }
 
     /** The camera preview, first in the camera screen's content. */

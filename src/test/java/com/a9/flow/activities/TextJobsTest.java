@@ -2,6 +2,8 @@ package com.a9.flow.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -170,6 +173,18 @@ public class TextJobsTest extends CameraScreenTest {
                     left >= 0 && shownWidth == popup.getMeasuredWidth() && left + shownWidth <= screen.getWidth());
             show(frame);
         }
+    }
+
+    /** Turned to landscape, the camera screen stays and a phone number gets the landscape tag. */
+    @Test
+    public void turnedToLandscapeTheCameraScreenStaysAndShowsLandscapePopups() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        m_cameraScreen.configurationChange();
+        assertSame(m_activity, m_cameraScreen.get());
+
+        show(frameOf("+1 555 123 4567"));
+        visible(R.id.text_popup_icon);
+        assertNull(m_activity.findViewById(R.id.text_popup_text));
     }
 
     @Test
