@@ -2,6 +2,8 @@ package com.a9.flow.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -149,6 +152,41 @@ public class TextJobsTest extends CameraScreenTest {
         assertEquals(text.getText().toString(), history(ScanType.TEXT_PHONE).getTextString());
         m_activity.findViewById(R.id.text_popup_text_content).performClick();
         assertEquals(TextDetailsActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    /**
+     * A phone number right of the frame's middle: its popup lies whole on the screen, at its
+     * natural width, at its first track and at later ones.
+     */
+    @Test
+    public void popupRightOfTheMiddleLiesWholeOnScreen() throws Exception {
+        // the frame's third line, as the camera turned to portrait shows it
+        byte[] frame = frameOf("", "", "+1 555 123 4567");
+        show(frame);
+        visible(R.id.text_popup_text);
+        ViewGroup screen = (ViewGroup) m_activity.findViewById(R.id.popup_frame);
+        View popup = screen.getChildAt(0);
+        for (int track = 0; track < 4; track++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            int left = popup.getLeft();
+            int shownWidth = popup.getWidth();
+            popup.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.AT_MOST), 0);
+            assertTrue("left " + left + " width " + shownWidth + " of " + popup.getMeasuredWidth(),
+                    left >= 0 && shownWidth == popup.getMeasuredWidth() && left + shownWidth <= screen.getWidth());
+            show(frame);
+        }
+    }
+
+    /** Turned to landscape, the camera screen stays and a phone number gets the landscape tag. */
+    @Test
+    public void turnedToLandscapeTheCameraScreenStaysAndShowsLandscapePopups() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        m_cameraScreen.configurationChange();
+        assertSame(m_activity, m_cameraScreen.get());
+
+        show(frameOf("+1 555 123 4567"));
+        visible(R.id.text_popup_icon);
+        assertNull(m_activity.findViewById(R.id.text_popup_text));
     }
 
     @Test
