@@ -88,9 +88,11 @@ public class NewSearchActivityTest extends StubServerActivityTest {
         assertEquals(4, asins(activity).size());
 
         // Prime on and off refills the same list: it pages again (once its end shows, perhaps at
-        // its first layout).
+        // its first layout), each time to its end.
         activity.findViewById(R.id.primeFilterLayout).performClick();
         waitForResults(activity, 2);
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, 3, 3);
+        waitFor(() -> list.getFooterViewsCount() == 0);
         List<String> requests = finishedPisaRequests(activity);
         activity.findViewById(R.id.primeFilterLayout).performClick();
         waitForResults(activity, 4);
