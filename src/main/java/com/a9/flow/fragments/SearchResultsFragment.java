@@ -224,6 +224,7 @@ public class SearchResultsFragment extends Fragment implements FlowSearchListene
             view.findViewById(R.id.flow_progress_bar).setVisibility(View.GONE);
             view.findViewById(R.id.search_params_layout).setVisibility(View.GONE);
             view.findViewById(R.id.search_not_found).setVisibility(View.VISIBLE);
+            ((InfiniteListView) view.findViewById(R.id.search_results_listview)).doneLoading();
         }
     }
     

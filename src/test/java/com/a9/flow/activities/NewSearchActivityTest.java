@@ -119,6 +119,12 @@ public class NewSearchActivityTest extends StubServerActivityTest {
         assertEquals(View.GONE, none.findViewById(R.id.search_params_layout).getVisibility());
         // The message alone: no loading row spins under it.
         assertEquals(0, results(none).getCount());
+
+        // The service stopped: the search fails, and the message shows alone too.
+        m_server.stop();
+        final NewSearchActivity failed = search("lantern", null);
+        waitFor(() -> failed.findViewById(R.id.search_not_found).getVisibility() == View.VISIBLE);
+        assertEquals(0, results(failed).getCount());
     }
 
     @Test
