@@ -81,6 +81,11 @@ public class CameraJobsTest extends CameraScreenTest {
     }
 
     private byte[] codeFrame(String a_text, BarcodeFormat a_format) throws Exception {
+        return codeFrame(a_text, a_format, false);
+    }
+
+    /** Turned, a square code is drawn a quarter turn round, as a camera held sideways sees it. */
+    private byte[] codeFrame(String a_text, BarcodeFormat a_format, boolean a_turned) throws Exception {
         byte[] frame = blankFrame();
         boolean square = a_format == BarcodeFormat.QR_CODE;
         BitMatrix code = new MultiFormatWriter().encode(a_text, a_format, square ? m_size.height * 2 / 3 : m_size.width * 3 / 4,
@@ -89,7 +94,7 @@ public class CameraJobsTest extends CameraScreenTest {
         int top = (m_size.height - code.getHeight()) / 2;
         for (int y = 0; y < code.getHeight(); y++) {
             for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
+                if (a_turned ? code.get(y, code.getWidth() - 1 - x) : code.get(x, y)) {
                     frame[(top + y) * m_size.width + left + x] = 0;
                 }
             }
@@ -112,10 +117,15 @@ public class CameraJobsTest extends CameraScreenTest {
 
     /** Shows the frame to the camera until the condition holds (the engine tracks it meanwhile). */
     private void showUntil(byte[] a_frame, BooleanSupplier a_done) throws Exception {
+        showUntil(new byte[][] { a_frame }, a_done);
+    }
+
+    /** Shows the frames in turn, as a moving camera sees a code from one side then another. */
+    private void showUntil(byte[][] a_frames, BooleanSupplier a_done) throws Exception {
         ShadowCamera camera = Shadow.extract(m_camera);
         long deadline = System.currentTimeMillis() + 15000;
-        while (!a_done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            camera.invokePreviewCallback(a_frame);
+        for (int i = 0; !a_done.getAsBoolean() && System.currentTimeMillis() < deadline; i++) {
+            camera.invokePreviewCallback(a_frames[i % a_frames.length]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(30);
         }
@@ -215,7 +225,11 @@ public class CameraJobsTest extends CameraScreenTest {
             StubServer.send(exchange, 200, "text/xml", "<config></config>".getBytes("UTF-8"));
         });
 
-        showUntil(codeFrame("flowconfig:" + m_server.baseUrl() + "/qrconfig.xml", BarcodeFormat.QR_CODE), () -> reads.get() > 0);
+        // The code holds the stub's port, so it differs each run; zxing misses a few such codes
+        // (about 3 in 1000) drawn one way, and reads those drawn turned.
+        String command = "flowconfig:" + m_server.baseUrl() + "/qrconfig.xml";
+        showUntil(new byte[][] { codeFrame(command, BarcodeFormat.QR_CODE), codeFrame(command, BarcodeFormat.QR_CODE, true) },
+                () -> reads.get() > 0);
 
         // A command, not a code to show.
         assertEquals(null, popup());
