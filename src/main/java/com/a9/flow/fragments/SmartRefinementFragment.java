@@ -98,6 +98,7 @@ public class SmartRefinementFragment extends Fragment implements
 
     @Override
     public void onCompleted(PISASmartRefinementsResponse result) {
+        List<PISASmartRefinementsResponse.SmartRefinement> departments = null;
         if (result != null && result.getRefinements() != null) {
             List<PISASmartRefinementsResponse.SmartRefinement> refinements = result
                     .getRefinements();
@@ -105,8 +106,9 @@ public class SmartRefinementFragment extends Fragment implements
                 // Make sure we have the top level departments listing
                 if (DEPARTMENTS.equalsIgnoreCase(r.getName())) {
                     // The first entry named "Departments", ignoring case, wins; its children
-                    // become the groups. If none matches, mDepartments keeps any earlier value.
-                    mDepartments = r.getChildren();
+                    // become the groups. If none matches, this response has no departments, and
+                    // an earlier list is not shown again.
+                    departments = r.getChildren();
                     break;
                 }
             }
@@ -114,9 +116,10 @@ public class SmartRefinementFragment extends Fragment implements
             onError(new Exception("No smart refinements."));
         }
 
-        if (mDepartments == null) {
+        if (departments == null) {
             onError(new Exception("No departments found under smart refinements."));
         } else {
+            mDepartments = departments;
             // Smart refinement ids belong to the "node" refinement, so this resets any id left
             // over from showBackupRefinements.
             mRefinementIdString = SMART_REF_ID;

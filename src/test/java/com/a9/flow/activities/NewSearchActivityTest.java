@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.a9.flow.R;
+import com.a9.flow.fragments.SmartRefinementFragment;
 import com.a9.flow.util.TextSearchUtil;
 import com.a9.flow.widgets.InfiniteListView;
 import com.a9.pisa.product.fields.BasicProductInfo;
@@ -144,6 +145,19 @@ public class NewSearchActivityTest extends StubServerActivityTest {
         waitForResults(activity, 2);
         assertEquals("[B0STUB0001, B0STUB0002]", asins(activity).toString());
         assertEquals("Electronics > Headphones", ((TextView) activity.findViewById(R.id.refinement_title)).getText().toString());
+
+        // Shown again, the departments get a later lookup that finds none: its message alone.
+        activity.findViewById(R.id.refinement_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SmartRefinementFragment fragment = (SmartRefinementFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(SmartRefinementFragment.class.getSimpleName());
+        ExpandableListView shown = (ExpandableListView) fragment.getView().findViewById(R.id.refinements_listview);
+        View message = fragment.getView().findViewById(R.id.no_refinements_message);
+        assertEquals(3, shown.getExpandableListAdapter().getGroupCount());
+        fragment.doRefinementsLookup(activity, "xylophone");
+        waitFor(() -> message.getVisibility() == View.VISIBLE || shown.getExpandableListAdapter().getGroupCount() != 3);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(View.GONE, shown.getVisibility());
     }
 
     @Test
