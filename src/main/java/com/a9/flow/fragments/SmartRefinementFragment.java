@@ -292,8 +292,8 @@ public class SmartRefinementFragment extends Fragment implements
         mCurrentSelection = pisaRef;
         // getView() must be non-null here, which holds while the list is on screen to be clicked.
         ExpandableListView listview = (ExpandableListView) getView().findViewById(R.id.refinements_listview);
-        // Redraw so the checkmarks follow the new selection.
-        listview.invalidate();
+        // Rebind the rows so the checkmarks follow the new selection.
+        listview.invalidateViews();
         mCallback.onRefinementSelected(pisaRef);
     }
 
@@ -351,11 +351,14 @@ public class SmartRefinementFragment extends Fragment implements
             tv.setText(refinement.getName());
 
             String entityId = refinement.getEntityId();
-            // mCurrentSelection must be non-null here. A row is checked when its entity id equals
-            // the selection's id, or when both are null ("All departments").
-            if(entityId != null && entityId.equals(mCurrentSelection.getId())) {
+            // A null selection is "All departments". A row is checked when its entity id, or the
+            // redirect node id that handleRefinementClick selects instead, equals the selection's
+            // id, or when both are null ("All departments").
+            String selectedId = mCurrentSelection == null ? null : mCurrentSelection.getId();
+            if(entityId != null && (entityId.equals(selectedId)
+                    || (selectedId != null && selectedId.equals(refinement.getRedirectNodeId())))) {
                 row.findViewById(R.id.refinement_checkmark).setVisibility(View.VISIBLE);
-            } else if(entityId == null && mCurrentSelection.getId() == null){
+            } else if(entityId == null && selectedId == null){
                 row.findViewById(R.id.refinement_checkmark).setVisibility(View.VISIBLE);
             } else {
                 row.findViewById(R.id.refinement_checkmark).setVisibility(View.GONE);
