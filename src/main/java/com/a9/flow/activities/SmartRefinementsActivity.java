@@ -160,6 +160,9 @@ public class SmartRefinementsActivity extends FlowAsyncLoadActivity implements P
 		// The entity id is stored as the tag so fillRow can restore the checkmark after rows are
 		// recycled.
 		mCurrentSelection.setTag(refinement.getEntityId());
+		// The row cleared above may have been recycled for another entry meanwhile, so every row
+		// is bound again and fillRow checks only the selected entry.
+		((ExpandableListView) findViewById(R.id.refinements_listview)).invalidateViews();
 
 		Intent intent = new Intent(this, RefinementSearchActivity.class);
 
@@ -233,8 +236,9 @@ public class SmartRefinementsActivity extends FlowAsyncLoadActivity implements P
 		private void fillRow(View row, SmartRefinement refinement) {
 			((TextView) row.findViewById(R.id.refinement_title)).setText(refinement.getName());
 			String entityId = refinement.getEntityId();
-			// The tag was set from getEntityId, so equals compares two entity id strings.
-			if ((entityId != null) && (mCurrentSelection != null) && entityId.equals(mCurrentSelection.getTag())) {
+			// The tag was set from getEntityId, so equals compares two entity id strings; a null tag
+			// is the "All Departments" entry.
+			if ((mCurrentSelection != null) && ((entityId != null) ? entityId.equals(mCurrentSelection.getTag()) : (mCurrentSelection.getTag() == null))) {
 				row.findViewById(R.id.refinement_checkmark).setVisibility(View.VISIBLE);
 			}
 			else {
