@@ -19,6 +19,7 @@ import java.util.List;
 public class FlowProductLookup implements PISAResultSubscriber<List<Product>>
 {
     private FlowProductLookupListener m_listener;
+    private String m_asin;
     
     /**
      * Creating an instance sends the request at once. The listener is stored first, so any
@@ -27,6 +28,7 @@ public class FlowProductLookup implements PISAResultSubscriber<List<Product>>
     public FlowProductLookup(final Context context, final String identifierList, final FlowProductLookupListener listener, final EnumSet<ProductField> fields)
     {
         m_listener = listener;
+        m_asin = identifierList;
         PISAManager.getInstance(context).sendDetailsRequest(this, new PISADetailsRequest(identifierList, fields));        
     }
 
@@ -39,7 +41,15 @@ public class FlowProductLookup implements PISAResultSubscriber<List<Product>>
 	@Override
     public void onCompleted( List<Product> a_product )
     {
-        // Only the first product is passed on, so the result list must be non-empty.
+        // Only the first product is passed on; an empty list means the service found none.
+        if (a_product.isEmpty())
+        {
+            FlowProductLookupListener.FlowProductNotFoundInfo l_info = new FlowProductLookupListener.FlowProductNotFoundInfo();
+            l_info.setRequestType(FlowProductLookupListener.RequestType.ASIN);
+            l_info.setAsin(m_asin);
+            m_listener.onProductNotFound(l_info);
+            return;
+        }
         m_listener.onProductReady(a_product.get(0));
     }
 }

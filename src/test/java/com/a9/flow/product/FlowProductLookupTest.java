@@ -11,6 +11,7 @@ import com.a9.pisa.StubServerTest;
 import com.a9.pisa.product.Product;
 import com.a9.pisa.product.fields.ProductField;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
@@ -32,6 +33,7 @@ public class FlowProductLookupTest extends StubServerTest {
     /** Collects what the lookup listeners receive. */
     private static class Listener implements FlowProductLookupListener, FlowProductListListener {
         Product product;
+        FlowProductNotFoundInfo notFound;
         List<Product> list;
         Exception error;
         boolean done;
@@ -44,6 +46,7 @@ public class FlowProductLookupTest extends StubServerTest {
 
         @Override
         public void onProductNotFound(FlowProductNotFoundInfo a_info) {
+            notFound = a_info;
             done = true;
         }
 
@@ -96,6 +99,17 @@ public class FlowProductLookupTest extends StubServerTest {
 
         assertEquals("Calla Pour-Over Coffee Maker", product.getTitle());
         assertEquals(2, product.getCustomerReviewsInfo().getReviews().size());
+    }
+
+    /** PISAManager completes with an empty list when the service lists no product for the asin. */
+    @Test
+    public void emptyResultReportsTheAsinNotFound() {
+        Listener listener = new Listener();
+        new FlowProductLookup(RuntimeEnvironment.getApplication(), "B0UNKNOWN2", listener, EnumSet.of(ProductField.BASIC_PRODUCT_INFO))
+                .onCompleted(new ArrayList<Product>());
+
+        assertEquals(FlowProductLookupListener.RequestType.ASIN, listener.notFound.getRequestType());
+        assertEquals("B0UNKNOWN2", listener.notFound.getAsin());
     }
 
     @Test
