@@ -425,7 +425,7 @@ public class PISAManager {
                                 // In SINGLE_PRODUCT mode with THUMBNAIL requested, completion
                                 // waits for the first product's thumbnail to load. The list is
                                 // then delivered with the bitmap already set.
-                                if (request.getOptimizedMode().equals(PISADetailsRequest.OptimizeMode.SINGLE_PRODUCT) && null != request.getFields() && request.getFields().contains(ProductField.THUMBNAIL)) {
+                                if (request.getOptimizedMode().equals(PISADetailsRequest.OptimizeMode.SINGLE_PRODUCT) && null != request.getFields() && request.getFields().contains(ProductField.THUMBNAIL) && !productList.isEmpty()) {
                                     // Pull Thumbnail into memory if applicable and request optimized for it
                                     final Product prod = productList.get(0);
                                     if (null != prod.getBasicProduct()) {

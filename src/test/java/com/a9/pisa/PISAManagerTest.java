@@ -189,6 +189,22 @@ public class PISAManagerTest {
         assertEquals("Cached", expired.value.get(0).getTitle());
     }
 
+    /** An answer that lists no product completes with an empty list, also when a thumbnail was asked. */
+    @Test
+    public void answerWithoutProductCompletesEmpty() throws Exception {
+        m_answers.put("/pisa/product", "{\"status\":\"SUCCESS\",\"product\":[]}");
+        Result<List<Product>> result = new Result<List<Product>>();
+        manager().sendDetailsRequest(result, new PISADetailsRequest("B000NONE02", EnumSet.of(ProductField.BASIC_PRODUCT_INFO, ProductField.THUMBNAIL)));
+        await(result);
+        assertTrue(result.value.isEmpty());
+
+        m_answers.put("/pisa/product", "{\"status\":\"SUCCESS\"}");
+        result = new Result<List<Product>>();
+        manager().sendDetailsRequest(result, new PISADetailsRequest("B000NONE03", EnumSet.of(ProductField.BASIC_PRODUCT_INFO)));
+        await(result);
+        assertTrue(result.value.isEmpty());
+    }
+
     @Test
     public void failedProductLookupReportsItsCode() throws Exception {
         m_answers.put("/pisa/product", "{\"status\":\"FAILURE\",\"code\":\"ItemNotFound\",\"message\":\"No such item\"}");

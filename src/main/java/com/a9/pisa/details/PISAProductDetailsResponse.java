@@ -29,9 +29,10 @@ import org.json.JSONException;
 public class PISAProductDetailsResponse extends PISAResponse {
 
     /**
-     * This stays null when the response's "product" element is neither an array nor an object.
+     * This stays empty when the response's "product" element is missing or neither an array nor
+     * an object.
      */
-    private List<ProductBase> product;
+    private List<ProductBase> product = new ArrayList<ProductBase>();
 
     /**
      * Flag to indicate we check if the given list of products have null values
