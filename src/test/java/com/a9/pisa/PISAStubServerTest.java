@@ -19,9 +19,14 @@ import com.a9.pisa.search.PISASmartRefinementsRequest;
 import com.a9.pisa.search.PISASmartRefinementsResponse;
 import com.a9.pisa.search.PISASmartRefinementsResponse.SmartRefinement;
 import com.a9.pisa.search.ProductCatalog;
+import com.a9.pisa.util.ImageLoader;
 
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +78,35 @@ public class PISAStubServerTest extends StubServerTest {
         assertEquals(1, result.value.getResult().size());
         assertEquals("B0STUB0001", result.value.getResult().get(0).getAsin());
         assertTrue(result.value.getScSearchResult().isEmpty());
+    }
+
+    /** Loads the image and returns the bitmap and index given to the listener. */
+    private static List<Object> loadImage(String a_url, int a_index) throws InterruptedException {
+        List<Object> loaded = new ArrayList<Object>();
+        ImageLoader.getInstance().loadImage(a_url, (bitmap, index) -> { loaded.add(bitmap); loaded.add(index); }, false, true, a_index);
+        StubServerTest.waitFor(() -> !loaded.isEmpty());
+        return loaded;
+    }
+
+    @Test
+    public void imageThatFailedToLoadIsFetchedAgain() throws Exception {
+        byte[] jpeg = new URL(m_server.imageUrl("B0STUB0001-1.jpg")).openStream().readAllBytes();
+        AtomicInteger asked = new AtomicInteger();
+        m_server.handle("/images/I/late.jpg", exchange -> {
+            boolean first = asked.getAndIncrement() == 0;
+            exchange.sendResponseHeaders(first ? 503 : 200, first ? -1 : jpeg.length);
+            exchange.getResponseBody().write(first ? new byte[0] : jpeg);
+            exchange.close();
+        });
+
+        assertNull(loadImage(m_server.imageUrl("late.jpg"), 0).get(0));
+        assertNotNull(loadImage(m_server.imageUrl("late.jpg"), 0).get(0));
+    }
+
+    /** An image off the image server loads nothing, but the listener still gets its list index. */
+    @Test
+    public void imageThatCannotLoadKeepsItsIndex() throws Exception {
+        assertEquals(Arrays.asList(null, 3), loadImage("http://example.com/images/I/lamp.jpg", 3));
     }
 
     @Test

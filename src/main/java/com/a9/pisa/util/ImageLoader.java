@@ -126,8 +126,8 @@ public class ImageLoader {
 			try {
 				// urls[0] is the sized image URL and urls[1] is the list index as a decimal
 				// string, as passed from loadImage.
-				URL url = new URL(urls[0]);
 				m_index = Integer.valueOf(urls[1]);
+				URL url = new URL(urls[0]);
 				con = url.openConnection();
 				con.setUseCaches(true);
 				is = con.getInputStream();
@@ -280,13 +280,16 @@ public class ImageLoader {
 					@Override
 					public void imageLoaded(Bitmap drawable, int index) {
 						// Stored under the original imgUrl, not finalUrl, with the requested size.
-						// It replaces any entry for that URL, including a larger one.
+						// It replaces any entry for that URL, including a larger one. A failed
+						// load (null) is not stored, so the next request fetches again.
 						ImageInfo imgInfo = new ImageInfo();
 						imgInfo.width = width;
 						imgInfo.height = height;
 						imgInfo.bitmap = drawable;
 
-						s_cache.put(imgUrl, imgInfo);
+						if (drawable != null) {
+							s_cache.put(imgUrl, imgInfo);
+						}
 						imageLoaderListener.imageLoaded(drawable, index);
 					}
 				}), finalUrl, String.valueOf(index));
