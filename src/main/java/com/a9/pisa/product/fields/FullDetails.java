@@ -31,8 +31,9 @@ public class FullDetails {
 		this.bulletPointList = bulleltPointList;
 	}
 	public String getDescription() {
-        // The raw HTML is kept and re-parsed on every call, and plain text is returned.
-        return Html.fromHtml(description).toString();
+        // The raw HTML is kept and re-parsed on every call, and plain text is returned; null
+        // while no description is set.
+        return description == null ? null : Html.fromHtml(description).toString();
 	}
 	public void setDescription(final String description) {
 		this.description = description;
