@@ -436,6 +436,8 @@ public class PISAManager {
                                                 completeDetails(subscriber, request, productList);
                                             }
                                         }, false, true, 0, Product.getMaxThumbnailSize());
+                                    } else {
+                                        completeDetails(subscriber, request, productList);
                                     }
                                 } else {
                                     completeDetails(subscriber, request, productList);
@@ -507,14 +509,16 @@ public class PISAManager {
                 @Override
                 public void onResponse(FullDetailsLookupResponse response) {
                     if (!didErr(response)) {
-                        // If parsing throws JSONException, the error is only logged and
-                        // onCompleted receives null, not onError.
+                        // If parsing throws JSONException, the error is logged and passed to
+                        // onError.
                         FullDetails fd = null;
                         try {
                             fd = FullDetailsParseHelper.detailsParsing(response);
 
                         } catch (JSONException e) {
                             PISALog.e(TAG, e.toString());
+                            subscriber.onError(e);
+                            return;
                         }
 
                         subscriber.onCompleted(fd);
