@@ -55,7 +55,7 @@ public class PISASearchBarcodeRequest extends PISARequest {
 	}
 
 	/**
-	 * Builds barcode, then catalogs, then barcodeType. The barcode is trimmed but not encoded, and
+	 * Builds barcode, then catalogs, then barcodeType. The barcode is trimmed and encoded, and
 	 * a null barcode throws on trim. With an empty catalog set and type "UPC", "012345" gives
 	 * "barcode=012345&barcodeType=UPC".
 	 */
@@ -77,6 +77,6 @@ public class PISASearchBarcodeRequest extends PISARequest {
 
 			catalogs = String.format("&catalogs=%s", catalogStr.toString());
 		}
-		return String.format("barcode=%s", mBarcode.trim()) + catalogs + type;
+		return String.format("barcode=%s", Uri.encode(mBarcode.trim())) + catalogs + type;
 	}
 }
