@@ -425,7 +425,7 @@ public class PISAManager {
                                 // In SINGLE_PRODUCT mode with THUMBNAIL requested, completion
                                 // waits for the first product's thumbnail to load. The list is
                                 // then delivered with the bitmap already set.
-                                if (request.getOptimizedMode().equals(PISADetailsRequest.OptimizeMode.SINGLE_PRODUCT) && null != request.getFields() && request.getFields().contains(ProductField.THUMBNAIL)) {
+                                if (request.getOptimizedMode().equals(PISADetailsRequest.OptimizeMode.SINGLE_PRODUCT) && null != request.getFields() && request.getFields().contains(ProductField.THUMBNAIL) && !productList.isEmpty()) {
                                     // Pull Thumbnail into memory if applicable and request optimized for it
                                     final Product prod = productList.get(0);
                                     if (null != prod.getBasicProduct()) {
@@ -436,6 +436,8 @@ public class PISAManager {
                                                 completeDetails(subscriber, request, productList);
                                             }
                                         }, false, true, 0, Product.getMaxThumbnailSize());
+                                    } else {
+                                        completeDetails(subscriber, request, productList);
                                     }
                                 } else {
                                     completeDetails(subscriber, request, productList);
@@ -507,14 +509,16 @@ public class PISAManager {
                 @Override
                 public void onResponse(FullDetailsLookupResponse response) {
                     if (!didErr(response)) {
-                        // If parsing throws JSONException, the error is only logged and
-                        // onCompleted receives null, not onError.
+                        // If parsing throws JSONException, the error is logged and passed to
+                        // onError.
                         FullDetails fd = null;
                         try {
                             fd = FullDetailsParseHelper.detailsParsing(response);
 
                         } catch (JSONException e) {
                             PISALog.e(TAG, e.toString());
+                            subscriber.onError(e);
+                            return;
                         }
 
                         subscriber.onCompleted(fd);
