@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,9 +48,10 @@ public class ProductImagesActivity extends FlowAsyncLoadActivity implements PISA
         String asin = getIntent().getStringExtra(getString(R.string.extraAsin));
         MenuUtil.goHomeIfExtraIsNull(this, asin);
 
-        View windowView = getWindow().getDecorView();
-        // The longer window side is passed to the loader as its size limit.
-        mMaxDimension = Math.max(windowView.getWidth(), windowView.getHeight());
+        // The longer screen side is passed to the loader as its size limit. The screen's size is
+        // known before the window is laid out, which it is not yet when onCreate calls this.
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        mMaxDimension = Math.max(metrics.widthPixels, metrics.heightPixels);
 
         PISAManager.getInstance(this).sendImagesRequest(this, new PISAImagesRequest(asin));
     }

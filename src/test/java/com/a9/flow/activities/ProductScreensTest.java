@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.a9.pisa.PISAManager;
 import com.a9.pisa.cache.ProductCache;
 import com.a9.pisa.product.Product;
 import com.a9.pisa.product.fields.ProductField;
+import com.a9.pisa.util.ImageLoader;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -237,5 +239,9 @@ public class ProductScreensTest extends StubServerActivityTest {
         thumbnails.getChildAt(2).performClick();
         assertEquals(2, pager.getCurrentItem());
         assertNotNull(((ImageView) pager.findViewWithTag(0)).getDrawable());
+        // Each image was asked for at the screen's longer side: the cache serves that size.
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        assertNotNull(ImageLoader.getInstance().loadImage(m_server.imageUrl("B0STUB0003-1.jpg"), null, true, false, 0,
+                Math.max(screen.widthPixels, screen.heightPixels)));
     }
 }
