@@ -1,5 +1,6 @@
 package com.a9.flow.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -30,17 +31,19 @@ public class SettingsFragment extends PreferenceFragment {
                 FSECredentials credentials = new FSECredentials("YOUR_FSE_USER", "YOUR_FSE_PASSWORD", "Flow");
 
                 // Toasts need the main thread, so the result callback posts its work with
-                // runOnUiThread before showing either message.
-                PrivateImagesManager.deletePrivateImagesOnServer(getActivity(), credentials, new PrivateDataDeletionCallback() {
+                // runOnUiThread before showing either message. The activity is taken now: the
+                // answer may come after the user has left this screen and the fragment is detached.
+                final Activity activity = getActivity();
+                PrivateImagesManager.deletePrivateImagesOnServer(activity, credentials, new PrivateDataDeletionCallback() {
                     @Override
                     public void didReceivePrivateDataDeletionResponse(final boolean success) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (success) {
-                                    Toast.makeText(getActivity(), getString(R.string.toast_deleted_data_on_server_success), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, activity.getString(R.string.toast_deleted_data_on_server_success), Toast.LENGTH_SHORT).show();
                                 } else {
-                                    Toast.makeText(getActivity(), getString(R.string.toast_deleted_data_on_server_failed), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(activity, activity.getString(R.string.toast_deleted_data_on_server_failed), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });

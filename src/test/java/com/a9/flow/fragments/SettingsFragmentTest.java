@@ -12,6 +12,8 @@ import com.a9.flow.activities.CameraScreenTest;
 import com.a9.flow.activities.FlowActivity;
 import com.a9.flow.metrics.MManager;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /**
  * The settings under About: clearing the data deletes this device's private images on the server;
@@ -41,6 +46,29 @@ public class SettingsFragmentTest extends CameraScreenTest {
         assertEquals(about.getString(R.string.toast_deleted_data_on_server_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, m_server.deletedImageDevices().size());
         assertTrue(m_server.deletedImageDevices().contains(FlowActivity.getFlowDeviceId()));
+    }
+
+    @Test
+    public void clearDataReportsTheDeletionAfterTheScreenIsLeft() throws Exception {
+        startCameraScreen();
+        CountDownLatch left = new CountDownLatch(1);
+        m_server.handle("/setting/deleteImages", exchange -> {
+            try {
+                left.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            StubServer.send(exchange, 200, "application/json", "{\"status\":\"SUCCESS\"}".getBytes(StandardCharsets.UTF_8));
+        });
+
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        SettingsFragment settings = (SettingsFragment) about.get().getFragmentManager().findFragmentById(R.id.settings_frame);
+        ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        about.pause().stop().destroy();
+        left.countDown();
+
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(about.get().getString(R.string.toast_deleted_data_on_server_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
