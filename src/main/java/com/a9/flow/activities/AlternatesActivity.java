@@ -136,6 +136,8 @@ public class AlternatesActivity extends FlowAsyncLoadActivity implements FlowPro
             if(image != null) {
                 fHolder.m_image.setImageBitmap(image);
             }else {
+                // A recycled row shows no other product's image while this one loads.
+                fHolder.m_image.setImageBitmap(null);
                 ImageLoader.getInstance().loadImage(productInfo.getBasicProduct().getImageUrl(), new ImageLoader.ImageLoaderListener(){
                     public void imageLoaded(Bitmap b, int index) {
                         // The loaded bitmap is applied, and cached on the product, only if the row

@@ -151,9 +151,11 @@ public class ContactDetailsActivity extends DetailsActivity {
 
                 @Override
                 protected void onPostExecute(Boolean a_success) {
-                    // The toggle and the toast run whatever the result of the save.
-                    toggleDeleteAndSave();
-                    Toast.makeText(ContactDetailsActivity.this, getString(R.string.toast_save), Toast.LENGTH_SHORT).show();
+                    // On failure nothing is toggled or shown.
+                    if (a_success) {
+                        toggleDeleteAndSave();
+                        Toast.makeText(ContactDetailsActivity.this, getString(R.string.toast_save), Toast.LENGTH_SHORT).show();
+                    }
                 }
 
             }.execute();

@@ -208,11 +208,13 @@ public class ContactEntityDetailsActivity extends DetailsActivity {
 
                 @Override
                 protected void onPostExecute(Boolean a_success) {
-                    // Runs on the main thread after the write and swaps the save action for
-                    // delete.
-                    toggleDeleteAndSave();
-                    Toast.makeText(ContactEntityDetailsActivity.this, getString(R.string.toast_save), Toast.LENGTH_SHORT)
-                            .show();
+                    // Runs on the main thread after the write and, if it succeeded, swaps the
+                    // save action for delete.
+                    if (a_success) {
+                        toggleDeleteAndSave();
+                        Toast.makeText(ContactEntityDetailsActivity.this, getString(R.string.toast_save), Toast.LENGTH_SHORT)
+                                .show();
+                    }
                 }
             };
 

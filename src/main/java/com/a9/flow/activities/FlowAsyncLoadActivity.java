@@ -105,7 +105,7 @@ public abstract class FlowAsyncLoadActivity extends FlowBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only the reference is dropped here. The dialog is not dismissed.
-        m_progressDialog = null;
+        // A loading dialog still showing is dismissed, so its window does not outlive the activity.
+        stopProgress();
     }
 }

@@ -101,8 +101,10 @@ public class HistoryActivity extends FlowBaseActivity implements HistoryItemLoad
                 case 0:
                     // The set is captured before finish(), because ending the action mode runs
                     // onDestroyActionMode, which points m_selectedItemIds at a new, empty set. The
-                    // background task keeps this reference.
+                    // background task keeps this reference, and the count of listed items, read
+                    // here before a pause or reload drops or replaces the adapter.
                     final HashSet<String> a_idsToRemove = m_selectedItemIds;
+                    final int listedCount = m_adapter.getCount();
                     MManager.incrementCount("ClickCountHistoryBulkDelete");
                     MManager.setValueForCount("CountHistoryItemsBulkDeleted", a_idsToRemove.size());
                     m_actionMode.finish();
@@ -112,7 +114,7 @@ public class HistoryActivity extends FlowBaseActivity implements HistoryItemLoad
                             try {
                                 // If every listed item is selected, the whole history is cleared
                                 // in one call instead of removing ids one by one.
-                                if (a_idsToRemove.size() == m_adapter.getCount()) {
+                                if (a_idsToRemove.size() == listedCount) {
                                     ProductHistory.clearHistory();
                                 } else {
                                     ProductHistory.removeHistoryItems(a_idsToRemove);

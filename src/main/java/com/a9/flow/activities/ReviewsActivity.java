@@ -206,6 +206,10 @@ public class ReviewsActivity extends FlowAsyncLoadActivity implements FlowProduc
                 holder.m_reviewer.setText(
                         getResources().getString(R.string.reviewerFormat, review.getAuthorName(),
                                 DateFormat.getDateInstance(DateFormat.SHORT).format(submissionDate)));
+            } else {
+                // With no date, the reviewer line keeps its layout default, empty, not a recycled
+                // row's.
+                holder.m_reviewer.setText("");
             }
 
             return row;
