@@ -48,6 +48,14 @@ public class MManager {
     private static Map<String, List<RelevanceEvent>> s_relevanceMap;
     private static Map<String, List<String>> s_stringsMap;
     /**
+     * What the batch in flight holds (counts, timings, and how many strings and events of each
+     * list), so a 200 clears only that and keeps what was recorded while it was being sent.
+     */
+    private static Map<String, Integer> s_sentCountersMap;
+    private static Map<String, Double> s_sentTimingMap;
+    private static Map<String, Integer> s_sentStringsCount;
+    private static Map<String, Integer> s_sentRelevanceCount;
+    /**
      * 45 * 1000 = 45000 ms between the first record of a cycle and its send.
      */
     private static final int SEND_TIME_MS = 45 * 1000;
@@ -229,11 +237,44 @@ public class MManager {
         }
     }
 
+    /**
+     * Clears what the batch in flight held: counts recorded since then stay as what was added to
+     * them, and timings, strings and events recorded since then stay.
+     */
     private static void clearMaps() {
-        s_countersMap.clear();
-        s_timingMap.clear();
-        s_stringsMap.clear();
-        s_relevanceMap.clear();
+        for (String key : s_sentCountersMap.keySet()) {
+            int left = s_countersMap.get(key) - s_sentCountersMap.get(key);
+            if (left == 0) {
+                s_countersMap.remove(key);
+            } else {
+                s_countersMap.put(key, left);
+            }
+        }
+        for (String key : s_sentTimingMap.keySet()) {
+            if (s_sentTimingMap.get(key).equals(s_timingMap.get(key))) {
+                s_timingMap.remove(key);
+            }
+        }
+        clearSent(s_stringsMap, s_sentStringsCount);
+        clearSent(s_relevanceMap, s_sentRelevanceCount);
+    }
+
+    private static <T> Map<String, Integer> countsOf(Map<String, List<T>> a_map) {
+        Map<String, Integer> counts = new HashMap<String, Integer>();
+        for (String key : a_map.keySet()) {
+            counts.put(key, a_map.get(key).size());
+        }
+        return counts;
+    }
+
+    private static <T> void clearSent(Map<String, List<T>> a_map, Map<String, Integer> a_sentCounts) {
+        for (String key : a_sentCounts.keySet()) {
+            List<T> list = a_map.get(key);
+            list.subList(0, a_sentCounts.get(key)).clear();
+            if (list.isEmpty()) {
+                a_map.remove(key);
+            }
+        }
     }
 
     /**
@@ -320,6 +361,10 @@ public class MManager {
             }
             send_object = addBaseJSON(send_object);
 
+            s_sentCountersMap = new HashMap<String, Integer>(s_countersMap);
+            s_sentTimingMap = new HashMap<String, Double>(s_timingMap);
+            s_sentStringsCount = countsOf(s_stringsMap);
+            s_sentRelevanceCount = countsOf(s_relevanceMap);
             new MetricsTask().execute(send_object);
 
         } catch (JSONException e) {
@@ -412,12 +457,13 @@ public class MManager {
     }
 
     /**
-     * Only a 200 clears the maps. Re-arming the flag does not start a timer itself; the next
-     * record does.
+     * Only a 200 clears the maps, of what that batch held. Re-arming the flag does not start a
+     * timer itself; the next record does.
      */
-    public static void handleCode(Integer response_code) {
-        if (response_code == 200) {
+    public static synchronized void handleCode(Integer response_code) {
+        if (response_code == 200 && s_sentCountersMap != null) {
             clearMaps();
+            s_sentCountersMap = null;
         }
         s_shouldStartTimer = true;
     }

@@ -1,6 +1,7 @@
 package com.a9.flow.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,26 @@ public class MManagerTest extends CameraScreenTest {
         String batch = m_server.metrics().get(0);
         assertTrue(batch, batch.contains("\"CountBeforeFailure\":1"));
         assertTrue(batch, batch.contains("\"CountAfterFailure\":1"));
+    }
+
+    @Test
+    public void countsRecordedWhileABatchIsSentGoWithTheNextBatch() throws Exception {
+        startSending(false);
+        MManager.incrementCount("CountInFirstBatch");
+        MManager.send();
+        // The server has the batch; its answer reaches handleCode only when the main looper runs.
+        for (int i = 0; i < 500 && m_server.metrics().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        MManager.incrementCount("CountWhileSending");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MManager.send();
+        waitFor(() -> m_server.metrics().size() == 2);
+        String batch = m_server.metrics().get(1);
+        assertTrue(batch, batch.contains("\"CountWhileSending\":1"));
+        assertFalse(batch, batch.contains("CountInFirstBatch"));
     }
 
     @Test
