@@ -192,10 +192,13 @@ public class MManager {
     }
 
     /**
-     * Only the last timing per key survives until the next send.
+     * Only the last timing per key survives until the next send. A NaN or infinite time is left
+     * out, as JSON cannot carry it and the batch would fail to build.
      */
     private static void addDoubleToTimingMap(String key, double time) {
-        s_timingMap.put(key, time);
+        if (!Double.isNaN(time) && !Double.isInfinite(time)) {
+            s_timingMap.put(key, time);
+        }
     }
 
     private static void addRelevanceEventToRelevanceMap(String key, RelevanceEvent event) {
@@ -369,8 +372,11 @@ public class MManager {
 
         } catch (JSONException e) {
             FlowLog.w(TAG, "Error writing JSON", e);
+            // No task will hand a code back, so the next record starts the timer again.
+            s_shouldStartTimer = true;
         } catch (Exception e) {
             FlowLog.w(TAG, "Error writing JSON", e);
+            s_shouldStartTimer = true;
         }
     }
 

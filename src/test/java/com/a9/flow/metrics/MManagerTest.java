@@ -88,6 +88,17 @@ public class MManagerTest extends CameraScreenTest {
     }
 
     @Test
+    public void aTimingThatIsNotANumberDoesNotStopTheBatch() throws Exception {
+        startSending(false);
+        MManager.addTiming("TimeNotANumber", Double.NaN);
+        MManager.incrementCount("CountBesideTheTiming");
+        MManager.send();
+        waitFor(() -> !m_server.metrics().isEmpty());
+        String batch = m_server.metrics().get(0);
+        assertTrue(batch, batch.contains("\"CountBesideTheTiming\":1"));
+    }
+
+    @Test
     public void nothingIsSentWhenDataCollectionIsDisabled() throws Exception {
         startSending(true);
         MManager.incrementCount("CountNotSent");
