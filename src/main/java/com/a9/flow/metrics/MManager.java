@@ -450,6 +450,9 @@ public class MManager {
                     FlowLog.w(TAG, "Server Error", e);
                 } catch (Exception e) {
                     FlowLog.w(TAG, "Server Error", e);
+                } finally {
+                    // Each post has its own client; shutting it down releases its connection.
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
             // -1 means either not sent or failed. Either way the maps are kept for the next batch.
