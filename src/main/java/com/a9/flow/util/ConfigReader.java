@@ -114,6 +114,7 @@ public class ConfigReader
                 URL url = new URL(s_configUrl);
                 URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
                 s_inputStream = connection.getInputStream();
                 xpp.setInput(s_inputStream, null);
                 

@@ -17,6 +17,8 @@ import com.a9.flow.activities.ContactUsActivity;
 import com.a9.flow.activities.FlowActivity;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +88,17 @@ public class ConfigReaderTest extends CameraScreenTest {
         assertEquals("Update available", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         dialog.findViewById(R.id.item1).performClick();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aServerThatTakesTheConnectionButSendsNothingDoesNotHoldTheRead() throws Exception {
+        FlowActivity activity = startCameraScreen();
+        waitFor(() -> ConfigReader.getCheckTime() > 0);
+        ConfigReader.setCheckTime(0);
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ConfigReader.changeConfig("http://127.0.0.1:" + stalled.getLocalPort() + "/config/androidConfig.xml", activity);
+            waitFor(() -> ConfigReader.getCheckTime() > 0);
+        }
     }
 
     /** Whether the word-search chooser, opened by the search action, offers a web search among its actions. */
