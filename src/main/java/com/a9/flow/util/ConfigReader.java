@@ -34,7 +34,7 @@ public class ConfigReader
 {
     private static final String TAG = "ConfigReader";
     
-    private static String s_configUrl = "http://config.example/xml/androidConfig.xml";
+    private static String s_configUrl = "https://config.example/xml/androidConfig.xml";
     private static InputStream s_inputStream;
     private static HashMap<String, ConfigHandler> s_configMap = new HashMap<String, ConfigHandler>();
     private static long s_checkInterval = DateUtils.HOUR_IN_MILLIS;

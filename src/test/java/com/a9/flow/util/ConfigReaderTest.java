@@ -42,7 +42,7 @@ public class ConfigReaderTest extends CameraScreenTest {
 
     @After
     public void forgetConfig() throws Exception {
-        setStatic(ConfigReader.class, "s_configUrl", "http://config.example/xml/androidConfig.xml");
+        setStatic(ConfigReader.class, "s_configUrl", "https://config.example/xml/androidConfig.xml");
         setStatic(ConfigReader.class, "s_forceCheck", false);
         ConfigReader.setCheckTime(0);
         ConfigReader.setCheckInterval(DateUtils.HOUR_IN_MILLIS);
