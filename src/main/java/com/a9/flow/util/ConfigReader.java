@@ -265,7 +265,7 @@ public class ConfigReader
             String maxVersionString = xpp.getAttributeValue(null, "max-version-code");
             String exitString       = xpp.getAttributeValue(null, "exit");
 
-            int freq            = -1;
+            long freq           = -1;
             int minVersion      = 0;
             int maxVersion      = Integer.MAX_VALUE;
             boolean forceExit   = "true".equals(exitString);
@@ -277,7 +277,7 @@ public class ConfigReader
             {
                 try
                 {
-                    freq = Integer.parseInt(freqString) * 60 * 1000;
+                    freq = Integer.parseInt(freqString) * 60 * 1000L;
                 }
                 catch (NumberFormatException e)
                 {
@@ -396,14 +396,14 @@ public class ConfigReader
 
             try
             {
-                int rereadMinutes = Integer.parseInt(rereadMinutesString);
                 boolean showWebSearch = Boolean.parseBoolean(showWebsearchString);
                 s_forceCheck = Boolean.parseBoolean(forceCheckString);
     
                 // Update flow activity settings
                 setShowWebSearch(activity, showWebSearch);
+                int rereadMinutes = Integer.parseInt(rereadMinutesString);
                 if (rereadMinutes > 0)
-                    setCheckInterval(rereadMinutes * 60 * 1000);
+                    setCheckInterval(rereadMinutes * 60 * 1000L);
             }
             catch (NumberFormatException e)
             {
