@@ -104,7 +104,7 @@ public class ErrorReportingUtil {
 		}
 	}
 	
-	public static ErrorReport getErrorReport(String a_id) {
+	public static synchronized ErrorReport getErrorReport(String a_id) {
 		return s_matchMap.get(a_id);
 	}
 
