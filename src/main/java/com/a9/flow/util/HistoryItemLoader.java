@@ -30,6 +30,9 @@ public class HistoryItemLoader
 
 	private class HistoryLoadTask extends AsyncTask<Integer, Void, List<ProductHistory<?>>>
 	{
+		// The listener of the call that started this load, not of a later one.
+		private final HistoryItemLoaderListener m_taskListener = m_listener;
+
 		@Override
 		protected List<ProductHistory<?>> doInBackground(Integer... a_args)
 		{
@@ -63,7 +66,7 @@ public class HistoryItemLoader
 				a_result = new ArrayList<ProductHistory<?>>();
 			}
 			
-			m_listener.itemsLoaded(a_result);
+			m_taskListener.itemsLoaded(a_result);
 		}
 	}
 }

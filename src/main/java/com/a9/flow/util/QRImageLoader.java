@@ -21,7 +21,7 @@ public class QRImageLoader
    private int                   m_qrDimension;
 
    /**
-    * Listener and size are instance fields read when the task runs, not values captured per call.
+    * Each task keeps the listener and size of the call that started it.
     */
    public void loadImage(String qrcode, int qrDimension, QRImageLoaderListener listener)
    {
@@ -37,6 +37,9 @@ public class QRImageLoader
 
    private class QRImageLoaderTask extends AsyncTask<String, Void, Bitmap>
    {
+      private final QRImageLoaderListener m_taskListener = listener;
+      private final int                   m_taskDimension = m_qrDimension;
+
       @Override
       protected Bitmap doInBackground(String... params)
       {
@@ -44,7 +47,7 @@ public class QRImageLoader
          try
          {
             // Runs off the UI thread and produces a square image of qrDimension on each side.
-            retVal = ItemUtil.encodeAsBitmap(params[0], BarcodeFormat.QR_CODE, m_qrDimension, m_qrDimension);
+            retVal = ItemUtil.encodeAsBitmap(params[0], BarcodeFormat.QR_CODE, m_taskDimension, m_taskDimension);
          }
          catch (WriterException e)
          {
@@ -58,7 +61,7 @@ public class QRImageLoader
       protected void onPostExecute(Bitmap bitmap)
       {
          // Runs on the UI thread. The bitmap is null if encoding failed.
-         listener.imageLoaded(bitmap);
+         m_taskListener.imageLoaded(bitmap);
       }
    }
 
