@@ -34,7 +34,7 @@ public class ConfigReader
 {
     private static final String TAG = "ConfigReader";
     
-    private static String s_configUrl = "http://config.example/xml/androidConfig.xml";
+    private static String s_configUrl = "https://config.example/xml/androidConfig.xml";
     private static InputStream s_inputStream;
     private static HashMap<String, ConfigHandler> s_configMap = new HashMap<String, ConfigHandler>();
     private static long s_checkInterval = DateUtils.HOUR_IN_MILLIS;
@@ -114,6 +114,7 @@ public class ConfigReader
                 URL url = new URL(s_configUrl);
                 URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(3000);
+                connection.setReadTimeout(3000);
                 s_inputStream = connection.getInputStream();
                 xpp.setInput(s_inputStream, null);
                 
@@ -264,7 +265,7 @@ public class ConfigReader
             String maxVersionString = xpp.getAttributeValue(null, "max-version-code");
             String exitString       = xpp.getAttributeValue(null, "exit");
 
-            int freq            = -1;
+            long freq           = -1;
             int minVersion      = 0;
             int maxVersion      = Integer.MAX_VALUE;
             boolean forceExit   = "true".equals(exitString);
@@ -276,7 +277,7 @@ public class ConfigReader
             {
                 try
                 {
-                    freq = Integer.parseInt(freqString) * 60 * 1000;
+                    freq = Integer.parseInt(freqString) * 60 * 1000L;
                 }
                 catch (NumberFormatException e)
                 {
@@ -395,14 +396,14 @@ public class ConfigReader
 
             try
             {
-                int rereadMinutes = Integer.parseInt(rereadMinutesString);
                 boolean showWebSearch = Boolean.parseBoolean(showWebsearchString);
                 s_forceCheck = Boolean.parseBoolean(forceCheckString);
     
                 // Update flow activity settings
                 setShowWebSearch(activity, showWebSearch);
+                int rereadMinutes = Integer.parseInt(rereadMinutesString);
                 if (rereadMinutes > 0)
-                    setCheckInterval(rereadMinutes * 60 * 1000);
+                    setCheckInterval(rereadMinutes * 60 * 1000L);
             }
             catch (NumberFormatException e)
             {
