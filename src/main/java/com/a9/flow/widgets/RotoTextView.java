@@ -70,9 +70,9 @@ public class RotoTextView extends View
 
     public RotoTextView(Context context)
     {
-        // Only the attribute constructors create the paints and the message rectangle, and setText
-        // and drawing use them.
+        // Without attributes the text size, colours and band size stay 0.
         super(context);
+        initAttributes(null);
     }
 
     public RotoTextView(Context context, AttributeSet attrs)
@@ -127,11 +127,14 @@ public class RotoTextView extends View
 
         mMessageRectF = new RectF(0, 0, 0, 0);
 
-        // Padding is read once at inflation, so later padding changes are not used when drawing.
+        // Padding is read once when the view is made, so later padding changes are not used when
+        // drawing.
         mLeftPadding = getPaddingLeft();
         mRightPadding = getPaddingRight();
 
         initPaint();
+        if (mText != null)
+            setText(mText);
     }
     
     @Override
@@ -171,8 +174,7 @@ public class RotoTextView extends View
     public void setText(String text)
     {
         mText = text;
-        // Width is measured only here, so text given only through the XML attribute is drawn with
-        // width 0. The text must not be null.
+        // The text must not be null.
         mTextWidth = mTextPaint.measureText(mText);
     }
 
@@ -190,8 +192,7 @@ public class RotoTextView extends View
         mDrawableScaledWidth = Math.round(image.getWidth() * reductionRatio);
         mDrawableScaledHeight = Math.round(image.getHeight() * reductionRatio);
 
-        // Drawing needs an image set here. Without one, drawBitmap throws, and onDraw catches the
-        // exception and logs it.
+        // Without an image set here, the message is drawn with no image.
         mDrawable = Bitmap.createScaledBitmap(image, mDrawableScaledWidth, mDrawableScaledHeight, true);
     }
 
@@ -308,7 +309,8 @@ public class RotoTextView extends View
         mTotalMessageWidth = mTextWidth + mDrawableScaledWidth + mLeftPadding + mDrawablePadding + mRightPadding;
 
         canvas.drawRect(-mTotalMessageWidth / 2, -mBackgroundSize / 2, mTotalMessageWidth / 2, mBackgroundSize / 2, mBackgroundPaint);
-        canvas.drawBitmap(mDrawable, -mTotalMessageWidth / 2 + mLeftPadding, -mDrawableScaledHeight / 2, mBitmapPaint);
+        if (mDrawable != null)
+            canvas.drawBitmap(mDrawable, -mTotalMessageWidth / 2 + mLeftPadding, -mDrawableScaledHeight / 2, mBitmapPaint);
         // A baseline at half the text height roughly centres the text on the origin.
         canvas.drawText(mText, -mTotalMessageWidth / 2 + mLeftPadding + mDrawableScaledWidth + mDrawablePadding, mTextHeight / 2, mTextPaint);
     }
@@ -320,8 +322,9 @@ public class RotoTextView extends View
         // After rotation the x axis runs along the view's height, so the band is centred with that
         // length.
         canvas.drawRect(-mViewHeight / 2, 0, mViewHeight / 2, mBackgroundSize, mBackgroundPaint);
-        canvas.drawBitmap(mDrawable, -mTotalMessageWidth / 2 + mLeftPadding, mBackgroundSize / 2 - mDrawableScaledHeight / 2, mBitmapPaint);
-        canvas.drawText(mText, -mTextWidth / 2 + mDrawablePadding, mBackgroundSize / 2 + mTextHeight / 2, mTextPaint);
+        if (mDrawable != null)
+            canvas.drawBitmap(mDrawable, -mTotalMessageWidth / 2 + mLeftPadding, mBackgroundSize / 2 - mDrawableScaledHeight / 2, mBitmapPaint);
+        canvas.drawText(mText, -mTotalMessageWidth / 2 + mLeftPadding + mDrawableScaledWidth + mDrawablePadding, mBackgroundSize / 2 + mTextHeight / 2, mTextPaint);
     }
 
     ///

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -25,6 +28,7 @@ import com.a9.flow.R;
 import com.a9.flow.fragments.SettingsFragment;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.util.ScanType;
+import com.a9.flow.widgets.RotoTextView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -138,6 +142,49 @@ public class CameraServicesTest extends CameraScreenTest {
         message.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(480, 48, android.graphics.Bitmap.Config.ARGB_8888)));
         message.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 24, 0));
         assertEquals(HelpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * The message view on its own: made in code, it takes a text; given its text in the layout,
+     * it measures it, so the centred band holds the text; off centre, the text follows the image.
+     */
+    @Test
+    public void messageViewDrawsItsTextInsideItsBandAndAfterItsImage() throws Exception {
+        FlowActivity activity = startCameraScreen();
+        new RotoTextView(activity).setText("Item not recognized");
+
+        RotoTextView message = new RotoTextView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.rotoText, "Item not recognized").addAttribute(R.attr.rotoTextHeight, "16sp")
+                .addAttribute(R.attr.rotoBackgroundSize, "48dp").addAttribute(R.attr.rotoDrawablePadding, "2dp").build());
+        message.setImage(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        message.setIsCentered(true);
+        message.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+        message.layout(0, 0, 480, 48);
+        // band's right end, image's right end, text's left and right ends
+        final float[] drawn = new float[4];
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawRect(float a_left, float a_top, float a_right, float a_bottom, Paint a_paint) {
+                drawn[0] = a_right;
+            }
+
+            @Override
+            public void drawBitmap(Bitmap a_bitmap, float a_left, float a_top, Paint a_paint) {
+                drawn[1] = a_left + a_bitmap.getWidth();
+            }
+
+            @Override
+            public void drawText(String a_text, float a_x, float a_y, Paint a_paint) {
+                drawn[2] = a_x;
+                drawn[3] = a_x + a_paint.measureText(a_text);
+            }
+        };
+        message.draw(canvas);
+        assertTrue(Arrays.toString(drawn), drawn[2] >= drawn[1] && drawn[3] <= drawn[0] + 0.5f);
+        message.setIsCentered(false);
+        message.draw(canvas);
+        assertTrue(Arrays.toString(drawn), drawn[2] >= drawn[1]);
     }
 
     @Test
