@@ -21,7 +21,6 @@ public class OverlayGraphic extends MySurfaceView.MySurfaceViewGraphic {
 
     private static Drawable                  s_drawable;
     private static Paint                     s_paint;
-    private static int                       s_screenRotation = 0;
 
     private List<FlowTextCanvasElement> m_bounds;
 

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,10 +25,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.a9.flow.R;
+import com.a9.flow.flowGraphics.MySurfaceView;
+import com.a9.flow.flowGraphics.OverlayGraphic;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.ocrbar.OCRTextResult;
 import com.a9.flow.ocrbar.OCRTextResult.OCRTextResultType;
 import com.a9.flow.util.ScanType;
+import com.valrorel.android.engine.library.objectinfo.FlowTextCanvasElement;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -187,6 +191,23 @@ public class TextJobsTest extends CameraScreenTest {
         show(frameOf("+1 555 123 4567"));
         visible(R.id.text_popup_icon);
         assertNull(m_activity.findViewById(R.id.text_popup_text));
+    }
+
+    /** On a turned screen the boxes drawn around read text turn with it. */
+    @Test
+    public void textBoxesTurnWithTheScreen() throws Exception {
+        FlowTextCanvasElement word = new FlowTextCanvasElement();
+        word.points = Arrays.asList(new PointF(10, 20), new PointF(50, 20), new PointF(50, 40), new PointF(10, 40));
+        final float[] turned = new float[1];
+        MySurfaceView.MySurfaceViewGraphic.setRotation(90);
+        new OverlayGraphic(Arrays.asList(word), m_activity).draw(new Canvas() {
+            @Override
+            public void rotate(float a_degrees) {
+                turned[0] += a_degrees;
+            }
+        }, 0, 0);
+        MySurfaceView.MySurfaceViewGraphic.setRotation(0);
+        assertEquals(90f, turned[0], 0f);
     }
 
     @Test
