@@ -35,7 +35,7 @@ public class SurfaceViewThreadManager {
         private List<MySurfaceView> m_surfaces = new ArrayList<MySurfaceView>();
         
         public void addSurface(MySurfaceView a_surface) {
-            synchronized (m_surfaces) {
+            synchronized (m_drawingLock) {
                 if (!m_surfaces.add(a_surface)) {
                     FlowLog.w(SurfaceViewThreadManager.TAG, "Surface could not be registered.");
                 }

@@ -114,7 +114,7 @@ public class OCRButtonManager {
     /**
      * Every word is stored as NOUN, whatever it is, under one positive batch id.
      */
-    public void addNounsBrandsModelnums(ArrayList<String> a_nounsBrandsModelnum) {
+    public synchronized void addNounsBrandsModelnums(ArrayList<String> a_nounsBrandsModelnum) {
         int addingWordsId = m_nounBrandModelnumId++;
         for(String s : a_nounsBrandsModelnum) {
             s = s.toLowerCase(Locale.US);
