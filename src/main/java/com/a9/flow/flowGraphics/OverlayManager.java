@@ -128,8 +128,8 @@ public class OverlayManager
             s_grayPaint.setAlpha(102); // 40%
             s_grayPaint.setStrokeWidth(STROKE_WIDTH);
             s_whiteStroke = new Paint();
-            s_whiteStroke.setAlpha(77);
             s_whiteStroke.setColor(Color.WHITE);
+            s_whiteStroke.setAlpha(77);
             s_whiteStroke.setStrokeWidth(STROKE_WIDTH);
             s_whiteStroke.setStyle(Paint.Style.STROKE);
             s_whiteStroke.setAntiAlias(true);

@@ -57,9 +57,10 @@ public class TextOrientationManager {
         }
 
     public void pause() {
-        // Clears both hide and show messages. While paused, showIndicator returns early, and
-        // resume does not reshow.
+        // Clears both hide and show messages, so the indicator is hidden now. While paused,
+        // showIndicator returns early, and resume does not reshow.
         m_handler.removeCallbacksAndMessages(null); // clear any pending msgs from queue.
+        hideIndicator();
         m_isOnPaused = true;
         }
 

@@ -98,10 +98,10 @@ public class PageIndicatorView extends LinearLayout
 
     public void setCurrentPageNumber(int currentPageNumber)
     {
-        if (currentPageNumber > m_images.size())
+        if (currentPageNumber >= m_images.size() && m_images.size() != 0)
         {
             throw new IllegalArgumentException(String.format(
-                    "Current page (%d) cannot be higher than total number of pages (%d)", 
+                    "Current page (%d) must be lower than total number of pages (%d)", 
                     currentPageNumber, m_images.size()));
         }
 
