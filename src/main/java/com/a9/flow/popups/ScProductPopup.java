@@ -280,7 +280,8 @@ public class ScProductPopup extends Popup {
   }
 	
 	/**
-	 * Both failure paths (error and null or empty response) go to handlePISAError.
+	 * Both failure paths (error and null or empty response, or one without SC products) go to
+	 * handlePISAError.
 	 */
 	private void load(List<String> itemIds) {
 		PISAManager
@@ -304,10 +305,14 @@ public class ScProductPopup extends Popup {
 									result.add((SCProductInfo) y);
 								}
 							}
+							if (result.isEmpty()) {
+								handlePISAError();
+								return;
+							}
 							
 							if (result.size() > 1) {
 								mAlternates = new ArrayList<String>(result.size() - 1);
-								for (SCProductInfo y : result) {
+								for (SCProductInfo y : result.subList(1, result.size())) {
 									mAlternates.add(y.getUCSKU());
 								}
 							}

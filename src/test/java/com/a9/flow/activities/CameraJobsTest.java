@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
+import com.a9.flow.popups.PopupManager;
+import com.a9.flow.popups.ScProductPopup;
 import com.a9.flow.util.ScanType;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -24,6 +27,7 @@ import com.valrorel.android.engine.library.impl.servermatch.threads.LogoImageDow
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -187,6 +191,24 @@ public class CameraJobsTest extends CameraScreenTest {
         Intent search = nextActivity();
         assertEquals(NewSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("Corner Shop Oat Biscuits", search.getStringExtra("intent_extra_search_terms"));
+    }
+
+    /**
+     * Items looked up by their SKUs: the first is the popup's, only the others are kept as its
+     * alternates; an answer with no supplemental item shows the error dialog.
+     */
+    @Test
+    public void supplementalItemsLookedUpKeepTheOthersAsAlternatesAndNoneSaysSo() throws Exception {
+        Field field = FlowActivity.class.getDeclaredField("m_popupManager");
+        field.setAccessible(true);
+        PopupManager manager = (PopupManager) field.get(m_activity);
+        new ScProductPopup(manager, new PointF(100, 100), "5012345678900", 5, true, true, "fse-5")
+                .setProductSKUs(Arrays.asList("SC0000001", "SC0000002"));
+        showUntil(blankFrame(), () -> ProductHistory.hasHistoryItem("SC0000001"));
+        assertEquals("SC0000002", ProductHistory.getHistoryItem("SC0000001").getAlternateAsins());
+
+        new ScProductPopup(manager, null, null, 6, false, false, null).setProductSKUs(Arrays.asList("B0STUB0001"));
+        showUntil(blankFrame(), () -> ShadowDialog.getLatestDialog() != null);
     }
 
     /** The white headphones' cover, and not the black ones' much like it, gives the white pair. */
