@@ -245,6 +245,7 @@ public class OcrPopup extends TextPopup {
 		
 		m_readableText = text;
 		m_textType = textType;
+		m_textTypeString = TextScanUtil.getTypeString(m_textType);
 		viewCache.text.setText(m_readableText);
 		
 		m_text = edittedRawText;

@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -27,7 +28,10 @@ import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.ocrbar.OCRTextResult;
 import com.a9.flow.ocrbar.OCRTextResult.OCRTextResultType;
+import com.a9.flow.popups.OcrPopup;
+import com.a9.flow.popups.PopupManager;
 import com.a9.flow.util.ScanType;
+import com.a9.flow.util.TextType;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -199,6 +203,19 @@ public class TextJobsTest extends CameraScreenTest {
         assertTrue(m_activity.findViewById(R.id.text_popup_edit).isShown());
         assertTrue(m_activity.findViewById(R.id.text_popup_done_button).isShown());
         assertEquals("www.nordwind.example", history(ScanType.TEXT_URL).getTextString());
+    }
+
+    /** Text given a new type by the popup's owner is saved under that type when tracked. */
+    @Test
+    public void retypedTextPopupIsSavedUnderItsNewType() throws Exception {
+        Field field = FlowActivity.class.getDeclaredField("m_popupManager");
+        field.setAccessible(true);
+        PopupManager manager = (PopupManager) field.get(m_activity);
+        OcrPopup popup = new OcrPopup(manager, new PointF(100, 100), "www.nordwind.example", TextType.URL, 7, true, true);
+        popup.updateString("+1 555 123 4567", TextType.PHONE);
+        manager.handleTrack(7, new PointF(100, 100));
+
+        assertEquals(ScanType.TEXT_PHONE, ProductHistory.getHistoryItem("+1 555 123 4567").getScanType());
     }
 
     @Test
