@@ -202,6 +202,8 @@ abstract public class ProductPopupBase extends Popup implements FlowProductLooku
         if (productInfo == null)
         {
             MManager.incrementCount("ImageCatalogFail");
+            setError(m_manager.getActivity().getResources().getString(R.string.no_products_found));
+            return;
         }
         m_productInfo = productInfo;
         fillProduct(productInfo);
