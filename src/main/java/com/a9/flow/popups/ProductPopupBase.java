@@ -821,12 +821,12 @@ abstract public class ProductPopupBase extends Popup implements FlowProductLooku
     	        		}
     	        	}
     				
-    		        TextView title = (TextView)rowView.findViewById(R.id.alternate_title);
-    		        title.setText(productInfo.getBasicProduct().getTitle());    		        
-    		        Stars rating = (Stars)rowView.findViewById(R.id.alternate_rating);
-    		        rating.setRating(productInfo.getBasicProduct().getAverageOverallRating());
-    		   
     		        if(productInfo.getBasicProduct() != null){
+        		        TextView title = (TextView)rowView.findViewById(R.id.alternate_title);
+        		        title.setText(productInfo.getBasicProduct().getTitle());    		        
+        		        Stars rating = (Stars)rowView.findViewById(R.id.alternate_rating);
+        		        rating.setRating(productInfo.getBasicProduct().getAverageOverallRating());
+    		   
         		        TextView price = (TextView)rowView.findViewById(R.id.alternate_price);
         		        price.setText(productInfo.getBasicProduct().getPrice(true));
     		        }
