@@ -141,9 +141,9 @@ public class ContactPopup extends Popup {
 				int marginLeft = viewLayout.leftMargin;
 				int marginTop = viewLayout.topMargin;
 
-				// Only a turn starting from 0 takes this path. Turns from 180 fall through to the
-				// generic branch without a margin shift.
-				if ((a_degrees == 90 && m_lastDegrees == 0) || (a_degrees == 270 && m_lastDegrees == 0)) {
+				// A turn between a portrait angle (0 or 180) and a landscape one (90 or 270) resizes
+				// the content and shifts the margins.
+				if ((a_degrees == 90 || a_degrees == 270) && (m_lastDegrees == 0 || m_lastDegrees == 180)) {
 					//go from portrait to landscape
 					viewCache.fieldsPortrait.setVisibility(View.GONE);
 					viewCache.fieldsLandscape.setVisibility(View.VISIBLE);
@@ -171,7 +171,7 @@ public class ContactPopup extends Popup {
 					viewLayout.gravity = Gravity.LEFT | Gravity.TOP;
 					popupView.setLayoutParams(viewLayout);
 					popupView.setRotation(a_degrees);
-				} else if ((a_degrees == 0 && m_lastDegrees == 90) || (a_degrees == 0 && m_lastDegrees == 270)) {
+				} else if ((a_degrees == 0 || a_degrees == 180) && (m_lastDegrees == 90 || m_lastDegrees == 270)) {
 					//go from landscape to portrait
 					viewCache.fieldsPortrait.setVisibility(View.VISIBLE);
 					viewCache.fieldsLandscape.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class ContactPopup extends Popup {
 					if ((a_degrees == 270 && m_lastDegrees == 90) || (a_degrees == 90 && m_lastDegrees == 270)) {
 						popupView.setRotation(a_degrees);
 					} else {
-						// Covers the first call and turns to or from 180: size is set from the new
+						// Covers the first call and turns between 0 and 180: size is set from the new
 						// orientation, margins are left as they are.
 						if(isCurrentlyPortrait) {
 
