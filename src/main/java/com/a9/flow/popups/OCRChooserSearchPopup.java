@@ -387,10 +387,11 @@ import java.util.regex.Pattern;
             // literally.
             String regxSafeOcrResult = Pattern.quote(a_ocrResult);
 
-            // Every occurrence followed by a space is removed, then one left at the very end. For
-            // example, "red shoe cup" without "cup" becomes "red shoe ", and sizeDiff is 3.
-            m_lastText = m_lastText.replaceAll(regxSafeOcrResult + " ", "");
-            m_lastText = m_lastText.replaceAll(regxSafeOcrResult + "$", "");
+            // Every whole-word occurrence followed by a space is removed, then one left at the very
+            // end. For example, "red shoe cup" without "cup" becomes "red shoe ", and sizeDiff is 3;
+            // "teacup cup " without "cup" keeps "teacup ".
+            m_lastText = m_lastText.replaceAll("(?<!\\S)" + regxSafeOcrResult + " ", "");
+            m_lastText = m_lastText.replaceAll("(?<!\\S)" + regxSafeOcrResult + "$", "");
             getViewCache().text.setText(m_lastText);
             // The cursor moves back by the total removed length, even when the removal was after
             // it.

@@ -357,10 +357,10 @@ public class DrawerSearchView extends FrameLayout implements TextView.OnEditorAc
       // Quoting makes OCR text containing regex characters such as "+" or "." match literally.
       String regxSafeOcrResult = Pattern.quote(a_ocrResult);
 
-      // Every occurrence followed by a space is removed, then one at the very end. For example,
-      // "red nike shoe nike" becomes "red shoe ".
-      m_lastText = m_lastText.replaceAll(regxSafeOcrResult + " ", "");
-      m_lastText = m_lastText.replaceAll(regxSafeOcrResult + "$", "");
+      // Every whole-word occurrence followed by a space is removed, then one at the very end. For
+      // example, "red nike shoe nike" becomes "red shoe ", and "airnike nike" keeps "airnike ".
+      m_lastText = m_lastText.replaceAll("(?<!\\S)" + regxSafeOcrResult + " ", "");
+      m_lastText = m_lastText.replaceAll("(?<!\\S)" + regxSafeOcrResult + "$", "");
       m_viewCache.edittext.setText(m_lastText);
 
       // The cursor moves back by all removed characters, including any removed after it.
@@ -504,12 +504,14 @@ public class DrawerSearchView extends FrameLayout implements TextView.OnEditorAc
    protected void doSchedSoftKeyboard()
    {
       final EditText tv = m_viewCache.edittext;
-      Timer timer = new Timer();
+      final Timer timer = new Timer();
       timer.schedule(new TimerTask()
          {
             @Override
             public void run()
             {
+               // one task per timer: cancelling ends its thread once this run returns
+               timer.cancel();
                if (!m_softKeyboardShowing && (m_softKeyboardCount++ < 15))
                {
                   InputMethodManager imm = (InputMethodManager) m_activity.getSystemService(Context.INPUT_METHOD_SERVICE);
