@@ -28,6 +28,7 @@ import java.util.TimerTask;
 public class OcrPopup extends TextPopup {
 	
 	private TextType m_textType;
+	private PhoneNumberFormattingTextWatcher m_phoneWatcher;
 
 	/**
 	 * Fields are set before parseString() because it reads m_textType; the manager makes the popup
@@ -141,7 +142,8 @@ public class OcrPopup extends TextPopup {
 		viewCache.edit.setRawInputType(m_textResultHandler.getRawInputType());
 		viewCache.edit.setText( m_readableText );
 		if(m_textType == TextType.PHONE)	{
-			viewCache.edit.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+			m_phoneWatcher = new PhoneNumberFormattingTextWatcher();
+			viewCache.edit.addTextChangedListener(m_phoneWatcher);
 		}
 		viewCache.doneButton.setVisibility(View.VISIBLE);
 		viewCache.doneButton.setOnClickListener(new View.OnClickListener()	{
@@ -155,8 +157,10 @@ public class OcrPopup extends TextPopup {
 		viewCache.edit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
 		// need to delay for soft input showing...
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+		      timer.cancel();
 		      Activity a = m_manager.getActivity();
 		      InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
 		      imm.showSoftInput(viewCache.edit, InputMethodManager.SHOW_IMPLICIT);
@@ -184,6 +188,7 @@ public class OcrPopup extends TextPopup {
 		// The flag is cleared even when no edit was open, so repeated calls are harmless.
 		if(m_isEditting)	{
 			updateString();
+			viewCache.edit.removeTextChangedListener(m_phoneWatcher);
 			viewCache.edit.setVisibility(View.GONE);
 			viewCache.text.setVisibility(View.VISIBLE);
 			viewCache.doneButton.setVisibility(View.GONE);

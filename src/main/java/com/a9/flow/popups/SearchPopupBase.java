@@ -60,6 +60,8 @@ public abstract class SearchPopupBase extends Popup implements TextView.OnEditor
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                // one task per timer: cancelling ends its thread once this run returns
+                t.cancel();
                 if (!m_softKeyboardShowing && (m_softKeyboardCount++) < 15) {
                     InputMethodManager imm = (InputMethodManager) m_manager.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(tv, InputMethodManager.SHOW_IMPLICIT, new ResultReceiver(null) {
