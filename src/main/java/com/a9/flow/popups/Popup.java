@@ -701,6 +701,7 @@ public abstract class Popup {
 			}
 		} catch (Exception e) {
 			FlowLog.e(TAG, "Error animating to shelf : " + e);
+			reloadShelf();
 		}
 	}
 
