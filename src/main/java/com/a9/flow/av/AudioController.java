@@ -228,10 +228,16 @@ public class AudioController implements MediaPlayer.OnCompletionListener {
 
 				} catch (IllegalArgumentException e) {
 					FlowLog.e(TAG, "IllegalArgumentException");
+					m_preparing = false;
+					stopTrack();
 				} catch (IllegalStateException e) {
 					FlowLog.e(TAG, "IllegalStateException");
+					m_preparing = false;
+					stopTrack();
 				} catch (IOException e) {
 					FlowLog.e(TAG, "IOException");
+					m_preparing = false;
+					stopTrack();
 				}
 			}
 		}
@@ -266,9 +272,11 @@ public class AudioController implements MediaPlayer.OnCompletionListener {
 	public void onPause() {
 		stopTrack();
 		if (m_mediaPlayer != null) {
-			// Released and nulled so the next playTrack creates a fresh player.
+			// Released and nulled so the next playTrack creates a fresh player. A released player
+			// never calls onPrepared, so a preparation under way ends here.
 			m_mediaPlayer.release();
 			m_mediaPlayer = null;
+			m_preparing = false;
 		}
 	}
 

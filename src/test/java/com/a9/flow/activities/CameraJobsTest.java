@@ -17,6 +17,7 @@ import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.util.ScanType;
+import com.a9.pisa.cache.ProductCache;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -24,8 +25,10 @@ import com.valrorel.android.engine.library.impl.servermatch.threads.LogoImageDow
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -60,6 +64,8 @@ public class CameraJobsTest extends CameraScreenTest {
 
     @Before
     public void startOnTheStubServer() throws Exception {
+        // The product cache is static: emptied, so the products' track URLs are this test's server's.
+        ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ProductCache.class, "s_cache"), "m_cache")).clear();
         LogoImageDownloadThread.setLogoImageURL(m_server.baseUrl() + "/logo/image");
         m_activity = startCameraScreen();
         m_camera = cameraPreview(m_activity).getCamera();
@@ -288,6 +294,44 @@ public class CameraJobsTest extends CameraScreenTest {
         assertEquals(DataSource.toDataSource(track), player.get().getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.audio_stop_button).getVisibility());
+    }
+
+    /** The rows of the popup's two tracks (a separator between them), the first known to the host's player. */
+    private ViewGroup twoTrackRows(AtomicReference<ShadowMediaPlayer> a_player) throws Exception {
+        showUntil(codeFrame("9780143007234", BarcodeFormat.EAN_13), textShown(R.id.audio_title));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_server.mediaUrl("simple-suppers-1.wav")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((a_created, a_shadow) -> a_player.set(a_shadow));
+        return (ViewGroup) popup().findViewById(R.id.popup_audio_content);
+    }
+
+    /** A track that cannot be opened shows its play button again, and the other track then plays. */
+    @Test
+    public void audioTrackPlaysAfterAnotherFailedToOpen() throws Exception {
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+        ViewGroup rows = twoTrackRows(player);
+        View second = rows.getChildAt(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(m_server.mediaUrl("simple-suppers-2.wav")), new IOException("unreachable"));
+
+        second.performClick();
+        assertEquals(View.VISIBLE, second.findViewById(R.id.audio_play_button).getVisibility());
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+    }
+
+    /** A track still preparing when the camera screen pauses does not stop later plays. */
+    @Test
+    public void audioTrackPlaysAfterAPauseWhileItPrepared() throws Exception {
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+        View first = twoTrackRows(player).getChildAt(0);
+
+        first.performClick();
+        m_cameraScreen.pause().resume();
+        first.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
     }
 
     @Test
