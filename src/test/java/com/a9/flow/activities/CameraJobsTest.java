@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,6 +171,18 @@ public class CameraJobsTest extends CameraScreenTest {
         Intent page = nextActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra(m_activity.getString(R.string.extraUrl)).contains("/dp/B0STUB0001/ref=vs_fl_app_ap_bc"));
+    }
+
+    /** A second camera screen started before the first one stops keeps the engine they share. */
+    @Test
+    public void barcodeShowsOnACameraScreenStartedOverTheFirst() throws Exception {
+        ActivityController<FlowActivity> first = m_cameraScreen;
+        first.pause();
+        m_activity = startCameraScreen();
+        m_camera = cameraPreview(m_activity).getCamera();
+        first.stop();
+
+        showUntil(codeFrame("0012345678905", BarcodeFormat.EAN_13), textShown(R.id.product_popup_title));
     }
 
     @Test

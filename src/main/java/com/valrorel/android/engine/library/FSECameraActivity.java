@@ -39,7 +39,7 @@ import java.util.UUID;
 /**
  * Abstract camera activity that feeds preview frames to one static engine, which every instance
  * shares. Subclasses supply the layout, credentials, module set, servers and error handlers. The
- * engine is built in onResume and dropped in onStop.
+ * engine is built in onResume and dropped in onStop, unless another instance has started it since.
  */
 public abstract class FSECameraActivity extends A9CameraActivity implements FlowStateEngineInterface, NewCameraPreview, CameraFrameListener {
 
@@ -69,6 +69,10 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
      * onResume builds a new one.
      */
     private static FlowStateEngine sEngine;
+    /**
+     * The instance that last started sEngine; only its onStop drops the engine.
+     */
+    private static FSECameraActivity sEngineActivity;
 
     private FSESensorManager mSensorManager;
 
@@ -136,12 +140,14 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
         if (shouldAutomaticallySendFSEMetrics()) 
             sendEngineMetrics();
         // Drops the engine after metrics are sent, so the next onResume rebuilds it with fresh
-        // settings.
-        restartEngine();
+        // settings; kept when another instance resumed and started it before this onStop.
+        if (sEngineActivity == this)
+            restartEngine();
     }
     
     public static void restartEngine() {
         sEngine = null;
+        sEngineActivity = null;
     }
 
     /**
@@ -188,6 +194,7 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
             if (mModules.contains(FSEModules.LOGO))
                 sEngine.addFlowObjectModule(FlowStateEngine.FlowObjectModule.LOGO);
             sEngine.start(this);
+            sEngineActivity = this;
             mIsEnginePaused = false;
             // Restarts the frame throttle schedule at the first frame after start.
             mNextTimeAllowed = 0L;
