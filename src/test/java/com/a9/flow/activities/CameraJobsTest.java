@@ -16,16 +16,23 @@ import android.widget.TextView;
 import com.a9.cameralibrary.A9CameraPreview;
 import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
+import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.ErrorReportingUtil;
 import com.a9.flow.util.ScanType;
 import com.a9.pisa.cache.ProductCache;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.valrorel.android.engine.library.FSECameraActivity;
+import com.valrorel.android.engine.library.errorreporting.FSEErrorReport;
 import com.valrorel.android.engine.library.impl.servermatch.threads.LogoImageDownloadThread;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -287,6 +294,32 @@ public class CameraJobsTest extends CameraScreenTest {
         Intent screen = nextActivity();
         assertEquals(ErrorReportingActivity.class.getName(), screen.getComponent().getClassName());
         assertEquals("B0STUB0001", screen.getStringExtra("asin"));
+    }
+
+    /** A report to a server that takes it and never answers gives up, so the next one goes out. */
+    @Test
+    public void errorReportGoesOutAfterOneThatTheServerNeverAnswered() throws Exception {
+        ErrorReportingUtil.ErrorReport report = new ErrorReportingUtil.ErrorReport("1", null, "012345678905", "B0STUB0001", null, null, 0);
+        report.setDecodeFrame(new FSEErrorReport.DecodeFrame(new byte[16], 4, 4, false));
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            stalled.setSoTimeout(5000);
+            m_cameraScreen.pause();
+            FSECameraActivity.restartEngine();
+            AppPreferences.getInstance().setCurrentImageMatchServerUrl("http://127.0.0.1:" + stalled.getLocalPort());
+            m_cameraScreen.resume();
+            FlowActivity.sendErrorReportToFse(report);
+            try (Socket first = stalled.accept()) {
+                m_cameraScreen.pause();
+                FSECameraActivity.restartEngine();
+                AppPreferences.getInstance().setCurrentImageMatchServerUrl(m_server.baseUrl());
+                m_cameraScreen.resume();
+                FlowActivity.sendErrorReportToFse(report);
+                for (int i = 0; i < 150 && m_server.matchService().errorReports().isEmpty(); i++) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+        assertEquals("B0STUB0001", m_server.matchService().errorReports().get(0).get("asin"));
     }
 
     @Test

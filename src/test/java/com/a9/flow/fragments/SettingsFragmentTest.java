@@ -2,8 +2,10 @@ package com.a9.flow.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.a9.flow.R;
@@ -11,7 +13,10 @@ import com.a9.flow.activities.AboutActivity;
 import com.a9.flow.activities.CameraScreenTest;
 import com.a9.flow.activities.FlowActivity;
 import com.a9.flow.metrics.MManager;
+import com.valrorel.android.engine.library.privacy.PrivateImagesManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +46,23 @@ public class SettingsFragmentTest extends CameraScreenTest {
         assertEquals(about.getString(R.string.toast_deleted_data_on_server_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, m_server.deletedImageDevices().size());
         assertTrue(m_server.deletedImageDevices().contains(FlowActivity.getFlowDeviceId()));
+    }
+
+    /** A server that takes the request and never answers: the deletion gives up and says it failed. */
+    @Test
+    public void clearDataSaysItFailedWhenTheServerNeverAnswers() throws Exception {
+        startCameraScreen();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        SettingsFragment settings = (SettingsFragment) about.getFragmentManager().findFragmentById(R.id.settings_frame);
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PrivateImagesManager.setServerUrl("http://127.0.0.1:" + stalled.getLocalPort() + "/setting/deleteImages");
+            ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+            for (int i = 0; i < 150 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertEquals(about.getString(R.string.toast_deleted_data_on_server_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.valrorel.android.engine.library.impl.servermatch.StreamHelper;
 import com.valrorel.android.engine.library.privacy.PrivateDataDeletionCallback;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -83,8 +84,10 @@ public class DeletePrivateImages extends Thread {
             con.setDoInput(true);
             con.setUseCaches(false);
             con.setDefaultUseCaches(false);
-            // Only the connect phase is bounded here, at 1000 ms.
+            // The connect phase is bounded at 1000 ms, and each wait for the reply at
+            // HTTP_CONNECTION_TIMEOUT seconds, so a stalled server cannot hold the lock.
             con.setConnectTimeout(1000);
+            con.setReadTimeout(HTTP_CONNECTION_TIMEOUT * 1000);
             // The same boundary must appear in the Content-Type header and in the body, or the
             // server cannot split the parts.
             String boundary = MultipartFormOutputStream.createBoundary();
@@ -142,7 +145,14 @@ public class DeletePrivateImages extends Thread {
         } finally {
             StreamHelper.closeOutputStream(baos);
             StreamHelper.closeInputStream(is);
-
+            // Already closed when the body was sent; closed here when writing it failed.
+            if (mpout != null) {
+                try {
+                    mpout.close();
+                } catch (IOException e) {
+                    // nothing left to do with it
+                }
+            }
         }
 
         return isSuccessful;

@@ -1,5 +1,7 @@
 package com.valrorel.android.engine.library.impl.servermatch.threads;
 
+import android.os.Build;
+
 import com.a9.vs.mobile.library.impl.jni.ServerResponse;
 import com.valrorel.android.engine.library.errorreporting.ErrorReportingCallback;
 import com.valrorel.android.engine.library.errorreporting.FSEErrorReport;
@@ -88,8 +90,10 @@ public class ErrorReporting extends FlowServerRequestThread {
             con.setUseCaches(false);
             con.setDefaultUseCaches(false);
 
-            // Only the connect phase is bounded, at 1500 ms.
+            // The connect phase is bounded at 1500 ms, and each wait for the reply at 10 s, so a
+            // stalled server cannot hold the lock.
             con.setConnectTimeout(1500);
+            con.setReadTimeout(10000);
 
             // The boundary must match between the Content-Type header and the body parts.
             String boundary = MultipartFormOutputStream.createBoundary();
@@ -119,7 +123,7 @@ public class ErrorReporting extends FlowServerRequestThread {
             mpout.writeField("clientDeviceId",
                     mDeviceInfo.getClientDeviceId());
             mpout.writeField("clientDeviceVersion",
-                    mDeviceInfo.getClientVersion());
+                    Build.VERSION.RELEASE);
 
             mpout.writeField(FIELD_QUERY_ID, mReport.getQueryId());
 
