@@ -69,6 +69,8 @@ public class FileUtil {
 				bos.write(c);
 				c = bis.read();
 			}
+			// Flushed here, as the quiet close below would hide a failed last write.
+			bos.flush();
 			return writeToFile;
 		} finally {
 			// Both streams are closed even when the copy throws, each independently, and any close

@@ -404,14 +404,14 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
      * Performs an artificial throttle on image scanning
      */
     protected final void setMaxFPS(float fps) {
-        // For example, 25 fps gives a delta of 0.04, and 30 fps gives about 0.0333.
+        // In milliseconds, as frame times are: 25 fps gives a delta of 40, and 30 fps about 33.3.
         mMaxFPS = fps;
-        mDeltaFPS = 1.0f / mMaxFPS;
+        mDeltaFPS = 1000.0f / mMaxFPS;
     }
 
     /**
-     * With delta 0.04, a first frame at 100 sets the next time to 100.04. A frame at 100.05 passes
-     * and sets it to 100.08. The schedule grows from the last deadline, not from the frame time,
+     * With delta 40, a first frame at 1000 sets the next time to 1040. A frame at 1050 passes
+     * and sets it to 1080. The schedule grows from the last deadline, not from the frame time,
      * so after a long gap several frames pass in a row.
      */
     protected boolean shouldProcess(double timeMilliSeconds) {

@@ -124,7 +124,10 @@ public class LogoImageDownloadThread extends FlowServerRequestThread {
 		} catch (Exception ex) {
 			Log.e(TAG, "error", ex);
 			ex.printStackTrace();
-		} 
+		} finally {
+			// Each call has its own client: its connections go with it.
+			httpclient.getConnectionManager().shutdown();
+		}
 		return imageData;
 	}
 	
