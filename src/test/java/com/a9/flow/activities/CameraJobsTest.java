@@ -19,17 +19,27 @@ import com.a9.flow.R;
 import com.a9.flow.history.ProductHistory;
 import com.a9.flow.popups.PopupManager;
 import com.a9.flow.popups.ScProductPopup;
+import com.a9.flow.util.AppPreferences;
+import com.a9.flow.util.ErrorReportingUtil;
 import com.a9.flow.util.ScanType;
+import com.a9.pisa.cache.ProductCache;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.valrorel.android.engine.library.FSECameraActivity;
+import com.valrorel.android.engine.library.errorreporting.FSEErrorReport;
 import com.valrorel.android.engine.library.impl.servermatch.threads.LogoImageDownloadThread;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -41,11 +51,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -64,6 +76,8 @@ public class CameraJobsTest extends CameraScreenTest {
 
     @Before
     public void startOnTheStubServer() throws Exception {
+        // The product cache is static: emptied, so the products' track URLs are this test's server's.
+        ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ProductCache.class, "s_cache"), "m_cache")).clear();
         LogoImageDownloadThread.setLogoImageURL(m_server.baseUrl() + "/logo/image");
         m_activity = startCameraScreen();
         m_camera = cameraPreview(m_activity).getCamera();
@@ -168,6 +182,18 @@ public class CameraJobsTest extends CameraScreenTest {
         Intent page = nextActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra(m_activity.getString(R.string.extraUrl)).contains("/dp/B0STUB0001/ref=vs_fl_app_ap_bc"));
+    }
+
+    /** A second camera screen started before the first one stops keeps the engine they share. */
+    @Test
+    public void barcodeShowsOnACameraScreenStartedOverTheFirst() throws Exception {
+        ActivityController<FlowActivity> first = m_cameraScreen;
+        first.pause();
+        m_activity = startCameraScreen();
+        m_camera = cameraPreview(m_activity).getCamera();
+        first.stop();
+
+        showUntil(codeFrame("0012345678905", BarcodeFormat.EAN_13), textShown(R.id.product_popup_title));
     }
 
     @Test
@@ -292,6 +318,32 @@ public class CameraJobsTest extends CameraScreenTest {
         assertEquals("B0STUB0001", screen.getStringExtra("asin"));
     }
 
+    /** A report to a server that takes it and never answers gives up, so the next one goes out. */
+    @Test
+    public void errorReportGoesOutAfterOneThatTheServerNeverAnswered() throws Exception {
+        ErrorReportingUtil.ErrorReport report = new ErrorReportingUtil.ErrorReport("1", null, "012345678905", "B0STUB0001", null, null, 0);
+        report.setDecodeFrame(new FSEErrorReport.DecodeFrame(new byte[16], 4, 4, false));
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            stalled.setSoTimeout(5000);
+            m_cameraScreen.pause();
+            FSECameraActivity.restartEngine();
+            AppPreferences.getInstance().setCurrentImageMatchServerUrl("http://127.0.0.1:" + stalled.getLocalPort());
+            m_cameraScreen.resume();
+            FlowActivity.sendErrorReportToFse(report);
+            try (Socket first = stalled.accept()) {
+                m_cameraScreen.pause();
+                FSECameraActivity.restartEngine();
+                AppPreferences.getInstance().setCurrentImageMatchServerUrl(m_server.baseUrl());
+                m_cameraScreen.resume();
+                FlowActivity.sendErrorReportToFse(report);
+                for (int i = 0; i < 150 && m_server.matchService().errorReports().isEmpty(); i++) {
+                    Thread.sleep(100);
+                }
+            }
+        }
+        assertEquals("B0STUB0001", m_server.matchService().errorReports().get(0).get("asin"));
+    }
+
     @Test
     public void audioTrackPlaysInThePopup() throws Exception {
         showUntil(codeFrame("9780143007234", BarcodeFormat.EAN_13), textShown(R.id.audio_title));
@@ -310,6 +362,44 @@ public class CameraJobsTest extends CameraScreenTest {
         assertEquals(DataSource.toDataSource(track), player.get().getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.audio_stop_button).getVisibility());
+    }
+
+    /** The rows of the popup's two tracks (a separator between them), the first known to the host's player. */
+    private ViewGroup twoTrackRows(AtomicReference<ShadowMediaPlayer> a_player) throws Exception {
+        showUntil(codeFrame("9780143007234", BarcodeFormat.EAN_13), textShown(R.id.audio_title));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m_server.mediaUrl("simple-suppers-1.wav")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((a_created, a_shadow) -> a_player.set(a_shadow));
+        return (ViewGroup) popup().findViewById(R.id.popup_audio_content);
+    }
+
+    /** A track that cannot be opened shows its play button again, and the other track then plays. */
+    @Test
+    public void audioTrackPlaysAfterAnotherFailedToOpen() throws Exception {
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+        ViewGroup rows = twoTrackRows(player);
+        View second = rows.getChildAt(2);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(m_server.mediaUrl("simple-suppers-2.wav")), new IOException("unreachable"));
+
+        second.performClick();
+        assertEquals(View.VISIBLE, second.findViewById(R.id.audio_play_button).getVisibility());
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+    }
+
+    /** A track still preparing when the camera screen pauses does not stop later plays. */
+    @Test
+    public void audioTrackPlaysAfterAPauseWhileItPrepared() throws Exception {
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
+        View first = twoTrackRows(player).getChildAt(0);
+
+        first.performClick();
+        m_cameraScreen.pause().resume();
+        first.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
     }
 
     @Test

@@ -39,7 +39,7 @@ import java.util.UUID;
 /**
  * Abstract camera activity that feeds preview frames to one static engine, which every instance
  * shares. Subclasses supply the layout, credentials, module set, servers and error handlers. The
- * engine is built in onResume and dropped in onStop.
+ * engine is built in onResume and dropped in onStop, unless another instance has started it since.
  */
 public abstract class FSECameraActivity extends A9CameraActivity implements FlowStateEngineInterface, NewCameraPreview, CameraFrameListener {
 
@@ -69,6 +69,10 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
      * onResume builds a new one.
      */
     private static FlowStateEngine sEngine;
+    /**
+     * The instance that last started sEngine; only its onStop drops the engine.
+     */
+    private static FSECameraActivity sEngineActivity;
 
     private FSESensorManager mSensorManager;
 
@@ -136,12 +140,14 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
         if (shouldAutomaticallySendFSEMetrics()) 
             sendEngineMetrics();
         // Drops the engine after metrics are sent, so the next onResume rebuilds it with fresh
-        // settings.
-        restartEngine();
+        // settings; kept when another instance resumed and started it before this onStop.
+        if (sEngineActivity == this)
+            restartEngine();
     }
     
     public static void restartEngine() {
         sEngine = null;
+        sEngineActivity = null;
     }
 
     /**
@@ -188,6 +194,7 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
             if (mModules.contains(FSEModules.LOGO))
                 sEngine.addFlowObjectModule(FlowStateEngine.FlowObjectModule.LOGO);
             sEngine.start(this);
+            sEngineActivity = this;
             mIsEnginePaused = false;
             // Restarts the frame throttle schedule at the first frame after start.
             mNextTimeAllowed = 0L;
@@ -397,14 +404,14 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
      * Performs an artificial throttle on image scanning
      */
     protected final void setMaxFPS(float fps) {
-        // For example, 25 fps gives a delta of 0.04, and 30 fps gives about 0.0333.
+        // In milliseconds, as frame times are: 25 fps gives a delta of 40, and 30 fps about 33.3.
         mMaxFPS = fps;
-        mDeltaFPS = 1.0f / mMaxFPS;
+        mDeltaFPS = 1000.0f / mMaxFPS;
     }
 
     /**
-     * With delta 0.04, a first frame at 100 sets the next time to 100.04. A frame at 100.05 passes
-     * and sets it to 100.08. The schedule grows from the last deadline, not from the frame time,
+     * With delta 40, a first frame at 1000 sets the next time to 1040. A frame at 1050 passes
+     * and sets it to 1080. The schedule grows from the last deadline, not from the frame time,
      * so after a long gap several frames pass in a row.
      */
     protected boolean shouldProcess(double timeMilliSeconds) {
