@@ -33,7 +33,6 @@ import com.valrorel.android.engine.library.impl.servermatch.threads.LogoImageDow
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -225,9 +224,7 @@ public class CameraJobsTest extends CameraScreenTest {
      */
     @Test
     public void supplementalItemsLookedUpKeepTheOthersAsAlternatesAndNoneSaysSo() throws Exception {
-        Field field = FlowActivity.class.getDeclaredField("m_popupManager");
-        field.setAccessible(true);
-        PopupManager manager = (PopupManager) field.get(m_activity);
+        PopupManager manager = popupManager(m_activity);
         new ScProductPopup(manager, new PointF(100, 100), "5012345678900", 5, true, true, "fse-5")
                 .setProductSKUs(Arrays.asList("SC0000001", "SC0000002"));
         showUntil(blankFrame(), () -> ProductHistory.hasHistoryItem("SC0000001"));

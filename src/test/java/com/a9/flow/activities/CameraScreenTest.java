@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import com.a9.cameralibrary.A9CameraPreview;
+import com.a9.flow.popups.PopupManager;
 import com.a9.flow.util.AppPreferences;
 import com.valrorel.android.engine.library.FSECameraActivity;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the camera screen tests: besides the stub server and a fresh history database, a fresh
@@ -62,5 +64,10 @@ public abstract class CameraScreenTest extends StubServerActivityTest {
     /** The camera preview, first in the camera screen's content. */
     protected static A9CameraPreview cameraPreview(Activity a_activity) {
         return (A9CameraPreview) ((ViewGroup) a_activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The camera screen's popup manager, which it keeps to itself. */
+    protected static PopupManager popupManager(FlowActivity a_activity) {
+        return ReflectionHelpers.getField(a_activity, "m_popupManager");
     }
 }

@@ -40,7 +40,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,9 +227,7 @@ public class TextJobsTest extends CameraScreenTest {
     /** Text given a new type by the popup's owner is saved under that type when tracked. */
     @Test
     public void retypedTextPopupIsSavedUnderItsNewType() throws Exception {
-        Field field = FlowActivity.class.getDeclaredField("m_popupManager");
-        field.setAccessible(true);
-        PopupManager manager = (PopupManager) field.get(m_activity);
+        PopupManager manager = popupManager(m_activity);
         OcrPopup popup = new OcrPopup(manager, new PointF(100, 100), "www.nordwind.example", TextType.URL, 7, true, true);
         popup.updateString("+1 555 123 4567", TextType.PHONE);
         manager.handleTrack(7, new PointF(100, 100));
@@ -277,9 +274,7 @@ public class TextJobsTest extends CameraScreenTest {
         assertEquals(new HashSet<String>(Arrays.asList("5551234567", "calla.example")), texts);
         visible(R.id.product_popup_title);
 
-        Field manager = FlowActivity.class.getDeclaredField("m_popupManager");
-        manager.setAccessible(true);
-        final com.a9.flow.popups.PopupManager popupManager = (com.a9.flow.popups.PopupManager) manager.get(m_activity);
+        final PopupManager popupManager = popupManager(m_activity);
         final Map<String, OCRTextResultType> words = new HashMap<String, OCRTextResultType>();
         await(() -> {
             words.clear();
@@ -389,9 +384,7 @@ public class TextJobsTest extends CameraScreenTest {
     @Test
     public void wordsReadOffAFrameAreOfferedForSearch() throws Exception {
         show(frameOf("Calla kettle"));
-        Field manager = FlowActivity.class.getDeclaredField("m_popupManager");
-        manager.setAccessible(true);
-        final com.a9.flow.popups.PopupManager popups = (com.a9.flow.popups.PopupManager) manager.get(m_activity);
+        final PopupManager popups = popupManager(m_activity);
         await(() -> popups.getLastOcrWords() != null && popups.getLastOcrWords().size() >= 2);
 
         assertTrue(m_activity.onSearchRequested());

@@ -16,7 +16,6 @@ import com.a9.flow.activities.NewSearchActivity;
 import com.a9.flow.ocrbar.OCRButtonManager;
 import com.a9.flow.ocrbar.OCRTextResult;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -47,11 +46,9 @@ public class WordSearchTest extends CameraScreenTest {
     @Test
     public void chooserSearchesTheTickedWords() throws Exception {
         FlowActivity activity = startCameraScreen();
-        Field manager = FlowActivity.class.getDeclaredField("m_popupManager");
-        manager.setAccessible(true);
         List<OCRTextResult> words = Arrays.asList(OCRTextResult.newNounOCRTextResult("electric", 1),
                 OCRTextResult.newNounOCRTextResult("kettle", 1), OCRTextResult.newBrandOCRTextResult("calla", 1));
-        new OCRChooserSearchPopup((PopupManager) manager.get(activity), words, false).activate();
+        new OCRChooserSearchPopup(popupManager(activity), words, false).activate();
         shadowOf(Looper.getMainLooper()).idle();
 
         EditText query = (EditText) activity.findViewById(R.id.search_ocr_chooser_text);
