@@ -27,7 +27,7 @@ public class AmazonProductDetailsUtil {
 				
 				if(DebugUtil.isDebuggable(mActivity)){
 					// The marker is shown only in debuggable builds.
-					Toast.makeText(mActivity, refMarker.toString(), 1).show();
+					Toast.makeText(mActivity, refMarker.toString(), Toast.LENGTH_LONG).show();
 				}
 
 			} else {
