@@ -187,7 +187,7 @@ public class HistoryContact extends ProductHistory<HistoryContact> {
             try {
                 if(a_contactString == null) {
                     FlowLog.e(TAG, "String is null");
-                    return (FlowTextCanvasInfo.ContactInfo)null;
+                    return null;
                 }
                 
                 jsonContactInfo = new JSONObject(a_contactString);
@@ -195,7 +195,7 @@ public class HistoryContact extends ProductHistory<HistoryContact> {
                 versionCode = jsonContactInfo.getInt(VERSION_CODE);
             } catch (JSONException e) {
                 FlowLog.e(TAG, e.toString());
-                return (FlowTextCanvasInfo.ContactInfo)null;
+                return null;
             }
     
             // Only version 1 can be read, and any other version yields null. If a new format is
