@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.a9.flow.R;
+import com.a9.flow.util.ItemUtil;
 import com.a9.flow.util.MenuUtil;
 import com.a9.flow.util.QRImageLoader;
 
@@ -31,7 +32,7 @@ public class QRImageActivity extends FlowBaseActivity implements QRImageLoader.Q
         MenuUtil.goHomeIfExtraIsNull(this, m_qrcode);
 
         QRImageLoader qrImageLoader = new QRImageLoader();
-        qrImageLoader.loadImage(m_qrcode, 500, this);
+        qrImageLoader.loadImage(m_qrcode, ItemUtil.QR_LARGE_DIMENSION, this);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class QrcodeDetailsActivity extends DetailsActivity implements QRImageLoa
 
 
         QRImageLoader qrImageLoader = new QRImageLoader();
-        qrImageLoader.loadImage(m_qrcode, 500, this);
+        qrImageLoader.loadImage(m_qrcode, ItemUtil.QR_LARGE_DIMENSION, this);
 
         // Share is always offered, then delete if the code is already in history, otherwise save.
         // If the history lookup throws, only share remains.
