@@ -111,8 +111,8 @@ public class TextDetailsActivity extends DetailsActivity
         for (int i = 0; i < m_textResultHandler.getButtonCount(); ++i)
         {
             int menuTitleResId = m_textResultHandler.getButtonText(i);
-            MenuItem menuItem = a_menu.add(0, i, 0, menuTitleResId);
-            MenuItemCompat.setShowAsAction(menuItem, 0);
+            MenuItem menuItem = a_menu.add(Menu.NONE, i, Menu.NONE, menuTitleResId);
+            MenuItemCompat.setShowAsAction(menuItem, MenuItemCompat.SHOW_AS_ACTION_NEVER);
         }
         return super.onCreateOptionsMenu(a_menu);
     }
