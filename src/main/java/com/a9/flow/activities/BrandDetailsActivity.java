@@ -229,7 +229,7 @@ public class BrandDetailsActivity extends DetailsActivity implements PISAResultS
         ViewGroup parentLayout = (ViewGroup) findViewById(R.id.activity_brand_details_layout);
         // Shows at most MAX_SEARCH_RESULTS_COUNT products, each followed by a divider.
         for (int i = 0; i < MAX_SEARCH_RESULTS_COUNT && i < response.getResult().size(); i++) {
-            View v = ProductSearchAdapter.getView(null, parentLayout, (BasicProductInfo) response.getResult().get(i), imageDimension);
+            View v = ProductSearchAdapter.getView(null, parentLayout, response.getResult().get(i), imageDimension);
             parentLayout.addView(v);
             final int index = i;
             v.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class BrandDetailsActivity extends DetailsActivity implements PISAResultS
                 public void onClick(View v) {
                     // The item is read again from the response at click time, and a null entry
                     // ignores the click.
-                    BasicProductInfo info = (BasicProductInfo) response.getResult().get(index);
+                    BasicProductInfo info = response.getResult().get(index);
                     if(info != null) {
                         MManager.incrementCount("ClickCountDetailpage");
                         RefMarker.logRefMarkerForBrand(true, index);

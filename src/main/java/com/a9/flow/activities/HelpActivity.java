@@ -40,7 +40,7 @@ public class HelpActivity extends FlowBaseActivity {
             public boolean isViewFromObject(View a_view, Object a_obj) {
                 // Each page's key object is its own view, because instantiateItem returns the
                 // inflated view.
-                return a_view == (View) a_obj;
+                return a_view == a_obj;
             }
 
             @Override
@@ -57,7 +57,7 @@ public class HelpActivity extends FlowBaseActivity {
                 final View viewHolder = getLayoutInflater().inflate(R.layout.help_screen_container, null);
                 ((ImageView) viewHolder.findViewById(R.id.help_image)).setImageResource(FlowConstants.HELP_SCREEN_PAGES[position].getImageId());
                 ((TextView) viewHolder.findViewById(R.id.help_message)).setText(FlowConstants.HELP_SCREEN_PAGES[position].getTextId());
-                ((ViewPager) collection).addView(viewHolder, 0);
+                collection.addView(viewHolder, 0);
                 return viewHolder;
 
             }
@@ -65,7 +65,7 @@ public class HelpActivity extends FlowBaseActivity {
             // Removes exactly the view returned by instantiateItem for that position.
             @Override
             public void destroyItem(ViewGroup collection, int position, Object view) {
-                ((ViewPager) collection).removeView((View) view);
+                collection.removeView((View) view);
             }
         };
 

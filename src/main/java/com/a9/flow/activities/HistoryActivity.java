@@ -452,7 +452,7 @@ public class HistoryActivity extends FlowBaseActivity implements HistoryItemLoad
             currentGroupList.add(historyItem);
             ++i;
             while (i < m_productList.size()) {
-                historyItem = (ProductHistory<?>) m_productList.get(i);
+                historyItem = m_productList.get(i);
                 String nextHeader = (historyItem.getSortingTitle() != null && !historyItem
                         .getSortingTitle().isEmpty()) ? historyItem.getSortingTitle().substring(0,
                         1) : "";
@@ -605,9 +605,9 @@ public class HistoryActivity extends FlowBaseActivity implements HistoryItemLoad
         public View getAmazingView(int position, View convertView, ViewGroup parent) {
             View res = convertView;
 
-            ProductHistory<?> historyItem = (ProductHistory<?>) getItem(position);
+            ProductHistory<?> historyItem = getItem(position);
             if (res == null) {
-                LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+                LayoutInflater inflater = getLayoutInflater();
                 res = inflater.inflate(R.layout.history_row, parent, false);
                 // The click listener is attached only when a row is inflated. Recycled rows keep
                 // it and find their item through the view tag set below.

@@ -213,13 +213,13 @@ public class NewSearchActivity extends FlowBaseActivity implements SearchResults
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextSearchUtil.SearchSuggestion item = (TextSearchUtil.SearchSuggestion) mAutoCompleteArrayAdapter.getItem(position);
+                TextSearchUtil.SearchSuggestion item = mAutoCompleteArrayAdapter.getItem(position);
 
                 // The clear-recent row is an action, not a query, so no search starts.
                 if (item.type == TextSearchUtil.SearchSuggestionType.CLEAR_RECENT) {
                     TextSearchUtil.clearRecentSearch(NewSearchActivity.this, mAutoCompleteArrayAdapter);
                 } else {
-                    String selectedText = ((TextSearchUtil.SearchSuggestion) mAutoCompleteArrayAdapter.getItem(position)).suggestion;
+                    String selectedText = mAutoCompleteArrayAdapter.getItem(position).suggestion;
                     // The chosen suggestion is stored directly, so startLoad searches for it
                     // regardless of what the field text is at that moment.
                     mSearchTerms = selectedText;

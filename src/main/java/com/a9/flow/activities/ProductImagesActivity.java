@@ -15,7 +15,6 @@ import com.a9.flow.util.MenuUtil;
 import com.a9.pisa.PISAManager;
 import com.a9.pisa.images.PISAImagesRequest;
 import com.a9.pisa.images.PISAImagesResponse;
-import com.a9.pisa.search.models.Image;
 import com.a9.pisa.subscriber.PISAResultSubscriber;
 import com.a9.pisa.util.ImageLoader;
 
@@ -97,7 +96,7 @@ public class ProductImagesActivity extends FlowAsyncLoadActivity implements PISA
             for (int i = 0; i < arraySize; i++) {
                 // The index i is passed through and comes back as a_viewIndex, tying each bitmap
                 // to its thumbnail and page. Loads may finish in any order.
-                ImageLoader.getInstance().loadImage(((Image) a_result.getImages().get(i)).getUrl(), new ImageLoader.ImageLoaderListener() {
+                ImageLoader.getInstance().loadImage(a_result.getImages().get(i).getUrl(), new ImageLoader.ImageLoaderListener() {
                     @Override
                     public void imageLoaded(Bitmap a_bitmap, int a_viewIndex) {
 

@@ -86,7 +86,7 @@ public class ScProductDetailsActivity extends DetailsActivity implements PISARes
 		mImageDimension = Math.max(getResources().getDimensionPixelSize(R.dimen.product_list_image_width), getResources().getDimensionPixelSize(
 				R.dimen.product_list_image_height));
 
-		mThumbnail = (byte[]) getIntent().getByteArrayExtra(INTENT_EXTRA_THUMBNAIL);
+		mThumbnail = getIntent().getByteArrayExtra(INTENT_EXTRA_THUMBNAIL);
 		
 		// If no SCProductInfo object is sent, create an object using passed sku and title.
 		if (mProduct == null) {

@@ -114,7 +114,7 @@ public class SearchResultsFragment extends Fragment implements FlowSearchListene
                     MManager.incrementCount("ClickCountDetailpage");
                     RefMarker.logRefMarkerByScanType(ScanType.TEXT_SEARCH);
                     RefMarker.logListClickPosition(position);
-                    AmazonProductDetailsUtil.openAmazonProductDetailsWebPage(getActivity(), ((BasicProductInfo) mSearchAdapter.getItem(position)).getAsin());
+                    AmazonProductDetailsUtil.openAmazonProductDetailsWebPage(getActivity(), mSearchAdapter.getItem(position).getAsin());
                 }
             }
         });
