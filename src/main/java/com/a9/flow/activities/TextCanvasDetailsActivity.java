@@ -126,10 +126,9 @@ public class TextCanvasDetailsActivity extends DetailsActivity implements
         // Plain text with the HTML markup removed. A null layout gives an empty string.
         final String contentStr =
             (m_layoutText == null ? "" : Html.fromHtml(m_layoutText).toString());
-        String title = m_title;
         TextView titleText =
             (TextView) findViewById(R.id.text_canvas_title);
-        titleText.setText(title);
+        titleText.setText(m_title);
 
         final ImageView ttsBtn =
             (ImageView) findViewById(R.id.tts_btn_text_canvas);
@@ -182,12 +181,11 @@ public class TextCanvasDetailsActivity extends DetailsActivity implements
 
         ImageView copyBtn =
             (ImageView) findViewById(R.id.copy_btn_text_canvas);
-        final String copyText = contentStr;
         copyBtn.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View a_v)
             {
-                ItemUtil.copyToClipboard(copyText, TextCanvasDetailsActivity.this);
+                ItemUtil.copyToClipboard(contentStr, TextCanvasDetailsActivity.this);
             }
         });
 
