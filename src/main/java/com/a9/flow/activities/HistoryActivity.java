@@ -103,10 +103,10 @@ public class HistoryActivity extends FlowBaseActivity implements HistoryItemLoad
                     // onDestroyActionMode, which points m_selectedItemIds at a new, empty set. The
                     // background task keeps this reference, and the count of listed items, read
                     // here before a pause or reload drops or replaces the adapter.
-                    final HashSet<String> a_idsToRemove = m_selectedItemIds;
+                    final HashSet<String> idsToRemove = m_selectedItemIds;
                     final int listedCount = m_adapter.getCount();
                     MManager.incrementCount("ClickCountHistoryBulkDelete");
-                    MManager.setValueForCount("CountHistoryItemsBulkDeleted", a_idsToRemove.size());
+                    MManager.setValueForCount("CountHistoryItemsBulkDeleted", idsToRemove.size());
                     m_actionMode.finish();
                     AsyncTask<Void, Void, Boolean> deleteTask = new AsyncTask<Void, Void, Boolean>() {
                         @Override
@@ -114,10 +114,10 @@ public class HistoryActivity extends FlowBaseActivity implements HistoryItemLoad
                             try {
                                 // If every listed item is selected, the whole history is cleared
                                 // in one call instead of removing ids one by one.
-                                if (a_idsToRemove.size() == listedCount) {
+                                if (idsToRemove.size() == listedCount) {
                                     ProductHistory.clearHistory();
                                 } else {
-                                    ProductHistory.removeHistoryItems(a_idsToRemove);
+                                    ProductHistory.removeHistoryItems(idsToRemove);
                                 }
                                 return true;
                             } catch (Exception e) {
