@@ -58,7 +58,7 @@ public class PageIndicatorView extends LinearLayout
             {
                 // This reads the first attribute of the PageIndicatorView styleable. It falls back
                 // to 3 pages when the attribute is not set.
-                pageCount = typedArray.getInt(0, 3);
+                pageCount = typedArray.getInt(R.styleable.PageIndicatorView_pageCount, 3);
             }
             catch (Exception exception)
             {

@@ -112,12 +112,12 @@ public class RotoTextView extends View
             {
                 // Indices follow the attribute order in R.styleable.RotoTextView. Defaults are
                 // 14px text, a 48px background band and colour 0 for both colours.
-                mText = typedArray.getString(1);
-                mTextColor = typedArray.getColor(0, 0);
-                mTextHeight = typedArray.getDimensionPixelSize(2, 14);
-                mBackgroundColor = typedArray.getColor(3, 0);
-                mBackgroundSize = typedArray.getDimensionPixelSize(4, 48);
-                mDrawablePadding = typedArray.getDimensionPixelSize(5, 0);
+                mText = typedArray.getString(R.styleable.RotoTextView_rotoText);
+                mTextColor = typedArray.getColor(R.styleable.RotoTextView_rotoTextColor, 0);
+                mTextHeight = typedArray.getDimensionPixelSize(R.styleable.RotoTextView_rotoTextHeight, 14);
+                mBackgroundColor = typedArray.getColor(R.styleable.RotoTextView_rotoBackgroundColor, 0);
+                mBackgroundSize = typedArray.getDimensionPixelSize(R.styleable.RotoTextView_rotoBackgroundSize, 48);
+                mDrawablePadding = typedArray.getDimensionPixelSize(R.styleable.RotoTextView_rotoDrawablePadding, 0);
             }
             finally
             {
