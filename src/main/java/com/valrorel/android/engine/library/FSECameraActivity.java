@@ -161,7 +161,7 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
                 engineIO.setSecret(mCredentials.getSecret());
                 engineIO.setApplication(mCredentials.getApplicationKey());
                 // This call also fills the session ID and version string read just below.
-                mDeviceId = getDeviceId_2();
+                mDeviceId = getClientDeviceId();
                 engineIO.setClientDeviceID(mDeviceId);
                 engineIO.setClientVersion(getClientVersionString());
                 engineIO.setClientSessionID(getSessionId());
@@ -342,7 +342,7 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
         return mSessionId;
     }
 
-    protected String getDeviceId_2() {
+    protected String getClientDeviceId() {
         if (mDeviceId == null) {
             initDeviceParams();
         }
