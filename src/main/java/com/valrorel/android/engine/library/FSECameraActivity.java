@@ -223,7 +223,7 @@ public abstract class FSECameraActivity extends A9CameraActivity implements Flow
      * package cannot be found.
      */
     private void initDeviceParams() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         mDeviceId = settings.getString("DEVICE_ID", null);
         if (mDeviceId == null) {
             mDeviceId = UUID.randomUUID().toString();
