@@ -12,7 +12,7 @@ public class CameraAutoFocusUtil {
 	public static boolean isAutoFocusSupported(Context context) {
 		try {
 			PackageManager packagemanager = context.getPackageManager();
-			if (Build.VERSION.SDK_INT >= 7
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1
 					&& packagemanager
 							.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 				if (packagemanager
