@@ -53,7 +53,7 @@ public class DeletePrivateImages extends Thread {
         // The lock is static, so deletions from all instances run one after another. The callback
         // runs outside the lock, so a slow callback never delays the next request.
         synchronized (mPrivateDataDeletionLock) {
-            isSuccessful = sendErrorReportToServer();
+            isSuccessful = sendDeletionRequestToServer();
         }
         // The callback is optional. It receives false for every failure as well as for a
         // non-success status.
@@ -67,7 +67,7 @@ public class DeletePrivateImages extends Thread {
      * from the server . This method should be invoked in its own thread because
      * the server and Internet may be slow or unresponsive.
      */
-    private boolean sendErrorReportToServer() {
+    private boolean sendDeletionRequestToServer() {
         URL url = null;
         HttpURLConnection con = null;
         boolean isSuccessful = false;
