@@ -43,8 +43,7 @@ public class PrivateImagesManager {
         deviceInfo.setApplication(credentials.getApplicationKey());
         deviceInfo.setClientDeviceId(deviceId);
 
-        String url = sServerUrl;
         // Nothing is returned here; success or failure reaches the caller only through listener.
-        new DeletePrivateImages(deviceInfo, url, listener).start();
+        new DeletePrivateImages(deviceInfo, sServerUrl, listener).start();
     }
 }

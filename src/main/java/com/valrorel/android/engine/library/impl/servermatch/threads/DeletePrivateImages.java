@@ -71,13 +71,12 @@ public class DeletePrivateImages extends Thread {
         URL url = null;
         HttpURLConnection con = null;
         boolean isSuccessful = false;
-        String urlString = mApplicationURL;
         MultipartFormOutputStream mpout = null;
         InputStream is = null;
         ByteArrayOutputStream baos = null;
 
         try {
-            url = new URL(urlString);
+            url = new URL(mApplicationURL);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setDoOutput(true);

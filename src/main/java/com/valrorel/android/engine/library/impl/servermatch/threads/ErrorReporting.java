@@ -73,7 +73,6 @@ public class ErrorReporting extends FlowServerRequestThread {
         HttpURLConnection con = null;
         // Starts empty so that any IOException path returns "" rather than null.
         String response = "";
-        String urlString = mApplicationURL;
         MultipartFormOutputStream mpout = null;
         InputStream is = null;
         ByteArrayOutputStream baos = null;
@@ -81,7 +80,7 @@ public class ErrorReporting extends FlowServerRequestThread {
         // Only IOException is caught. Any other exception from this block leaves run() without
         // calling the callback.
         try {
-            url = new URL(urlString);
+            url = new URL(mApplicationURL);
 
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
