@@ -80,13 +80,13 @@ public class LogoImageDownloadThread extends FlowServerRequestThread {
 		synchronized(sLockObject) {
 			serverResponse = getImageFromServer();
 		}
-		long endTimeMs = System.currentTimeMillis() - startTime;
-		double endTimeSeconds = ((double)endTimeMs) / 1000.0;
+		long durationMs = System.currentTimeMillis() - startTime;
+		double durationSeconds = durationMs / 1000.0;
 		
 		// On failure the callback receives null image data. It is not called at all once the
 		// thread is cancelled.
 		if(mCallback != null && !mIsCancelled) {
-			mCallback.didGetLogoImageResponse(serverResponse, endTimeSeconds);
+			mCallback.didGetLogoImageResponse(serverResponse, durationSeconds);
 		}
 		
 		mThreadPoolManagerInterface.onFinish(mId);
