@@ -85,7 +85,7 @@ public class TextMapGraphic {
             float finalTextSize = INITIAL_TEXT_SIZE * tempScale;
             s_wordPaint.setTextSize(finalTextSize);
             
-            tempScale = ((opposite.x * a_scale - origin.x * a_scale) / (float)s_wordPaint.measureText(word.text));
+            tempScale = ((opposite.x * a_scale - origin.x * a_scale) / s_wordPaint.measureText(word.text));
             // Only shrinks: text wider than its box is scaled down, but narrower text is never
             // stretched to fill the width.
             if (tempScale < 1) {
@@ -95,7 +95,7 @@ public class TextMapGraphic {
             s_wordPaint.getTextBounds(word.text, 0, word.text.length(), s_textBounds);
             // Lifts the baseline by the descent when the glyphs reach below it, so descenders stay
             // above the box's bottom edge.
-            if ((int)s_wordPaint.descent() <= (int)s_textBounds.bottom) {
+            if ((int)s_wordPaint.descent() <= s_textBounds.bottom) {
                 heightScaleOffset = s_wordPaint.descent();
             }
             
