@@ -31,10 +31,7 @@ class SurfaceDrawingRunnable implements Runnable {
 					// lockCanvas may fail and return null
 					continue;
 				}
-				float left = 0;
-				float top = 0;
-
-				view.m_graphic.draw(canvas, left, top);
+				view.m_graphic.draw(canvas, 0, 0);
 
 				holder.unlockCanvasAndPost(canvas);
 
