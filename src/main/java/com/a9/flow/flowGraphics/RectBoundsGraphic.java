@@ -51,7 +51,7 @@ public class RectBoundsGraphic extends MySurfaceView.MySurfaceViewGraphic
     }
 
     @Override
-    public void draw(Canvas canvas, float pivotX, float pivotY)
+    public void draw(Canvas canvas, float left, float top)
     {
 
         // timing
@@ -126,7 +126,7 @@ public class RectBoundsGraphic extends MySurfaceView.MySurfaceViewGraphic
         }
 
         @Override
-        public void draw(Canvas canvas, float pivotX, float pivotY)
+        public void draw(Canvas canvas, float left, float top)
         {
 
             // This does not call clearCanvas. It clears with CLEAR first, so the translucent dark
