@@ -185,7 +185,7 @@ public class BrandPopup extends Popup {
      * Fill the view cache with the brand data
      */
     public void fillCompact() {
-        ViewCache vc = (ViewCache)getViewCache();
+        ViewCache vc = getViewCache();
         vc.brandHeaderTv.setText(mBrandString);
 
         setThumbnailView(mThumbnail);

@@ -544,7 +544,7 @@ import java.util.regex.Pattern;
             // display a dialog with a menu containing copy, and web search
             String[] dialog_items = new String[m_availableActions.length];
             for (int i = 0; i < m_availableActions.length; i++)
-                dialog_items[i] = m_availableActions[i].toString();
+                dialog_items[i] = m_availableActions[i];
 
             DialogList dialog = new DialogList(m_manager.getActivity(), m_manager.getActivity().getString(R.string.text_actions), dialog_items);
 

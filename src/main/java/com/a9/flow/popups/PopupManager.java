@@ -1169,7 +1169,7 @@ public class PopupManager implements RotoTextView.OnItemNotRecognizedMessageClic
             {
                 Popup asinPopup = new AsinTextPopup(m_flowActivity, this, a_centroid, a_result, a_title, a_links, a_id,
                         true, false);
-                ((Popup) asinPopup).lock();
+                asinPopup.lock();
             }
         }
         else if (a_textType == TextType.PHONE || a_textType == TextType.URL)
@@ -1426,11 +1426,10 @@ public class PopupManager implements RotoTextView.OnItemNotRecognizedMessageClic
                 updatedEntityIds.add(e.id);
                 if (m_activePopups.containsKey(e.id))
                 {
-                    FlowTextCanvasElement element = e;
                     // Any active popup sharing an id with a text-canvas element must be a
                     // ContactEntitiesPopup, or this cast throws ClassCastException.
-                    ContactEntitiesPopup multipleEntityPopup = (ContactEntitiesPopup) m_activePopups.get(element.id);
-                    multipleEntityPopup.updateString(element.text);
+                    ContactEntitiesPopup multipleEntityPopup = (ContactEntitiesPopup) m_activePopups.get(e.id);
+                    multipleEntityPopup.updateString(e.text);
                 }
             }
         }
