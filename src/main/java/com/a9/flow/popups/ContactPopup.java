@@ -406,7 +406,7 @@ public class ContactPopup extends Popup {
 			@Override
 			protected Void doInBackground(Void... params) {
 				m_title = ItemUtil.getQRReadableText(m_actionableString);
-				String m_flattenString = HistoryContact.FlowContactInfoParser.marshalToString(m_contactInfo);
+				String flattenString = HistoryContact.FlowContactInfoParser.marshalToString(m_contactInfo);
 				// Thumbnail sources in order: the one already held, the engine image rotated by
 				// m_degreesClockwiseToAlign, then an existing history entry with the same uid.
 				if(m_thumbnail == null) {
@@ -419,7 +419,7 @@ public class ContactPopup extends Popup {
 						}
 					}
 				}
-				TextScanUtil.saveTextCanvasToDatabase(m_manager.getActivity(), m_uId, m_flattenString, m_actionableString, m_title, m_textResultHandler.getTypeString(), ScanType.TEXT_CANVAS_CONTACT_INFO, m_thumbnail);
+				TextScanUtil.saveTextCanvasToDatabase(m_manager.getActivity(), m_uId, flattenString, m_actionableString, m_title, m_textResultHandler.getTypeString(), ScanType.TEXT_CANVAS_CONTACT_INFO, m_thumbnail);
 				return null;
 			}
 

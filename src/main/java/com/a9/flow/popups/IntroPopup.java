@@ -86,12 +86,11 @@ public class IntroPopup extends Popup {
             public void onPageScrollStateChanged(int i) {}
 
             private void showButtons(View view, int pageNum){
-                // This looks up the start button, not the close button.
-                Button closeButton = (Button)view.findViewById(R.id.startButton);
+                Button startButton = (Button)view.findViewById(R.id.startButton);
                 // The start button is visible only on the last page. With 4 pages, only index 3
                 // shows it and indexes 0 to 2 hide it.
                 boolean lastPage = (pageNum == FlowConstants.HELP_SCREEN_PAGES.length-1);
-                closeButton.setVisibility( (lastPage) ? View.VISIBLE : View.GONE);
+                startButton.setVisibility( (lastPage) ? View.VISIBLE : View.GONE);
             }
 
         });
