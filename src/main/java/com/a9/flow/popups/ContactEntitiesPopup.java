@@ -24,7 +24,7 @@ public class ContactEntitiesPopup extends Popup {
     private FlowTextCanvasElement m_singleEntity;
     private String                      m_layoutText;
     private byte[]                      m_thumbnail;
-    private String                      m_id;
+    private String                      m_itemId;
 
     /**
      * Create a contact popup which is not associated closely with the popups on the screen
@@ -37,7 +37,7 @@ public class ContactEntitiesPopup extends Popup {
         m_activity = a_manager.getActivity();
         m_layoutText = layoutText;
         m_thumbnail = image;
-        m_id = id;
+        m_itemId = id;
 
         a_manager.setActive(this);
     }
@@ -51,7 +51,7 @@ public class ContactEntitiesPopup extends Popup {
         m_activity = a_manager.getActivity();
         m_layoutText = layoutText;
         m_thumbnail = image;
-        m_id = id;
+        m_itemId = id;
 
         m_isCompact = false;
 
@@ -127,7 +127,7 @@ public class ContactEntitiesPopup extends Popup {
                 i.putExtra("intent_extra_entities", entities);
                 i.putExtra("intent_extra_layout_text", m_layoutText);
                 i.putExtra("intent_extra_thumbnail", m_thumbnail);
-                i.putExtra("intent_extra_id", m_id);
+                i.putExtra("intent_extra_id", m_itemId);
 
                 m_activity.startActivity(i);
             }

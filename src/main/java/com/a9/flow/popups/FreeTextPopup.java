@@ -26,15 +26,14 @@ public class FreeTextPopup extends Popup {
    private String m_content = null;
    private String m_flowableContent = null; //content that will be read out when using TTS
    /**
-    * This String hides the inherited m_id. Here it is the text canvas id, used as the speech
-    * utterance id and as the details extra.
+    * The text canvas id, used as the speech utterance id and as the details extra.
     */
-   private String m_id;
+   private String m_textCanvasId;
    protected byte [] m_thumbnail;
    
    public FreeTextPopup(PopupManager a_manager, String a_id, String a_layout, String a_flowableText, byte [] a_image) {
       super(a_manager);
-      m_id = a_id;
+      m_textCanvasId = a_id;
       m_content = a_layout;
       m_flowableContent = a_flowableText;
       m_thumbnail = a_image;
@@ -76,7 +75,7 @@ public class FreeTextPopup extends Popup {
             public void onClick(View v) {
                MManager.incrementCount("ClickCountTextCanvasDetailsFromOverlay");
                Intent snippetDetailsIntent = new Intent(m_manager.getActivity(), TextCanvasDetailsActivity.class);
-               snippetDetailsIntent.putExtra("text_canvas_id", m_id);
+               snippetDetailsIntent.putExtra("text_canvas_id", m_textCanvasId);
                snippetDetailsIntent.putExtra("text_canvas_text", m_content);
                snippetDetailsIntent.putExtra("arg_image",m_thumbnail);
                m_manager.getActivity().startActivity(snippetDetailsIntent);
@@ -112,7 +111,7 @@ public class FreeTextPopup extends Popup {
          public void onStart(final String a_id) {
             // The listener is set on the shared manager, so only this popup's utterance id changes
             // its icon. Speech callbacks can arrive off the UI thread, hence runOnUiThread.
-            if (a_id.equals(m_id)) {
+            if (a_id.equals(m_textCanvasId)) {
                m_manager.getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -128,7 +127,7 @@ public class FreeTextPopup extends Popup {
          
          @Override
          public void onDone(final String a_id) {
-            if (a_id.equals(m_id)) {
+            if (a_id.equals(m_textCanvasId)) {
                m_manager.getActivity().runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -145,7 +144,7 @@ public class FreeTextPopup extends Popup {
          @Override
          public void onClick(View a_v) {
             // The icon follows what speakText reports rather than being toggled locally.
-            boolean isSpeaking = m_manager.speakText(m_id, m_flowableContent);
+            boolean isSpeaking = m_manager.speakText(m_textCanvasId, m_flowableContent);
             if (isSpeaking) {
              viewCache.textToSpeechBtn.setImageResource(R.drawable.icn_audiooutput_stop);  
             } else {
@@ -207,6 +206,6 @@ public class FreeTextPopup extends Popup {
     * True whenever an id was given, whether or not there is any content.
     */
    public boolean hasText() {
-      return m_id != null;
+      return m_textCanvasId != null;
    }
 }
