@@ -10,9 +10,9 @@ import com.a9.flow.R;
  */
 public class LoadingPopup extends Popup
 {       
-    public LoadingPopup(PopupManager manager, PointF position, int page, String asin, boolean isFloatingPopup)
+    public LoadingPopup(PopupManager manager, PointF position, int id, String asin, boolean isFloatingPopup)
     {
-        super(manager, position, page, asin);
+        super(manager, position, id, asin);
         // The flag is set only after the base constructor returns, so that constructor runs before
         // this value is stored.
         m_isFloatingPopup = isFloatingPopup;

@@ -963,7 +963,7 @@ abstract public class ProductPopupBase extends Popup implements FlowProductLooku
 	 * When you pop down, you've got to stop the ongoing video and audio.
 	 */
     @Override
-    protected void popDown(boolean slow)
+    protected void popDown(boolean fast)
 	{
         final ViewCache vc = getViewCache();
         if (videoController != null)
@@ -979,7 +979,7 @@ abstract public class ProductPopupBase extends Popup implements FlowProductLooku
 	        // The spinner animation is cleared so it doesn't keep running after the popup is gone.
 	        vc.busy.clearAnimation();
         }
-		// m_error is passed on as the slow flag, and the caller's slow argument is not used.
+		// m_error is passed on as the fast flag, and the caller's fast argument is not used.
 		super.popDown(m_error);
 	}
     

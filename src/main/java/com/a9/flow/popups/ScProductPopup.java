@@ -41,8 +41,8 @@ public class ScProductPopup extends Popup {
 	private String mBarcode;
 	private byte [] mThumbnail;
 
-	public ScProductPopup(PopupManager a_manager, PointF a_point, String barcode, int a_uId, boolean a_addToHistory, boolean a_isOneShot, String a_decodeId) {
-		super(a_manager, a_point, a_uId, a_decodeId);
+	public ScProductPopup(PopupManager a_manager, PointF a_point, String barcode, int a_id, boolean a_addToHistory, boolean a_isOneShot, String a_decodeId) {
+		super(a_manager, a_point, a_id, a_decodeId);
 		mProductInfo = null;
 		mBarcode = barcode;
 		m_addToHistory = a_addToHistory;

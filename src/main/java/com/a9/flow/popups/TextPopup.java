@@ -47,8 +47,8 @@ public abstract class TextPopup extends Popup {
     protected String m_readableText;
     protected String m_textTypeString;
 
-    protected TextPopup(PopupManager a_manager, PointF a_point, String a_text, int a_uId, String a_uniqueId) {
-        super(a_manager, a_point, a_uId, a_uniqueId);
+    protected TextPopup(PopupManager a_manager, PointF a_point, String a_text, int a_id, String a_uniqueId) {
+        super(a_manager, a_point, a_id, a_uniqueId);
 
         m_text = a_text;
     }

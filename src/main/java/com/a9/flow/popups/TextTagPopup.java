@@ -30,8 +30,8 @@ public class TextTagPopup extends Popup {
     /**
      * The unique id is "Popup_" plus the text, so popups for the same text share an id.
      */
-    public TextTagPopup(PopupManager a_manager, PointF a_point, String a_text, TextType a_type, int a_uid) {
-        super(a_manager, a_point, a_uid, "Popup_" + a_text);
+    public TextTagPopup(PopupManager a_manager, PointF a_point, String a_text, TextType a_type, int a_id) {
+        super(a_manager, a_point, a_id, "Popup_" + a_text);
         m_readableText = a_text;
         m_textType = a_type;
         m_isFloatingPopup = true;
