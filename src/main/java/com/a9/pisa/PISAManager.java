@@ -173,8 +173,7 @@ public class PISAManager {
      * @throws java.net.URISyntaxException
      */
     private String getQueryUrl(PISARequest request) throws URISyntaxException {
-        String url = getAuthUrl(request.getUrlPath(), request.getUrlQuery());
-        return url;
+        return getAuthUrl(request.getUrlPath(), request.getUrlQuery());
     }
 
 
@@ -292,7 +291,6 @@ public class PISAManager {
             // still missing.
             final EnumSet<ProductField> cachedFields = request.getFields();
             final Product finalProduct = product;
-            final List<Product> finalResult = productResults;
             // A sub-field is fetched by itself when it is the only one missing, or onto a cached
             // product with basic info; completeDetails then fetches the next one.
             final EnumSet<ProductField> missing = product.needs(cachedFields);
@@ -314,7 +312,7 @@ public class PISAManager {
                     @Override
                     public void onCompleted(FullDetails result) {
                         finalProduct.setFullDetails(result);
-                        completeDetails(subscriber, request, finalResult);
+                        completeDetails(subscriber, request, productResults);
 
                     }
                 }, fullDetailsRequest);
@@ -335,7 +333,7 @@ public class PISAManager {
                     @Override
                     public void onCompleted(List<BasicProductInfo> result) {
                         finalProduct.setSimilarItems(result);
-                        completeDetails(subscriber, request, finalResult);
+                        completeDetails(subscriber, request, productResults);
                     }
                 }, similarAsinsRequest);
                 return;
@@ -358,7 +356,7 @@ public class PISAManager {
                         // in their natural order.
                         Collections.sort(result.getAudio().getTrack());
                         finalProduct.setMedia(result);
-                        completeDetails(subscriber, request, finalResult);
+                        completeDetails(subscriber, request, productResults);
                     }
                 }, mediaRequest);
                 return;
@@ -379,7 +377,7 @@ public class PISAManager {
                     @Override
                     public void onCompleted(CustomerReviewsInfo result) {
                         finalProduct.setCustomerReviewInfo(result);
-                        completeDetails(subscriber, request, finalResult);
+                        completeDetails(subscriber, request, productResults);
                     }
                 }, reviewsRequest);
                 return;

@@ -60,7 +60,7 @@ public class PISAMetricsManager {
         StringBuilder sb = new StringBuilder();
         Iterator<Map.Entry<String, String>> it = metrics.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+            Map.Entry<String, String> pairs = it.next();
             sb.append(pairs.getKey() + Uri.encode(pairs.getValue()));
             it.remove();
         }
