@@ -289,15 +289,15 @@ public class PISAManager {
 
             // These are the requested fields. Product.needs is then used to find which of them are
             // still missing.
-            final EnumSet<ProductField> cachedFields = request.getFields();
+            final EnumSet<ProductField> requestedFields = request.getFields();
             final Product finalProduct = product;
             // A sub-field is fetched by itself when it is the only one missing, or onto a cached
             // product with basic info; completeDetails then fetches the next one.
-            final EnumSet<ProductField> missing = product.needs(cachedFields);
+            final EnumSet<ProductField> missing = product.needs(requestedFields);
             final boolean alone = missing.size() == 1 || (product.isFetched(ProductField.BASIC_PRODUCT_INFO) && !missing.contains(ProductField.THUMBNAIL));
 
             // If full details can be fetched alone, request full details only
-            if (cachedFields.contains(ProductField.FULL_DETAILS) &&
+            if (requestedFields.contains(ProductField.FULL_DETAILS) &&
                     alone && missing.contains(ProductField.FULL_DETAILS)) {
 
                 PISAFullDetailsRequest fullDetailsRequest =
@@ -319,7 +319,7 @@ public class PISAManager {
                 return;
             }
             // If similar items can be fetched alone, request similar items only
-            else if (cachedFields.contains(ProductField.SIMILAR) &&
+            else if (requestedFields.contains(ProductField.SIMILAR) &&
                     alone && missing.contains(ProductField.SIMILAR)) {
                 PISASimilarAsinsRequest similarAsinsRequest = new
                         PISASimilarAsinsRequest(product.getAsin());
@@ -339,7 +339,7 @@ public class PISAManager {
                 return;
             }
             // If media can be fetched alone, request media only
-            else if (cachedFields.contains(ProductField.MEDIA) &&
+            else if (requestedFields.contains(ProductField.MEDIA) &&
                     alone && missing.contains(ProductField.MEDIA)) {
                 PISAMediaRequest mediaRequest = new PISAMediaRequest(product.getAsin(),
                         product.getBasicProduct().getProductGroupId());
@@ -362,7 +362,7 @@ public class PISAManager {
                 return;
             }
             // If reviews can be fetched alone, request reviews only
-            else if (cachedFields.contains(ProductField.REVIEWS) &&
+            else if (requestedFields.contains(ProductField.REVIEWS) &&
                     alone && missing.contains(ProductField.REVIEWS)) {
                 // Always asks for REVIEWS_COUNT (100) reviews.
                 PISAReviewsRequest reviewsRequest = new PISAReviewsRequest(product.getAsin(),
@@ -429,7 +429,7 @@ public class PISAManager {
                                     if (null != prod.getBasicProduct()) {
                                         ImageLoader.getInstance().loadImage(prod.getBasicProduct().getImageUrl(), new ImageLoader.ImageLoaderListener() {
                                             @Override
-                                            public void imageLoaded(Bitmap b, int size) {
+                                            public void imageLoaded(Bitmap b, int index) {
                                                 prod.setThumbnail(b);
                                                 completeDetails(subscriber, request, productList);
                                             }
