@@ -72,17 +72,17 @@ public class PISAProductDetailsResponse extends PISAResponse {
         public PISAProductDetailsResponse deserialize(JsonElement a_json, Type a_typeOfT, JsonDeserializationContext a_context) throws JsonParseException {
             // Each product element with "asin" becomes a Product, and one with "UCSKU" becomes an
             // SCProductInfo. Elements with neither key, and non-object elements, are skipped.
-            JsonObject l_aResponJsonObject = a_json.getAsJsonObject();
+            JsonObject l_responseObject = a_json.getAsJsonObject();
             PISAProductDetailsResponse l_lookupResponse = new PISAProductDetailsResponse();
 
-            if (l_aResponJsonObject != null) {
+            if (l_responseObject != null) {
                 // The status fields are copied so that a FAILURE answer (which has no product)
                 // reaches the caller's error path.
                 PISAResponse l_status = a_context.deserialize(a_json, PISAResponse.class);
                 l_lookupResponse.status = l_status.getStatus();
                 l_lookupResponse.code = l_status.getCode();
                 l_lookupResponse.message = l_status.getMessage();
-                JsonElement l_productResult = l_aResponJsonObject.get("product");
+                JsonElement l_productResult = l_responseObject.get("product");
                 JsonArray l_productArray;
                 if (l_productResult != null && l_productResult.isJsonArray()) {
                     l_productArray = l_productResult.getAsJsonArray();

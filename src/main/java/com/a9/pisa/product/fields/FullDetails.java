@@ -27,8 +27,8 @@ public class FullDetails {
 	public List<String> getBulletPointList() {
 		return bulletPointList;
 	}
-	public void setBulletPointList(final List<String> bulleltPointList) {
-		this.bulletPointList = bulleltPointList;
+	public void setBulletPointList(final List<String> bulletPointList) {
+		this.bulletPointList = bulletPointList;
 	}
 	public String getDescription() {
         // The raw HTML is kept and re-parsed on every call, and plain text is returned; null
