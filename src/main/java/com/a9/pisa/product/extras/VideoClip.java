@@ -30,10 +30,10 @@ public class VideoClip {
     /**
      * Sets the title of the video clip.
      *
-     * @param s_title The title of the video clip.
+     * @param a_title The title of the video clip.
      */
-    public void setTitle(final String s_title) {
-        this.title = s_title;
+    public void setTitle(final String a_title) {
+        this.title = a_title;
     }
 
     /**
@@ -48,10 +48,10 @@ public class VideoClip {
     /**
      * Sets the slate image URL for the video clip.
      *
-     * @param s_slateImageUrl The slate image URL for the video clip.
+     * @param a_slateImageUrl The slate image URL for the video clip.
      */
-    public void setSlateImageUrl(final String s_slateImageUrl) {
-        this.slateImageUrl = s_slateImageUrl;
+    public void setSlateImageUrl(final String a_slateImageUrl) {
+        this.slateImageUrl = a_slateImageUrl;
     }
 
     /**
@@ -66,10 +66,10 @@ public class VideoClip {
     /**
      * Sets the slate image width for the video clip.
      *
-     * @param s_slateImageWidth The slate image width for the video clip.
+     * @param a_slateImageWidth The slate image width for the video clip.
      */
-    public void setSlateImageWidth(final int s_slateImageWidth) {
-        this.slateImageWidth = s_slateImageWidth;
+    public void setSlateImageWidth(final int a_slateImageWidth) {
+        this.slateImageWidth = a_slateImageWidth;
     }
 
     /**
@@ -84,10 +84,10 @@ public class VideoClip {
     /**
      * Sets the slate image height for the video clip.
      *
-     * @param s_slateImageHeight The slate image height for the video clip.
+     * @param a_slateImageHeight The slate image height for the video clip.
      */
-    public void setSlateImageHeight(final int s_slateImageHeight) {
-        this.slateImageHeight = s_slateImageHeight;
+    public void setSlateImageHeight(final int a_slateImageHeight) {
+        this.slateImageHeight = a_slateImageHeight;
     }
 
     /**
@@ -102,9 +102,9 @@ public class VideoClip {
     /**
      * Sets the video URL for the video clip.
      *
-     * @param s_videoUrls The video URL for the video clip.
+     * @param a_videoUrl The video URL for the video clip.
      */
-    public void setVideoUrl(final String s_videoUrls) {
-        this.videoUrl = s_videoUrls;
+    public void setVideoUrl(final String a_videoUrl) {
+        this.videoUrl = a_videoUrl;
     }
 }
