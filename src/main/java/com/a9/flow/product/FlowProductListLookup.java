@@ -22,9 +22,9 @@ public class FlowProductListLookup implements PISAResultSubscriber<List<Product>
      * Creating an instance sends the request at once. The listener is stored first, so any
      * callback, even one made during sending, reaches it.
      */
-    public FlowProductListLookup(final Context context, final List<String> details, final FlowProductListListener listener) {
+    public FlowProductListLookup(final Context context, final List<String> asins, final FlowProductListListener listener) {
         m_listener = listener;
-        PISAManager.getInstance(context).sendDetailsRequest( this, new PISADetailsRequest( details ) );
+        PISAManager.getInstance(context).sendDetailsRequest( this, new PISADetailsRequest( asins ) );
     }
 
 	@Override

@@ -25,11 +25,11 @@ public class FlowProductLookup implements PISAResultSubscriber<List<Product>>
      * Creating an instance sends the request at once. The listener is stored first, so any
      * callback, even one made during sending, reaches it.
      */
-    public FlowProductLookup(final Context context, final String identifierList, final FlowProductLookupListener listener, final EnumSet<ProductField> fields)
+    public FlowProductLookup(final Context context, final String asin, final FlowProductLookupListener listener, final EnumSet<ProductField> fields)
     {
         m_listener = listener;
-        m_asin = identifierList;
-        PISAManager.getInstance(context).sendDetailsRequest(this, new PISADetailsRequest(identifierList, fields));        
+        m_asin = asin;
+        PISAManager.getInstance(context).sendDetailsRequest(this, new PISADetailsRequest(asin, fields));        
     }
 
 	@Override
