@@ -166,15 +166,15 @@ public class ImageLoader {
 	 * Shared by every instance. setCacheSize takes effect on later puts only. removeEldestEntry
 	 * drops at most one entry per put, so lowering the limit shrinks the cache gradually.
 	 */
-	private static int m_cacheSize = 30; // default cache size
+	private static int s_cacheSize = 30; // default cache size
 	/**
 	 * accessOrder true makes get count as use, so the least recently used entry is evicted. The
 	 * initial capacity is 30.
 	 */
-	private static final LinkedHashMap<String, ImageInfo> s_cache = new LinkedHashMap<String, ImageInfo>(m_cacheSize, 0.75f, true) {
+	private static final LinkedHashMap<String, ImageInfo> s_cache = new LinkedHashMap<String, ImageInfo>(s_cacheSize, 0.75f, true) {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, ImageInfo> eldest) {
-			return size() > m_cacheSize;
+			return size() > s_cacheSize;
 		}
 	};
 
@@ -185,7 +185,7 @@ public class ImageLoader {
 	 * @param size cache size
 	 */
 	public void setCacheSize(int size) {
-		m_cacheSize = size;
+		s_cacheSize = size;
 	}
 
 	/**
