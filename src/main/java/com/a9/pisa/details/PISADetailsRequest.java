@@ -1,5 +1,6 @@
 package com.a9.pisa.details;
 
+import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 import com.a9.pisa.product.fields.ProductField;
 
@@ -37,7 +38,7 @@ public class PISADetailsRequest extends PISARequest {
      */
     public PISADetailsRequest(List<String> a_asins) {
         setAsins(a_asins);
-        setUrlPath("/product");
+        setUrlPath(PISAConstants.PATH_PROD_DETAILS);
     }
 
     /**
@@ -48,18 +49,18 @@ public class PISADetailsRequest extends PISARequest {
         m_asin = a_asin;
         m_fields = a_fields;
         setOptimizeMode(OptimizeMode.SINGLE_PRODUCT);
-        StringBuilder l_queryBuilder = new StringBuilder(String.format("asins=%s", a_asin));
+        StringBuilder l_queryBuilder = new StringBuilder(String.format(PISAConstants.QUERY_ASINS, a_asin));
 
         if (a_fields.contains(ProductField.FULL_DETAILS)) {
-            l_queryBuilder.append("&fullDetails=true");
+            l_queryBuilder.append(PISAConstants.QUERY_FULL_DETAILS_TRUE);
         }
         if (a_fields.contains(ProductField.SIMILAR)) {
-            l_queryBuilder.append("&related=true");
+            l_queryBuilder.append(PISAConstants.QUERY_RELATED_TRUE);
         }
         if (a_fields.contains(ProductField.MEDIA)) {
-            l_queryBuilder.append("&medias=true");
+            l_queryBuilder.append(PISAConstants.QUERY_MEDIA_TRUE);
         }
-        setUrlPath("/product");
+        setUrlPath(PISAConstants.PATH_PROD_DETAILS);
         setUrlQuery(l_queryBuilder.toString());
     }
 
@@ -87,7 +88,7 @@ public class PISADetailsRequest extends PISARequest {
                 l_asins += getAsins().get(i) + '_';
             }
         }
-        String l_query = String.format("asins=%s", l_asins);
+        String l_query = String.format(PISAConstants.QUERY_ASINS, l_asins);
         setUrlQuery(l_query);
 
     }

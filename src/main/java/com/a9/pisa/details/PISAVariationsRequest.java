@@ -1,5 +1,6 @@
 package com.a9.pisa.details;
 
+import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 public class PISAVariationsRequest extends PISARequest {
@@ -11,10 +12,10 @@ public class PISAVariationsRequest extends PISARequest {
      */
     public PISAVariationsRequest(String a_asin) {
         super();
-        setUrlPath("/variation");
+        setUrlPath(PISAConstants.PATH_VARIATION);
         // This uses the singular "asin" parameter on /variation. The asin is not trimmed, and it
         // is kept for getAsin.
-        setUrlQuery(String.format("asin=%s", a_asin));
+        setUrlQuery(String.format(PISAConstants.QUERY_ASIN, a_asin));
         setAsin(a_asin);
     }
 

@@ -2,6 +2,7 @@ package com.a9.pisa.search;
 
 import android.net.Uri;
 
+import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 import java.util.EnumSet;
@@ -41,7 +42,7 @@ public class PISASearchBarcodeRequest extends PISARequest {
 			EnumSet<ProductCatalog> catalogs) {
 		mBarcode = a_barcode;
 		mCatalogs = catalogs;
-		setUrlPath("/search/barcode");
+		setUrlPath(PISAConstants.PATH_BARCODE);
 		setUrlQuery(getBaseUrl());
 	}
 
@@ -62,7 +63,7 @@ public class PISASearchBarcodeRequest extends PISARequest {
 	private String getBaseUrl() {
 		String type = "";
 		if (mBarcodeType != null) {
-			type = String.format("&barcodeType=%s", Uri.encode(mBarcodeType
+			type = String.format(PISAConstants.QUERY_BARCODE_TYPE, Uri.encode(mBarcodeType
 					.trim()));
 		}
 		String catalogs = "";
@@ -75,8 +76,8 @@ public class PISASearchBarcodeRequest extends PISARequest {
 				catalogStr.append(c.queryString);
 			}
 
-			catalogs = String.format("&catalogs=%s", catalogStr.toString());
+			catalogs = String.format(PISAConstants.QUERY_CATALOG, catalogStr.toString());
 		}
-		return String.format("barcode=%s", Uri.encode(mBarcode.trim())) + catalogs + type;
+		return String.format(PISAConstants.QUERY_BARCODE, Uri.encode(mBarcode.trim())) + catalogs + type;
 	}
 }
