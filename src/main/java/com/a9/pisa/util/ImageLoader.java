@@ -79,7 +79,7 @@ public class ImageLoader {
 			int apiVersion = Build.VERSION.SDK_INT; 
 			// From API 11 on, plain execute runs tasks one at a time. THREAD_POOL_EXECUTOR lets
 			// downloads run in parallel.
-			if (apiVersion >= 11) {
+			if (apiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				dlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			} else {
 				dlTask.execute(params);
