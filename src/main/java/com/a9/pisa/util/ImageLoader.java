@@ -79,7 +79,7 @@ public class ImageLoader {
 			int apiVersion = Build.VERSION.SDK_INT; 
 			// From API 11 on, plain execute runs tasks one at a time. THREAD_POOL_EXECUTOR lets
 			// downloads run in parallel.
-			if (apiVersion >= 11) {
+			if (apiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 				dlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			} else {
 				dlTask.execute(params);
@@ -166,15 +166,15 @@ public class ImageLoader {
 	 * Shared by every instance. setCacheSize takes effect on later puts only. removeEldestEntry
 	 * drops at most one entry per put, so lowering the limit shrinks the cache gradually.
 	 */
-	private static int m_cacheSize = 30; // default cache size
+	private static int s_cacheSize = 30; // default cache size
 	/**
 	 * accessOrder true makes get count as use, so the least recently used entry is evicted. The
 	 * initial capacity is 30.
 	 */
-	private static final LinkedHashMap<String, ImageInfo> s_cache = new LinkedHashMap<String, ImageInfo>(m_cacheSize, 0.75f, true) {
+	private static final LinkedHashMap<String, ImageInfo> s_cache = new LinkedHashMap<String, ImageInfo>(s_cacheSize, 0.75f, true) {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, ImageInfo> eldest) {
-			return size() > m_cacheSize;
+			return size() > s_cacheSize;
 		}
 	};
 
@@ -185,7 +185,7 @@ public class ImageLoader {
 	 * @param size cache size
 	 */
 	public void setCacheSize(int size) {
-		m_cacheSize = size;
+		s_cacheSize = size;
 	}
 
 	/**
