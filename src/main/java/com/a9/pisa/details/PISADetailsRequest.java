@@ -1,6 +1,5 @@
 package com.a9.pisa.details;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 import com.a9.pisa.product.fields.ProductField;
 
@@ -38,7 +37,7 @@ public class PISADetailsRequest extends PISARequest {
      */
     public PISADetailsRequest(List<String> a_asins) {
         setAsins(a_asins);
-        setUrlPath(PISAConstants.PATH_PROD_DETAILS);
+        setUrlPath("/product");
     }
 
     /**
@@ -49,18 +48,18 @@ public class PISADetailsRequest extends PISARequest {
         m_asin = a_asin;
         m_fields = a_fields;
         setOptimizeMode(OptimizeMode.SINGLE_PRODUCT);
-        StringBuilder l_queryBuilder = new StringBuilder(String.format(PISAConstants.QUERY_ASINS, a_asin));
+        StringBuilder l_queryBuilder = new StringBuilder(String.format("asins=%s", a_asin));
 
         if (a_fields.contains(ProductField.FULL_DETAILS)) {
-            l_queryBuilder.append(PISAConstants.QUERY_FULL_DETAILS_TRUE);
+            l_queryBuilder.append("&fullDetails=true");
         }
         if (a_fields.contains(ProductField.SIMILAR)) {
-            l_queryBuilder.append(PISAConstants.QUERY_RELATED_TRUE);
+            l_queryBuilder.append("&related=true");
         }
         if (a_fields.contains(ProductField.MEDIA)) {
-            l_queryBuilder.append(PISAConstants.QUERY_MEDIA_TRUE);
+            l_queryBuilder.append("&medias=true");
         }
-        setUrlPath(PISAConstants.PATH_PROD_DETAILS);
+        setUrlPath("/product");
         setUrlQuery(l_queryBuilder.toString());
     }
 
@@ -88,7 +87,7 @@ public class PISADetailsRequest extends PISARequest {
                 l_asins += getAsins().get(i) + '_';
             }
         }
-        String l_query = String.format(PISAConstants.QUERY_ASINS, l_asins);
+        String l_query = String.format("asins=%s", l_asins);
         setUrlQuery(l_query);
 
     }

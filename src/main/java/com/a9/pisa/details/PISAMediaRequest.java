@@ -1,6 +1,5 @@
 package com.a9.pisa.details;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 /**
@@ -13,8 +12,8 @@ public class PISAMediaRequest extends PISARequest {
 
         // This uses the singular "asin" parameter. The asin is trimmed, so it must be non-null.
         // productGroupId is added only when it is non-null and non-empty.
-        StringBuilder l_query = new StringBuilder(String.format(PISAConstants.QUERY_ASIN, a_asin.trim()));
-        l_query.append((a_prodGroupId != null && !a_prodGroupId.isEmpty()) ? (String.format(PISAConstants.QUERY_PRODUCT_GROUP_ID, a_prodGroupId.trim())) : "");
+        StringBuilder l_query = new StringBuilder(String.format("asin=%s", a_asin.trim()));
+        l_query.append((a_prodGroupId != null && !a_prodGroupId.isEmpty()) ? (String.format("&productGroupId=%s", a_prodGroupId.trim())) : "");
         setUrlQuery(l_query.toString());
         setUrlPath(_mediaPath);
     }

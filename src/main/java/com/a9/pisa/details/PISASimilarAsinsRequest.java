@@ -1,6 +1,5 @@
 package com.a9.pisa.details;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 /**
@@ -16,10 +15,10 @@ public class PISASimilarAsinsRequest extends PISARequest {
         super();
         // The query is always "asins=<asin>&related=true" on /product, the same as a details
         // request with only SIMILAR.
-        StringBuilder l_queryBuilder = new StringBuilder(String.format(PISAConstants.QUERY_ASINS, a_asin));
-        l_queryBuilder.append(PISAConstants.QUERY_RELATED_TRUE);
+        StringBuilder l_queryBuilder = new StringBuilder(String.format("asins=%s", a_asin));
+        l_queryBuilder.append("&related=true");
         setUrlQuery(l_queryBuilder.toString());
-        setUrlPath(PISAConstants.PATH_PROD_DETAILS);
+        setUrlPath("/product");
 
     }
 

@@ -1,6 +1,5 @@
 package com.a9.pisa.details;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 public class PISAVariationsRequest extends PISARequest {
@@ -12,10 +11,10 @@ public class PISAVariationsRequest extends PISARequest {
      */
     public PISAVariationsRequest(String a_asin) {
         super();
-        setUrlPath(PISAConstants.PATH_VARIATION);
+        setUrlPath("/variation");
         // This uses the singular "asin" parameter on /variation. The asin is not trimmed, and it
         // is kept for getAsin.
-        setUrlQuery(String.format(PISAConstants.QUERY_ASIN, a_asin));
+        setUrlQuery(String.format("asin=%s", a_asin));
         setAsin(a_asin);
     }
 

@@ -1,6 +1,5 @@
 package com.a9.pisa.reviews;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 /**
@@ -17,11 +16,11 @@ public class PISAReviewsRequest extends PISARequest {
 		// Always asks for page 1; a_count is sent as pageSize without a range check. a_asin must
 		// be non-null because it is trimmed. For example, (" B00X ", 10) gives
 		// "asin=B00X&pageNumber=1&pageSize=10".
-		StringBuilder builder = new StringBuilder(String.format(PISAConstants.QUERY_ASIN, a_asin.trim()))
-			.append(String.format(PISAConstants.QUERY_PAGENUMBER, 1))
-			.append(String.format(PISAConstants.QUERY_PAGESIZE, a_count));
+		StringBuilder builder = new StringBuilder(String.format("asin=%s", a_asin.trim()))
+			.append(String.format("&pageNumber=%d", 1))
+			.append(String.format("&pageSize=%d", a_count));
 		
-		setUrlPath(PISAConstants.PATH_REVIEWS);
+		setUrlPath("/reviews");
 		setUrlQuery(builder.toString());
 	}
 }

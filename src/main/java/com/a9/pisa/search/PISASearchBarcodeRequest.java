@@ -2,7 +2,6 @@ package com.a9.pisa.search;
 
 import android.net.Uri;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 import java.util.EnumSet;
@@ -42,7 +41,7 @@ public class PISASearchBarcodeRequest extends PISARequest {
 			EnumSet<ProductCatalog> catalogs) {
 		mBarcode = a_barcode;
 		mCatalogs = catalogs;
-		setUrlPath(PISAConstants.PATH_BARCODE);
+		setUrlPath("/search/barcode");
 		setUrlQuery(getBaseUrl());
 	}
 
@@ -63,7 +62,7 @@ public class PISASearchBarcodeRequest extends PISARequest {
 	private String getBaseUrl() {
 		String type = "";
 		if (mBarcodeType != null) {
-			type = String.format(PISAConstants.QUERY_BARCODE_TYPE, Uri.encode(mBarcodeType
+			type = String.format("&barcodeType=%s", Uri.encode(mBarcodeType
 					.trim()));
 		}
 		String catalogs = "";
@@ -76,8 +75,8 @@ public class PISASearchBarcodeRequest extends PISARequest {
 				catalogStr.append(c.queryString);
 			}
 
-			catalogs = String.format(PISAConstants.QUERY_CATALOG, catalogStr.toString());
+			catalogs = String.format("&catalogs=%s", catalogStr.toString());
 		}
-		return String.format(PISAConstants.QUERY_BARCODE, Uri.encode(mBarcode.trim())) + catalogs + type;
+		return String.format("barcode=%s", Uri.encode(mBarcode.trim())) + catalogs + type;
 	}
 }

@@ -2,7 +2,6 @@ package com.a9.pisa.search;
 
 import android.net.Uri;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 /**
@@ -20,8 +19,8 @@ public class PISASearchModifiedRequest extends PISARequest {
 	public PISASearchModifiedRequest(String a_query) {
 		// a_query must be non-null because it is trimmed. For example, "red shoes " gives
 		// "keywords=red%20shoes&isModifiedKeywordEnabled=true".
-		setUrlPath(PISAConstants.PATH_SEARCH);
-		setUrlQuery(String.format(PISAConstants.QUERY_KEYWORDS, Uri.encode(a_query.trim())) + PISAConstants.QUERY_MODIFIED_KEYWORD_ENABLED);
+		setUrlPath("/search");
+		setUrlQuery(String.format("keywords=%s", Uri.encode(a_query.trim())) + "&isModifiedKeywordEnabled=true");
 		
 	}
 }

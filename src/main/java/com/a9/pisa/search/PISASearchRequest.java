@@ -2,7 +2,6 @@ package com.a9.pisa.search;
 
 import android.net.Uri;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 import java.util.List;
@@ -55,12 +54,12 @@ public class PISASearchRequest extends PISARequest {
 		// query "tv", page 2, size 20, primeOnly true gives
 		// "keywords=tv&pageNumber=2&pageSize=20&returnRefinement=true&is_prime_benefit=1".
 		StringBuilder builder = new StringBuilder(String.format(
-				PISAConstants.QUERY_PAGENUMBER, a_pageNum)).append(
-				String.format(PISAConstants.QUERY_PAGESIZE, a_pageSize)).append(
-				String.format(PISAConstants.QUERY_RETURNREFINEMENT));
+				"&pageNumber=%d", a_pageNum)).append(
+				String.format("&pageSize=%d", a_pageSize)).append(
+				String.format("&returnRefinement=true"));
 
 		if (a_browseNode != null) {
-			builder.append(String.format(PISAConstants.QUERY_KEY_VALUE,
+			builder.append(String.format("&%s=%s",
 					a_browseNode.getRefinementId(), a_browseNode.getId()));
 		}
 
@@ -69,29 +68,29 @@ public class PISASearchRequest extends PISARequest {
 				// A refinement missing either its refinement id or its id is skipped without
 				// error.
 				if (val.getRefinementId() != null && val.getId() != null)
-					builder.append(String.format(PISAConstants.QUERY_KEY_VALUE,
+					builder.append(String.format("&%s=%s",
 							val.getRefinementId(), val.getId()));
 			}
 		}
 
 		if (a_primeOnly) {
-			builder.append(PISAConstants.QUERY_PRIME_ONLY);
+			builder.append("&is_prime_benefit=1");
 		}
 
 		if (a_brandFilter != null) {
 			// Only the brand filter and the keywords are URL-encoded; refinement ids and values go
 			// in as they are.
-			builder.append(String.format(PISAConstants.QUERY_BRANDTEXTBIN, Uri
+			builder.append(String.format("&brandtextbin=%s", Uri
 					.encode(a_brandFilter.trim())));
 		}
 
 		// A null query switches the path to /browse; an empty string still searches.
 		if (a_query == null) {
-			setUrlPath(PISAConstants.PATH_BROWSE);
+			setUrlPath("/browse");
 			setUrlQuery(builder.toString());
 		} else {
-			setUrlPath(PISAConstants.PATH_SEARCH);
-			setUrlQuery(String.format(PISAConstants.QUERY_KEYWORDS, Uri.encode(a_query.trim()))
+			setUrlPath("/search");
+			setUrlQuery(String.format("keywords=%s", Uri.encode(a_query.trim()))
 					+ builder.toString());
 		}
 	}

@@ -2,7 +2,6 @@ package com.a9.pisa.search;
 
 import android.net.Uri;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 /**
@@ -20,7 +19,7 @@ public class PISASearchSuggestionRequest extends PISARequest {
 	public PISASearchSuggestionRequest(String a_searchTerms) {
 		// Unlike the other requests, the terms are not trimmed, so surrounding spaces are encoded
 		// into the query.
-		setUrlQuery(String.format(PISAConstants.QUERY_KEYWORDS, Uri.encode(a_searchTerms)));
-		setUrlPath(PISAConstants.PATH_SUGGESTION);
+		setUrlQuery(String.format("keywords=%s", Uri.encode(a_searchTerms)));
+		setUrlPath("/suggestion");
 	}
 }

@@ -2,7 +2,6 @@ package com.a9.pisa.search;
 
 import android.net.Uri;
 
-import com.a9.pisa.PISAConstants;
 import com.a9.pisa.PISARequest;
 
 /**
@@ -19,8 +18,8 @@ public class PISASmartRefinementsRequest extends PISARequest
 	public PISASmartRefinementsRequest(String refinement)
 	{
 		// refinement must be non-null because it is trimmed before encoding.
-		setUrlPath(PISAConstants.PATH_REFINEMENT);
-		setUrlQuery(String.format(PISAConstants.QUERY_KEYWORDS, Uri.encode(refinement.trim())));
+		setUrlPath("/search/refinement");
+		setUrlQuery(String.format("keywords=%s", Uri.encode(refinement.trim())));
 		
 	}
 
