@@ -314,18 +314,7 @@ public class ItemUtil {
 		}
 		catch (Exception e)
 		{
-			while (true)
-			{
-				try
-				{
-					FlowLog.e(TAG, e.toString());
-					break;
-				}
-				catch (Exception e2)
-				{
-					e = e2;
-				}
-			}
+			FlowLog.e(TAG, e.toString());
 		}
 
 		return retval;
