@@ -28,7 +28,6 @@ public class FlowResultHandler
     public FlowResultHandler(String rawBarcode, byte[] imageByteArray, Activity activity)
     {
         Result rawResult = new Result(rawBarcode, null, null, null);
-        ResultParser.parseResult(rawResult);
         ParsedResult result = ResultParser.parseResult(rawResult);
         if (result.getType() == ParsedResultType.ADDRESSBOOK)
         {
